@@ -1,0 +1,81 @@
+package beldetia.marvin.space.grid;
+
+import beldetia.marvin.modules.MacroMolecule;
+import beldetia.marvin.modules.MoleculeIterators;
+import beldetia.marvin.space.Colors;
+import beldetia.marvin.space.GeomCalc;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * ResidueTypeColorGrid is a Grid containing the color of different 
+ * atom types (residue types).
+ */
+public class ResidueTypeColorGrid extends AtomTypeColorGrid
+{
+    private float[][][] residueSpheres=null;
+
+    /**
+     * Constructor. Takes its geometry from the given AtomGrid.
+     * @param mcs               MacroMolecules on which to set color
+     * @param grid              the AtomGrid object
+     * @param surfaceTypeName   Van der Waals, Connolly, etc.
+     */
+    public ResidueTypeColorGrid(ArrayList mcs, AtomGrid grid, String surfaceTypeName)
+    {
+        atomGrid=grid;
+
+        // necessary information about the grid
+        step=atomGrid.getStepX();
+        // Only the X step is copied, so the grid is assumed to be cubic with equal steps on all
+        // axes.
+        start=GeomCalc.newVector(atomGrid.getStartX(),
+                                 atomGrid.getStartY(),
+                                 atomGrid.getStartZ());
+        setSize(atomGrid.getSizeX(), atomGrid.getSizeY(), atomGrid.getSizeZ());
+
+        // For these surface types, spheres are enlarged by the probe radius so they reach the
+        // shifted surface.
+        if (surfaceTypeName.equals("Solvent-accessible") ||
+            surfaceTypeName.equals("Gaussian Cube"))
+            sas=atomGrid.getProbeRadius();
+        
+        // make spheres
+        residueSpheres=new float[29][][];
+        // There is one sphere per residue type, 29 in all. getResidueType() must return 0..28, or
+        // the lookup below throws.
+        for (int i=0; i<29; i++)
+            residueSpheres[i]=createSphere(2.0+sas, Colors.getResidueColor(i));
+        
+        Iterator iter=mcs.iterator();
+        while (iter.hasNext()) {
+            mc=(MoleculeIterators.MoleculeInterface)iter.next();
+            placeSpheres();
+         }
+    }
+
+    /**
+     * Overridden with an empty body so no inherited finalization runs.
+     */
+    public void finalize() {}
+
+    private void placeSpheres() {
+
+        MoleculeIterators.AtomIteratorInterface iter = mc.getAtomIterator(true);
+        // Only polymer molecules have residue types. Other molecules are skipped and contribute no
+        // color.
+        if (! (iter instanceof MacroMolecule.Polymer.AtomIterator)) return;
+        MacroMolecule.Polymer.AtomIterator polymerIter = (MacroMolecule.Polymer.AtomIterator)iter;
+
+        polymerIter.reset(); 
+        while (polymerIter.hasNext()) {
+            int residueTypeID = polymerIter.getResidueType();
+            // The sphere radius must match the one used in createSphere.
+            placeSphere(polymerIter.getX(), polymerIter.getY(), polymerIter.getZ(), 
+                    residueSpheres[residueTypeID], 2.0+sas);
+            polymerIter.next();
+        }
+    }
+
+}
