@@ -2830,7 +2830,7 @@ public class MolAtom extends CNode implements StereoConstants
 			else
 			{
 				CallbackIface sqr = null;
-				Object arg = null;
+				CallbackIface arg = null;
 				try
 				{
 					sqr = (CallbackIface)

@@ -19,6 +19,10 @@ public class MolBond extends CEdge implements StereoConstants {
 	 * Low three bits hold the bond type, 0..7; values 5..7 combine two types.
 	 */
 	public static final int TYPE_MASK           = 0x0000007;
+	/**  Bond type constants. */
+	public static final int SINGLE              = 0x0000001;
+	public static final int DOUBLE              = 0x0000002;
+	public static final int TRIPLE              = 0x0000003;
 	/**  Bond type constant. */
 	public static final int AROMATIC            = 0x0000004;
 	public static final int SINGLE_OR_DOUBLE    = 0x0000005;

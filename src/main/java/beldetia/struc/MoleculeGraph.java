@@ -193,7 +193,6 @@ public class MoleculeGraph extends CGraph implements StereoConstants {
     /**
      * resets graph to contain nothing.
      */
-    @Override
     public void clear() {
         // Clearing replaces the node array, so callers must not keep indices into the old one.
         nodes = new CNode[32];
