@@ -49,33 +49,28 @@ public class ElementalAnalyser {
 
     /** Average molecular mass: isotopes count with their own mass. */
     public double mass() {
-        double m = 0;
-        for (int i = 0; i < mol.getAtomCount(); i++) {
-            MolAtom a = mol.getAtom(i);
-            int atno = a.getAtno();
-            if (atno < 1 || atno > PeriodicSystem.getElementCount())
-                continue;
-            m += PeriodicSystem.getMass(atno, a.getMassno())
-                + a.getImplicitHcount() * PeriodicSystem.getMass(1);
-        }
-        return m;
+        return sum(false);
     }
 
     /** Monoisotopic mass: the most frequent natural isotope where no isotope is given. */
     public double exactMass() {
+        return sum(true);
+    }
+
+    private double sum(boolean exact) {
         double m = 0;
         for (int i = 0; i < mol.getAtomCount(); i++) {
             MolAtom a = mol.getAtom(i);
             int atno = a.getAtno();
             if (atno < 1 || atno > PeriodicSystem.getElementCount())
                 continue;
-            m += isotopeMass(atno, a.getMassno()) + a.getImplicitHcount() * isotopeMass(1, 0);
+            m += mass(atno, a.getMassno(), exact) + a.getImplicitHcount() * mass(1, 0, exact);
         }
         return m;
     }
 
-    private static double isotopeMass(int atno, int massno) {
-        if (massno == 0)
+    private static double mass(int atno, int massno, boolean exact) {
+        if (massno == 0 && exact)
             massno = PeriodicSystem.getMostFrequentNaturalIsotope(atno);
         return PeriodicSystem.getMass(atno, massno);
     }
