@@ -1861,11 +1861,11 @@ public class MoleculeGraph extends CGraph implements StereoConstants {
     }
 
      /**
-     * Cleans only the specified subgraph of a molecule. The listAtoms parameter contains the indices
-     * of the atoms to be cleaned. Only 2D cleaning is supported.
+     * Cleans only part of a molecule. The listAtoms parameter contains the indices of the atoms
+     * that keep their coordinates; the others are cleaned. Only 2D cleaning is supported.
      * @param dimension the 2 stands for 2-dimension
      * @param options cleaning options
-     * @param listAtoms A list of atom indices to be cleaned.
+     * @param listAtoms A list of atom indices to be kept in place.
      * @return true if implemented cleaning process was successful
      *         false otherwise
      */

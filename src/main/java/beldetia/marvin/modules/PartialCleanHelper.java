@@ -522,8 +522,8 @@ public class PartialCleanHelper {
     ///  otherwise only not fixed neighbours are considered.
     ///	</summary>
     static double calcAbsAngleAvg(MolAtom a, boolean fixed) {
-        double absAngleSum = 0;
-        double rawAngleSum = 0;
+        double cosSum = 0;
+        double sinSum = 0;
         int count = 0;
         DPoint3 location = a.getLocation();
         
@@ -535,10 +535,9 @@ public class PartialCleanHelper {
                 continue;
             double angle = location.angle2D(neigh.getX(),	neigh.getY());
             
-            // Angles are shifted into [0, 2*pi) so the mean does not mix signs. For example, -pi/2
-            // becomes 3*pi/2.
-            angle = (angle < 0) ? angle + (2 * Math.PI) : angle;
-            absAngleSum += angle;
+            // The directions are averaged as unit vectors, so 350 and 10 degrees give 0, not 180.
+            cosSum += Math.cos(angle);
+            sinSum += Math.sin(angle);
             count++;
         }
         
@@ -546,7 +545,7 @@ public class PartialCleanHelper {
             return 0.0;
         }
         
-        return absAngleSum / count;
+        return Math.atan2(sinSum, cosSum);
     }
     
     static boolean contains(int[] array, int length, int value) {
@@ -708,6 +707,14 @@ public class PartialCleanHelper {
             //test 2 bond long sequence (a1Idx,a2Idx) rolling on the ring
             int[] ring = ssrList[i];
             int size = ring.length;
+            // a wholly fixed ring has no new atoms to lay out along its fixed bond
+            boolean allFixed = true;
+            for (int j=0; j < size; j++) {
+                allFixed &= allFixedAtom[ring[j]];
+            }
+            if (allFixed) {
+                continue;
+            }
             
             for (int j=0; j < size; j++) {
                 int a1Idx = ring[j];
