@@ -1,0 +1,50 @@
+package beldetia.marvin.space;
+
+import beldetia.marvin.space.util.ImageUtils;
+import beldetia.marvin.space.util.MSpaceGLU;
+import com.jogamp.opengl.GL2;
+import org.junit.jupiter.api.Test;
+
+import java.awt.image.BufferedImage;
+
+import net.java.games.jogl.GL;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class GraphicCellTest {
+
+    /**
+     * A cell draws a solid pharmacophore point through its display lists, reads the pixels back,
+     * and picks the point in select mode under the mouse, but not beside it.
+     */
+    @Test
+    void drawReadBackAndPick() throws Exception {
+        try (OffscreenGL off = new OffscreenGL(100, 100)) {
+            GL gl = off.gl;
+            // The state the scene sets up: depth and scissor tests, vertex and normal arrays.
+            gl.glEnable(GL.GL_DEPTH_TEST);
+            gl.glEnable(GL2.GL_SCISSOR_TEST);
+            gl.glEnableClientState(GL2.GL_VERTEX_ARRAY);
+            gl.glEnableClientState(GL2.GL_NORMAL_ARRAY);
+
+            new GeomCalc(); // sets up the vector and matrix pools, as the scene must once
+            GraphicCell cell = new GraphicCell();
+            PharmacophorePoint point = new PharmacophorePoint(0, 0, 0);
+            point.setDrawType("Solid");
+            point.setId(0, cell.addComponent(point));
+            cell.setContexts(0, 0, 0, 0, 0, gl);
+            cell.setSize(100, 100);
+            cell.resetView();
+            cell.setDrawProperty("Zoom", "200"); // a point alone sets no scene radius to fit the camera to
+            cell.draw();
+
+            BufferedImage image = ImageUtils.readPixels(gl, 0, 0, 100, 100);
+            assertEquals(0, image.getRGB(2, 2) & 0xffffff);
+            assertNotEquals(0, image.getRGB(50, 50) & 0xffffff);
+            assertEquals("no error", MSpaceGLU.gluErrorString(gl.glGetError()));
+
+            assertEquals(0, cell.locateObject(50, 50).getComponentIndex());
+            assertEquals(-1, cell.locateObject(3, 3).getComponentIndex());
+        }
+    }
+}
