@@ -1048,6 +1048,49 @@ public class PDBReader {
 	}
 
 	////////////////////////////////////
+
+	public void processHELIX() {
+		//     10        20        30        40        50        60        70        
+		//2345678901234567890123456789012345678901234567890123456789012345678901234567    
+		//HELIX    1  HA GLY A   86  GLY A   94  1                                   9    
+
+		processSecondaryStructure(MacroMolecule.HELIX, 19, 21, 33);
+	}
+
+	////////////////////////////////////
+
+	public void processSHEET() {
+		//     10        20        30        40        50        60        70        
+		//2345678901234567890123456789012345678901234567890123456789012345678901234567    
+		//SHEET    1   A 5 THR A 107  ARG A 110  0                                        
+
+		processSecondaryStructure(MacroMolecule.SHEET, 21, 22, 33);
+	}
+
+	////////////////////////////////////
+
+	public void processTURN() {
+		//     10        20        30        40        50        60        70        
+		//2345678901234567890123456789012345678901234567890123456789012345678901234567    
+		//TURN     1 S1A GLY A  16  GLN A  19                                              
+
+		processSecondaryStructure(MacroMolecule.TURN, 19, 20, 31);
+	}
+
+	/**
+	 * Passes the residue range of a HELIX, SHEET or TURN record to the molecule. The insertion
+	 * code follows each 4-column sequence number; the range lies within the initial chain.
+	 */
+	private void processSecondaryStructure(int type, int chainPos, int initSeqPos, int endSeqPos) {
+		char chainId = line.getChar(chainPos);
+		// A blank chain id is taken as the current implicit chain, as for DBREF.
+		if (chainId == ' ')
+			chainId = nextChainId;
+		mm.addSecondaryStructure(type, chainId, line.getInt(initSeqPos, initSeqPos + 3), line.getChar(initSeqPos + 4),
+			line.getInt(endSeqPos, endSeqPos + 3), line.getChar(endSeqPos + 4));
+	}
+
+	////////////////////////////////////
    
 	public void processENDMDL() throws IOException, MacroMolecule.BadMoleculeException {
 		//     10        20        30        40        50        60        70        

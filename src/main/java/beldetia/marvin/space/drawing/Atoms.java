@@ -2,7 +2,7 @@ package beldetia.marvin.space.drawing;
 
 import beldetia.marvin.space.drawing.iface.IDrawable;
 import beldetia.marvin.space.drawing.iface.ISettingsProvider;
-import beldetia.struc.MoleculeIterators;
+import beldetia.marvin.modules.MoleculeIterators;
 import beldetia.struc.PeriodicSystem;
 
 import java.util.HashMap;

@@ -6,8 +6,8 @@ import beldetia.marvin.space.PolymerVisualizer;
 import beldetia.marvin.space.VisibleMolecule;
 import beldetia.marvin.space.drawing.iface.ISettingsProvider;
 import beldetia.marvin.space.util.Palette;
-import beldetia.struc.MacroMolecule;
-import beldetia.struc.MoleculeIterators;
+import beldetia.marvin.modules.MacroMolecule;
+import beldetia.marvin.modules.MoleculeIterators;
 
 import java.awt.Color;
 
