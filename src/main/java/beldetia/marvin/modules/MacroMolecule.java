@@ -288,7 +288,9 @@ public class MacroMolecule {
      * consecutive residues of a chain, bonds by distance for atoms no template or CONECT record
      * connects, then optionally the bond types of the hetero groups and hydrogens.
      * @param hydrogenizeMode PDBReader.HYDROGENIZE_*: bit 1 adds the hydrogens of the ligands
-     *        (all implicit ones), bit 2 those of the polymer residues (as their templates have them)
+     *        (all implicit ones), bit 2 those of the polymer residues (as their templates have them);
+     *        the placement is already geometric, bit 4 (HYDROGENIZE_OPT) adds nothing to it, and
+     *        lone pairs (ADD_LP) are not added here
      * @param fixBondTypes if true, the bond types of the ligands are guessed from bond lengths
      */
     public void end(int hydrogenizeMode, boolean fixBondTypes) {
