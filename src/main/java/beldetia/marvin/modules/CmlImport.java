@@ -974,8 +974,8 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
                     // every Sgroup atom, the group is treated as already expanded and keeps its
                     // subscript. Otherwise the multiplier is the whole-number ratio, for example 6
                     // atoms over 2 gives 3.
-                    Molecule smol = new SelectionMolecule();
-                    readSelectionMol((SelectionMolecule)smol);
+                    SelectionMolecule smol = new SelectionMolecule();
+                    readSelectionMol(smol);
 
                     MolAtom[] atoms = sd.getAtomArray();
                     MolAtom[] mu_atoms = smol.getAtomArray();

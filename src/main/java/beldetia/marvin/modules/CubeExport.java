@@ -123,7 +123,7 @@ public class CubeExport extends XyzExport{
 		while (alignString.length() > 12)
 			alignString.deleteCharAt(0);
 
-		sb.append(alignString.toString());
+		stringBuffer.append(alignString.toString());
 
 	}
 
