@@ -665,9 +665,8 @@ public class MolConverter {
             foo[1] = "cxsmiles:";
         } else {
             String[] bar = MolLoader.splitFormatAndOptions(foo[1]);
-            // Replaces the options with the cxsmiles format only when no format was given. Note
-            // that bar[1] is null in this branch.
-            if (bar[1] == null) {
+            // Puts the cxsmiles format before the options only when no format was given.
+            if (bar[0] == null) {
                 foo[1] = "cxsmiles:" + bar[1];
             }
         }
@@ -756,8 +755,9 @@ public class MolConverter {
         OutputStream out = null;
         String fmt = null;
         boolean forceCleaning = false;
-        // Defaults to 2D with O1, so a later -0 sets cleanDim to 0 and turns off automatic 2D for
-        // SMILES input.
+        // Defaults to 2D with O1. A later -0 sets cleanDim to -1, which turns off automatic 2D for
+        // SMILES input (0 is the constructors' default, which cleans molecules without
+        // coordinates).
         int cleanDim = 2;
         String cleanOpts = "O1";
         Vector inFiles = new Vector();
@@ -794,7 +794,8 @@ public class MolConverter {
                         char ch = arg.charAt(j);
                         switch (ch) {
                             case '0': {
-                                cleanDim = 0;
+                                cleanDim = -1;
+                                forceCleaning = false;
                             } break;
                             case '2' : {
                                 cleanDim = 2;

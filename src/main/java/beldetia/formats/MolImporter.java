@@ -114,7 +114,7 @@ public class MolImporter {
 			is = createProgressMonitorInputStream(fileAndOptions[0], monitorParent, monitorMessage, is);
 		if (fileAndOptions[1] == null)
 			fileAndOptions[1] = getOptions();
-		init(is, fileAndOptions[1], fileUrl, encoding);
+		init(is, fileAndOptions[1], fileAndOptions[0], encoding);
 	}
 
 	public String getFileName() {
@@ -231,7 +231,7 @@ public class MolImporter {
 			molInputStream = new MolInputStream(is, format, this.encoding);
 		format = molInputStream.getFormat();
 		if (format.equals("beldetia.struc.Molecule")) {
-			objectInputStream = new ObjectInputStream(is);
+			objectInputStream = new ObjectInputStream(molInputStream);
 			molInputStream = null;
 			molImportModule = null;
 		} else {

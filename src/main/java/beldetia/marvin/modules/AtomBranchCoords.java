@@ -68,38 +68,45 @@ public class AtomBranchCoords implements CallbackIface {
 
 	/**
 	 * Returns n positions at distance bondLen from the atom. With the existing neighbours they
-	 * make a linear (2 in all), trigonal (3) or tetrahedral (4 or more) arrangement. Beside a
-	 * single neighbour B, the positions are staggered to B's other neighbour.
+	 * make a linear, trigonal or tetrahedral arrangement: as many places as the atom's bonds
+	 * call for (2 with a triple bond or two double bonds, 3 with a double or aromatic bond, else
+	 * 4), or more if the new and the old branches don't fit in them. Beside a single neighbour
+	 * B, the positions are staggered to B's other neighbour.
 	 */
 	public static DPoint3[] branchCoords3d(MolAtom a, int n, double bondLen) {
 		double[][] u = new double[a.getEdgeCount()][];
 		int k = 0;
+		int doubles = 0, triples = 0;
 		for (int i = 0; i < u.length; i++) {
+			int type = a.getBond(i).getType();
+			doubles += type == 2 || type == 4 ? 1 : 0;
+			triples += type == 3 ? 1 : 0;
 			double[] v = diff((MolAtom)a.getLigand(i), a);
 			if (norm(v) > 1e-6) {
 				u[k++] = unit(v);
 			}
 		}
-		double[][] d = new double[n][];
+		int places = triples > 0 || doubles > 1 ? 2 : doubles > 0 ? 3 : 4;
+		places = Math.max(places, k + n);
+		double[][] d;
 		if (k == 0) {
 			double s = 1 / Math.sqrt(3);
 			double h = Math.sqrt(3) / 2;
-			double[][] p = n == 1 ? new double[][] {{1, 0, 0}}
-				: n == 2 ? new double[][] {{1, 0, 0}, {-1, 0, 0}}
-				: n == 3 ? new double[][] {{1, 0, 0}, {-0.5, h, 0}, {-0.5, -h, 0}}
+			d = places == 2 ? new double[][] {{1, 0, 0}, {-1, 0, 0}}
+				: places == 3 ? new double[][] {{1, 0, 0}, {-0.5, h, 0}, {-0.5, -h, 0}}
 				: new double[][] {{s, s, s}, {s, -s, -s}, {-s, s, -s}, {-s, -s, s}};
-			for (int i = 0; i < n; i++) {
-				d[i] = p[i % p.length];
-			}
 		} else if (k == 1) {
 			double[] p = reference(a, u[0]);
 			double[] q = cross(u[0], p);
-			for (int i = 0; i < n; i++) {
-				if (n == 1) {
-					d[i] = scale(u[0], -1);
-				} else if (n == 2) {
-					d[i] = add(scale(u[0], -0.5), scale(p, (i == 0 ? 1 : -1) * Math.sqrt(3) / 2));
-				} else {
+			if (places == 2) {
+				d = new double[][] {scale(u[0], -1)};
+			} else if (places == 3) {
+				double h = Math.sqrt(3) / 2;
+				d = new double[][] {add(scale(u[0], -0.5), scale(p, h)),
+						add(scale(u[0], -0.5), scale(p, -h))};
+			} else {
+				d = new double[3][];
+				for (int i = 0; i < 3; i++) {
 					double phi = Math.PI + i * 2 * Math.PI / 3;
 					d[i] = add(scale(u[0], TCOS), add(scale(p, TSIN * Math.cos(phi)),
 							scale(q, TSIN * Math.sin(phi))));
@@ -115,26 +122,23 @@ public class AtomBranchCoords implements CallbackIface {
 				b = unit(scale(s, -1));
 				m = unit(cross(u[0], u[1]));
 			}
-			for (int i = 0; i < n; i++) {
-				d[i] = n == 1 ? b : add(scale(b, 1 / Math.sqrt(3)),
-						scale(m, (i % 2 == 0 ? 1 : -1) * Math.sqrt(2.0 / 3)));
-			}
+			d = places <= 3 ? new double[][] {b}
+				: new double[][] {add(scale(b, 1 / Math.sqrt(3)), scale(m, Math.sqrt(2.0 / 3))),
+					add(scale(b, 1 / Math.sqrt(3)), scale(m, -Math.sqrt(2.0 / 3)))};
 		} else {
 			double[] s = new double[3];
 			for (int i = 0; i < k; i++) {
 				s = add(s, u[i]);
 			}
-			double[] b = norm(s) < 1e-6
+			d = new double[][] {norm(s) < 1e-6
 				? unit(cross(add(u[0], scale(u[1], -1)), add(u[0], scale(u[2], -1))))
-				: unit(scale(s, -1));
-			for (int i = 0; i < n; i++) {
-				d[i] = b;
-			}
+				: unit(scale(s, -1))};
 		}
 		DPoint3[] c = new DPoint3[n];
 		for (int i = 0; i < n; i++) {
-			c[i] = new DPoint3(a.getX() + bondLen * d[i][0], a.getY() + bondLen * d[i][1],
-					a.getZ() + bondLen * d[i][2]);
+			double[] di = d[i % d.length];
+			c[i] = new DPoint3(a.getX() + bondLen * di[0], a.getY() + bondLen * di[1],
+					a.getZ() + bondLen * di[2]);
 		}
 		return c;
 	}

@@ -17,14 +17,16 @@ public class Base64Export extends MolExportModule {
     private Base64OutputStream base64OutputStream;
 
     public Object open(String options) throws IllegalArgumentException{
-        String internalFormat="Mol";
+        String internalFormat="mol";
         // Text after the first colon goes to the inner exporter as both its module selector and
-        // its options. Null options or no colon give "".
+        // its options.
         int colonInex = options!=null ? options.indexOf(':') : -1;
         String internalOptions = null;
         if (colonInex>=0){
             internalOptions = options.substring(colonInex+1);
         } else internalOptions = "";
+        // without an inner format the molecule is written as a Molfile
+        if (internalOptions.length()==0) internalOptions = internalFormat;
 
         byteArrayOutputStream = new ByteArrayOutputStream();
         base64OutputStream = new Base64OutputStream(byteArrayOutputStream);

@@ -33,10 +33,10 @@ public class Base64Import implements MDocumentImportIface {
             // In the plain case the decoded stream is read using the format named in spl[0].
             gzipMolStream =  new MolInputStream(new Base64InputStream(strm), spl[0]);
         } else{
+            // The text after "gzip:" holds the inner format and its options, as for GzipImport.
             String[] split = MolLoader.splitFormatAndOptions(spl[1]);
-            // An empty format after "gzip:" is passed on as null.
-            if (split[1]!=null && split[1].equals("")) split[1]=null;
-            gzipMolStream =  new MolInputStream(new GZIPInputStream(new Base64InputStream(strm)), split[1]);
+            gzipMolStream =  new MolInputStream(new GZIPInputStream(new Base64InputStream(strm)), split[0]);
+            spl[1] = split[1];
         }
 
         molImporter = MolLoader.createImporter(gzipMolStream, spl[1]);

@@ -28,6 +28,8 @@ public class GzipExport extends MolExportModule {
 	   String module="Mol";	
        int coloncount =parms != null ? parms.indexOf(':') : -1;	
        String opttring=coloncount>=0?parms.substring(coloncount+1):"";
+       // without an inner format the molecule is written as a Molfile
+       if (opttring.length()==0) opttring="mol";
 	
        int ccount=57;
 	   if (opttring!=null)
@@ -54,7 +56,8 @@ public class GzipExport extends MolExportModule {
 		e1.printStackTrace();
 		System.exit(1);
 	}
-	  // If no module loads, convert returns null, and close fails because exporter is null.
+	  // If no module loads (an unknown inner format), convert returns null, and close fails
+	  // because exporter is null.
 	  exporter = loadMarvinModule(module);
 	  if (exporter!=null){
 		  Object outObj=exporter.open(opttring);

@@ -27,13 +27,13 @@ public class PdbExport extends MolExportModule
 
     protected int parseOption(String options,int i) throws IllegalArgumentException {
 	int newi = super.parseOption(options,i);
-	if(newi != i) return newi;
-	if(options.charAt(i) == 'c') {
+	// The superclass consumes a sign and stops at the 'c' after it.
+	if(newi < options.length() && options.charAt(newi) == 'c') {
 	    // A negative option sign, as in "-c", disables CONECT output.
 	    storeConnections = (getOptionSign() > 0);
-	    i++;
+	    newi++;
 	}
-	return i;
+	return newi;
     }
 
     public Object convert(Molecule source)
