@@ -1,0 +1,230 @@
+package beldetia.formats;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.zip.GZIPInputStream;
+
+import static beldetia.formats.MolConverterTest.ETHANOL;
+import static beldetia.formats.MolConverterTest.molconvert;
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Every format family of molconvert, written and read back, and its options. */
+class FormatConversionTest {
+
+    static final String ETHANOL_XYZ = "3\nethanol\n  C 0.0 0.0 0.0\n  C 1.54 0.0 0.0\n  O 2.31 1.3337 0.0\n";
+
+    static final String WATER_CUBE = "Water test cube\n Electron density\n"
+        + "    3   -1.000000   -1.000000   -1.000000\n"
+        + "    2    1.000000    0.000000    0.000000\n"
+        + "    2    0.000000    1.000000    0.000000\n"
+        + "    3    0.000000    0.000000    0.500000\n"
+        + "    8    8.000000    0.000000    0.000000    0.000000\n"
+        + "    1    1.000000    0.757000    0.586000    0.000000\n"
+        + "    1    1.000000   -0.757000    0.586000    0.000000\n"
+        + "  1.0E-01  2.0E-01  3.0E-01  4.0E-01  5.0E-01  6.0E-01\n"
+        + "  7.0E-01  8.0E-01  9.0E-01  1.0E+00  1.1E+00  1.2E+00\n";
+
+    /** Alanine heavy atoms carrying residue data. */
+    static final String ALANINE_MRV = "<?xml version=\"1.0\" ?>\n<MDocument><MChemicalStruct>\n"
+        + "<molecule title=\"ala\" molID=\"m1\"><atomArray atomID=\"a1 a2 a3 a4 a5\" elementType=\"N C C O C\"\n"
+        + " x3=\"0.0 1.45 2.0 1.3 2.0\" y3=\"0.0 0.0 1.4 2.4 -0.8\" z3=\"0.0 0.0 0.0 0.0 1.2\"\n"
+        + " residueType=\"Ala Ala Ala Ala Ala\" residueId=\"r1 r1 r1 r1 r1\" residueAtomName=\"N CA C O CB\"/>\n"
+        + "<bondArray><bond atomRefs2=\"a1 a2\" order=\"1\"/><bond atomRefs2=\"a2 a3\" order=\"1\"/>\n"
+        + "<bond atomRefs2=\"a3 a4\" order=\"2\"/><bond atomRefs2=\"a2 a5\" order=\"1\"/></bondArray>\n"
+        + "</molecule></MChemicalStruct></MDocument>\n";
+
+    /** Runs molconvert, which must exit with 1, and returns what it printed on stderr. */
+    static String failing(String... args) {
+        PrintStream old = System.err;
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(err, true));
+        try {
+            RuntimeException e = assertThrows(RuntimeException.class, () -> molconvert(args));
+            assertEquals("molconvert exit:1", e.getMessage());
+        } finally {
+            System.setErr(old);
+        }
+        return err.toString();
+    }
+
+    static String smiles(Path p) throws Exception {
+        return molconvert("smiles", p.toString()).trim();
+    }
+
+    @Test
+    void mdlFamily(@TempDir Path dir) throws Exception {
+        Path mol = Files.writeString(dir.resolve("e.mol"), ETHANOL);
+        Path sdf = dir.resolve("e.sdf");
+        Path v3 = dir.resolve("e3.mol");
+        molconvert("sdf", mol.toString(), "-o", sdf.toString());
+        molconvert("mol:V3", sdf.toString(), "-o", v3.toString());
+        assertTrue(Files.readString(v3).contains(" V3000"));
+        assertEquals("CCO", smiles(v3));
+
+        Path rxn = dir.resolve("r.rxn");
+        Path rdf = dir.resolve("r.rdf");
+        molconvert("rxn", "-s", "CCO>>CC=O", "-o", rxn.toString());
+        molconvert("rdf", rxn.toString(), "-o", rdf.toString());
+        assertTrue(Files.readString(rdf).startsWith("$RDFILE 1"));
+        assertEquals("CCO>>CC=O", smiles(rdf));
+    }
+
+    @Test
+    void smilesAndCxsmiles(@TempDir Path dir) throws Exception {
+        Path mol = dir.resolve("s.mol");
+        molconvert("mol", "-s", "C[C@H](N)O |r|", "-o", mol.toString());
+        assertEquals("C[C@H](N)O |r|", molconvert("cxsmiles", mol.toString()).trim());
+        assertEquals("C[C@H](N)O", smiles(mol));
+        // -0: no coordinates for SMILES input (the dimension in the header stays 0)
+        assertEquals("0D", molconvert("-0", "mol", "-s", "CCO").split("\n")[1].substring(20, 22));
+    }
+
+    @Test
+    void mrvAndCml(@TempDir Path dir) throws Exception {
+        Path rxn = dir.resolve("r.rxn");
+        Path mrv = dir.resolve("r.mrv");
+        Path cml = dir.resolve("r.cml");
+        molconvert("rxn", "-s", "CCO>>CC=O", "-o", rxn.toString());
+        molconvert("mrv", rxn.toString(), "-o", mrv.toString());
+        molconvert("cml", mrv.toString(), "-o", cml.toString());
+        assertTrue(Files.readString(cml).contains("<reactantList>"));
+        assertEquals("CCO>>CC=O", molconvert("smiles", cml + "{cml:}").trim());
+
+        // a multiple group is written contracted and read back through a SelectionMolecule
+        Path mul = Files.writeString(dir.resolve("mul.mol"), "mul\n\n\n"
+            + "  3  2  0  0  0  0  0  0  0  0999 V2000\n"
+            + "    0.0000    0.0000    0.0000 O   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "    1.5400    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "    3.0800    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "  1  2  1  0  0  0  0\n  2  3  1  0  0  0  0\n"
+            + "M  STY  1   1 MUL\nM  SAL   1  2   2   3\nM  SPA   1  1   2\nM  SMT   1 2\nM  END\n");
+        Path mulMrv = dir.resolve("mul.mrv");
+        molconvert("mrv", mul.toString(), "-o", mulMrv.toString());
+        assertTrue(Files.readString(mulMrv).contains("role=\"MultipleSgroup\""));
+        assertEquals("CCO", smiles(mulMrv));
+        assertTrue(molconvert("mol", mulMrv.toString()).contains("M  STY  1   1 MUL"));
+    }
+
+    @Test
+    void xyzBondPerception(@TempDir Path dir) throws Exception {
+        Path xyz = Files.writeString(dir.resolve("e.xyz"), ETHANOL_XYZ);
+        assertEquals("[#6]~[#6]~[#8]", molconvert("smarts", xyz.toString()).trim());
+        assertEquals("CCO", molconvert("smiles", xyz + "{b}").trim());
+        assertEquals(3, molconvert("smiles", xyz + "{f0.8,b}").trim().split("\\.").length);
+        assertEquals(2, molconvert("smiles", xyz + "{C1,b}").trim().split("\\.").length);
+        assertEquals("  O        2.31000        1.33370        0.00000", molconvert("xyz", xyz.toString()).split("\n")[4]);
+    }
+
+    @Test
+    void cubeKeepsTheGridWithV(@TempDir Path dir) throws Exception {
+        Path cube = Files.writeString(dir.resolve("w.cube"), WATER_CUBE);
+        String out = molconvert("cube", cube + "{V}");
+        String[] lines = out.split("\n");
+        assertEquals("Water test cube", lines[0]);
+        assertEquals("2", lines[3].trim().split("\\s+")[0]);
+        assertEquals(1.2, Double.parseDouble(lines[10].trim().split("\\s+")[5]), 1e-9);
+        Path again = Files.writeString(dir.resolve("w2.cube"), out);
+        assertEquals(out, molconvert("cube", again + "{V}"));
+        // without V the grid is not read, and a one point grid is written
+        assertEquals("1", molconvert("cube", cube.toString()).split("\n")[3].trim().split("\\s+")[0]);
+        assertEquals("[H]O[H]", molconvert("smiles", cube + "{b}").trim());
+    }
+
+    @Test
+    void gzipAndBase64(@TempDir Path dir) throws Exception {
+        Path mol = Files.writeString(dir.resolve("e.mol"), ETHANOL);
+        Path gz = dir.resolve("e.gz");
+        molconvert("gzip:sdf", mol.toString(), "-o", gz.toString());
+        assertEquals("CCO", smiles(gz));
+        assertEquals("CCO", molconvert("smiles", gz + "{gzip:sdf:}").trim());
+
+        // without an inner format both write a Molfile
+        molconvert("gzip", mol.toString(), "-o", gz.toString());
+        String inner = new String(new GZIPInputStream(Files.newInputStream(gz)).readAllBytes());
+        assertTrue(inner.startsWith("ethanol\n") && inner.contains(" V2000"));
+        Path b64 = dir.resolve("e.b64");
+        molconvert("base64", mol.toString(), "-o", b64.toString());
+        inner = new String(Base64.getMimeDecoder().decode(Files.readString(b64).trim()));
+        assertTrue(inner.startsWith("ethanol\n") && inner.contains(" V2000"));
+        assertEquals("CCO", molconvert("smiles", b64 + "{base64:mol}").trim());
+
+        molconvert("base64:gzip:smiles", mol.toString(), "-o", b64.toString());
+        assertEquals("CCO", smiles(b64));
+        assertEquals("CCO", molconvert("smiles", b64 + "{base64:gzip:smiles:}").trim());
+    }
+
+    @Test
+    void pdbSybylAndPov(@TempDir Path dir) throws Exception {
+        Path ala = Files.writeString(dir.resolve("ala.mrv"), ALANINE_MRV);
+        String pdb = molconvert("pdb", ala.toString());
+        assertTrue(pdb.contains("ATOM      2  CA  ALA     1       1.450   0.000   0.000"), pdb);
+        assertTrue(pdb.contains("ATOM      5  CB  ALA"), pdb);
+        assertTrue(pdb.contains("CONECT"));
+        assertFalse(molconvert("pdb:-c", ala.toString()).contains("CONECT"));
+        assertTrue(molconvert("mrv", ala.toString()).contains("residueAtomName=\"0 CA 0 0 CB\""));
+
+        String sybyl = molconvert("sybyl", ala.toString());
+        assertTrue(sybyl.startsWith("   5 MOL"));
+        assertTrue(sybyl.contains("   4   9   1.3000   2.4000   0.0000O"), sybyl);
+        assertEquals(5, molconvert("pov", ala.toString()).split("sphere \\{").length - 1);
+    }
+
+    @Test
+    void aromatizeAndHydrogenizeOptions() throws Exception {
+        assertEquals("Oc1ccccc1", molconvert("smiles:a", "-s", "OC1=CC=CC=C1").trim());
+        assertEquals("OC1=CC=CC=C1", molconvert("smiles:-a", "-s", "Oc1ccccc1").trim());
+        assertEquals("O=C1NC=CC=C1", molconvert("smiles:a", "-s", "O=C1NC=CC=C1").trim());
+        assertEquals("O=c1cccc[nH]1", molconvert("smiles:a_day", "-s", "O=C1NC=CC=C1").trim());
+        String h = molconvert("smiles:H", "-s", "Oc1ccccc1").trim();
+        assertEquals(6, (h.length() - h.replace("[H]", "").length()) / 3, h);
+        assertEquals("Oc1ccccc1", molconvert("smiles:-H", "-s", h).trim());
+        assertEquals("CCO", molconvert("smiles", "-Y", "-s", "[H]OC([H])([H])C").trim());
+    }
+
+    @Test
+    void converterOptions(@TempDir Path dir) throws Exception {
+        assertEquals("CCO", molconvert("smiles", "-F", "-s", "CCO.[Na+].[Cl-]").trim());
+        Path smi = Files.write(dir.resolve("l1.smi"), "CCO\tcaf\u00e9\t1\nCCCO\tpropanol\t2\n".getBytes("ISO-8859-1"));
+        Path sdf = dir.resolve("f.sdf");
+        molconvert("-e", "ISO-8859-1..UTF-8", "sdf", smi + "{fname,fid}", "-o", sdf.toString());
+        assertTrue(Files.readString(sdf).contains("<name>\ncaf\u00e9\n"));
+        String t = molconvert("smiles", "-T", "name:id", sdf.toString());
+        assertTrue(t.startsWith("SMILES\tname\tid\n") && t.contains("\nCCCO propanol\t2\n"), t);
+        assertEquals("CCCO", molconvert("smiles", "-c", "id>1", sdf.toString()).trim());
+
+        PrintStream old = System.err;
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(err, true));
+        try {
+            molconvert("-v", "smiles", sdf.toString());
+        } finally {
+            System.setErr(old);
+        }
+        assertTrue(err.toString().contains("2 molecules converted"), err.toString());
+    }
+
+    @Test
+    void smartsWithAQueryAtom() throws Exception {
+        assertEquals("C-[!#1]", molconvert("smarts", "-s", "[!H]C").trim());
+        assertEquals("C-[$(CO),N]", molconvert("smarts", "-s", "[$(CO),N]C").trim());
+        assertTrue(molconvert("mrv", "-s", "[C,N;R]C{smarts:}").contains("str:[C,N;R]"));
+    }
+
+    @Test
+    void errorMessages(@TempDir Path dir) throws Exception {
+        Path mol = Files.writeString(dir.resolve("e.mol"), ETHANOL);
+        assertTrue(failing("foo", mol.toString()).contains("Cannot export in \"foo\" format."));
+        assertTrue(failing("smiles", mol + "{foo:}").contains("cannot import foo format"));
+        // with or without import options a bad SMILES is read as SMILES and its error reported
+        assertTrue(failing("smiles", "-s", "CC$C").contains("Error parsing SMILES string 'CC$C'"));
+        assertTrue(failing("smiles", "-s", "CC$C{d}").contains("Error parsing SMILES string 'CC$C'"));
+        assertTrue(failing("smarts", "-s", "[C;Q]C").contains("Invalid SMARTS atom [C;Q]"));
+    }
+}
