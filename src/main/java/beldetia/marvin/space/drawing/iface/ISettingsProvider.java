@@ -1,6 +1,6 @@
 package beldetia.marvin.space.drawing.iface;
 
-import beldetia.struc.MoleculeIterators;
+import beldetia.marvin.modules.MoleculeIterators;
 
 /**
  * Supplies the sizes, precisions, flags and colors that rendering reads from settings.

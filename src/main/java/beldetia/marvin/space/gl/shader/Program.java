@@ -1,13 +1,13 @@
 package beldetia.marvin.space.gl.shader;
 
-import beldetia.marvin.space.gl.GLBase;
+import beldetia.marvin.space.drawing.gl.def.GLBase;
 
 import com.jogamp.common.nio.Buffers;
+import com.jogamp.opengl.GL2;
 
 import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
 
-import javax.media.opengl.GL2;
 import javax.swing.SwingUtilities;
 
 public class Program extends GLBase {

@@ -2,8 +2,8 @@ package beldetia.marvin.space.drawing.gl.def;
 
 import beldetia.marvin.space.gui.ErrorDialog;
 
-import javax.media.opengl.GL2;
-import javax.media.opengl.glu.GLU;
+import com.jogamp.opengl.GL2;
+import com.jogamp.opengl.glu.GLU;
 
 /**
  * Some shared functions
@@ -70,16 +70,15 @@ public class GLBase {
 	
 	/** General GL error dump function */
 	public void dumpError(String header, String errorMessage, boolean stop) throws Exception {
-		// A null or "no error" message counts as no error, so with stop set it still shows a
-		// dialog and throws.
-		if (errorMessage == null || errorMessage.equals("no error")) {
+		// A null message is an error without text; "no error" reports nothing.
+		if (errorMessage == null) {
 			if (stop) {
 				ErrorDialog err = new ErrorDialog(null, "Error", header, "general error",false);
 				err.setVisible(true);
 				throw new Exception();
 			}
 		}
-		else {
+		else if (!errorMessage.equals("no error")) {
 			// With a null header the printed line is empty, since the conditional covers the whole
 			// concatenation.
 			String msg = header == null ? "" : header + " error:  >>>  " +
