@@ -52,7 +52,7 @@ public class AtomSM extends SketchMode {
         MolAtom atomCopy = (MolAtom)this.atom.clone();
         DPoint3 location = atomCopy.getLocation();
         atomCopy.setXYZ(0.0D, 0.0D, 0.0D);
-        Molecule molecule = new Molecule((MoleculeGraph)null, atomCopy);
+        Molecule molecule = new Molecule((Molecule)null, atomCopy);
         molecule.moveTo(location);
         return molecule;
     }

@@ -236,7 +236,7 @@ private Molecule pieceOriginalObject; //the original the piece was cloned from
 private SketchMode sketchMode;
 public boolean  bondrawMode;
 private double  thisBondlen;
-private int lastBondFlags;
+private int lastBondFlags = 1; // single bond until a bond tool is chosen
 MolAtom  jointAtom = null;
 MolJoin  curfragJoin = null;
 private boolean  bondDraggedAlong = true;
@@ -1121,7 +1121,7 @@ public synchronized boolean edit(int index, int theid) {
     return edit0(index, theid);
 }
 
-private boolean edit0(int index, int theid) {
+public boolean edit0(int index, int theid) {
     Molecule mol = getMol();
     MoleculeGraph gu = mol.getGraphUnion();
     Object lock = mol.getLock();
@@ -1639,7 +1639,7 @@ public synchronized boolean edit(int index, MObject obj, int val) {
     return edit0(index, idx, val);
 }
 
-private synchronized boolean edit0(int index, int idx, int val) {
+public synchronized boolean edit0(int index, int idx, int val) {
     MObject obj = document.getObject(idx);
     
     if (obj != null) {

@@ -147,7 +147,8 @@ public class SelectSM extends SketchMode {
                 editor.clearCurfrag();
                 sdoc.selectAllObjects(false);
                 sdoc.clear();
-                selectUtil.selPoly = selectUtil.selRect = null;
+                selectUtil.selPoly = null;
+                selectUtil.selRect = null;
 
                 DPoint3 pointerPos = editor.getPointerPos();
                 double stickdst = editor.getStickdst();
