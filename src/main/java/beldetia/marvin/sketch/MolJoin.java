@@ -29,7 +29,6 @@ import java.util.Vector;
 public class MolJoin {
 
     private Molecule mol;
-    private MoleculeGraph frag;
     private double stickdst;
     private double mergedst;
     private MolAtom jointAtom;
@@ -73,7 +72,6 @@ public class MolJoin {
     }
 
     private void findContacts(MoleculeGraph g) {
-        frag = g;
         primary = null;
         corrupt = null;
         offset = null;
@@ -168,7 +166,7 @@ public class MolJoin {
             MolBond b = fgu.getBond(i);
             MolAtom t1 = target(b.getAtom1());
             MolAtom t2 = target(b.getAtom2());
-            if (t1 != null && t2 != null && (t1 == t2 || t1.isBoundTo(t2))) {
+            if (t1 != null && t2 != null && t1.isBoundTo(t2)) {
                 cv.addElement(b);
             }
         }
