@@ -74,6 +74,7 @@ public class Charge {
 	protected boolean ketoFlag=false;
 	protected boolean cyanoFlag=false;
 	private boolean vinilPathBreaked=false;
+	private double[][] piAOE;
 	boolean takeMajorRes;
 	int [] reParAtom=null;
 
@@ -184,11 +185,11 @@ public class Charge {
 	};
 	
 	/**
-	 * Pi orbital electronegativity coefficients {a, b, c} per pi atom type, used like AOE. The
-	 * array is static and reParametrization overwrites rows 12, 13 and 15 to 18, so the change
-	 * persists for every instance and every later calculation.
+	 * Pi orbital electronegativity coefficients {a, b, c} per pi atom type, used like AOE.
+	 * calcCharges copies them into piAOE, where reParametrization overwrites rows 12, 13 and 15
+	 * to 18 for that calculation only.
 	 */
-	private static final double piAOE[][] = {
+	private static final double PIAOE[][] = {
 			{10.09, 11.73,  2.87},
 			{7.73,   8.16,  1.81},
 			{7.95,   9.73,  2.67},
@@ -575,6 +576,9 @@ public class Charge {
 		initChargeCalc(); 	   		
 		if(criticalError) 
 			return;	  		
+		piAOE=new double[PIAOE.length][];
+		for(int i=0; i < PIAOE.length; i++)
+			piAOE[i]=PIAOE[i].clone();
 		if(!pKaCalc)
 			setReparametrizableAtoms();		
 		HMOCalcAvailable=false;
@@ -3407,7 +3411,7 @@ public class Charge {
 		
 	/**
 	 * Returns {chi(q), chi(+1)} for the given pi row; replacing parameters first for marked atoms
-	 * changes the shared table.
+	 * changes this calculation's table.
 	 */
 	private double [] getPiTypeEleNe(int ATOMTYPE,int i)
 	{
