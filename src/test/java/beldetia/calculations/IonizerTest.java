@@ -1,0 +1,46 @@
+package beldetia.calculations;
+
+import beldetia.formats.MolImporter;
+import beldetia.marvin.calculations.ChargePlugin;
+import beldetia.struc.Molecule;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class IonizerTest {
+
+    /** The molecule as the plugins standardize it (aromatized, N+-O- as N=O). */
+    static Molecule standardized(String smiles) throws Exception {
+        Molecule m = MolImporter.importMol(smiles);
+        new ChargePlugin().standardize(m);
+        return m;
+    }
+
+    static Ionizer pKa(String smiles) throws Exception {
+        Ionizer ion = new Ionizer();
+        ion.setMolecule(standardized(smiles));
+        ion.calculatepKa();
+        return ion;
+    }
+
+    @Test
+    void glycineHasAnAcidicAndABasicpKa() throws Exception {
+        Ionizer ion = pKa("NCC(O)=O");
+        assertEquals(Ionizer.BASIC, ion.getpKaType(0));
+        assertEquals(9.24, ion.getpKa(0), 0.01);
+        assertEquals(Ionizer.ACIDIC, ion.getpKaType(3));
+        assertEquals(2.31, ion.getpKa(3), 0.01);
+        assertEquals(Ionizer.UNKNOWN, ion.getpKaType(4));
+        assertTrue(Double.isNaN(ion.getpKa(1)));
+    }
+
+    @Test
+    void aChargeRunLeavesLaterpKaValuesAlone() throws Exception {
+        // the phenol O next to the ring has its pi parameters replaced during the charge run
+        Charge c = new Charge();
+        c.setMolecule(standardized("Oc1ccccc1"));
+        c.calcCharges();
+        assertEquals(2.31, pKa("NCC(O)=O").getpKa(3), 0.01);
+    }
+}
