@@ -28,18 +28,18 @@ public class ProteinIonization {
     }
     pk.calcCharges();
     for (int i = 0; i < ret.getAtomCount(); i++) {
-      double pKa = pk.getAcidicpKa(i);
-      double pKb = pk.getBasicpKa(i);
+      double PKa = pk.getAcidicpKa(i);
+      double PKb = pk.getBasicpKa(i);
       // An atom with both an acidic and a basic pKa takes the role the Ionizer gives it: acidic
       // when the mean of the two lies below the pH.
-      boolean acidic = Double.isNaN(pKb) || (!Double.isNaN(pKa) && 2.0D * pH - (pKa + pKb) > 0.0D);
+      boolean acidic = Double.isNaN(PKb) || (!Double.isNaN(PKa) && 2.0D * pH - (PKa + PKb) > 0.0D);
       MolAtom atom = ret.getAtom(i);
       if (acidic) {
-        if (pKa < pH && atom.getImplicitHcount() > 0) {
+        if (PKa < pH && atom.getImplicitHcount() > 0) {
           atom.setImplicitHcount(atom.getImplicitHcount() - 1);
           atom.setCharge(-1);
         }
-      } else if (pKb > pH && atom.getAtno() != 6) {
+      } else if (PKb > pH && atom.getAtno() != 6) {
         atom.setImplicitHcount(atom.getImplicitHcount() + 1);
         atom.setCharge(1);
       }

@@ -5,6 +5,8 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -290,7 +292,7 @@ public class Tautomerization {
   }
 
   private static String key(int[] charge, int[] order) {
-    return java.util.Arrays.toString(charge) + java.util.Arrays.toString(order);
+    return Arrays.toString(charge) + Arrays.toString(order);
   }
 
   private List selectMajor(List states) {
@@ -362,19 +364,22 @@ public class Tautomerization {
   private String moleculeKey(Molecule t, HashMap classes) {
     List parts = new ArrayList();
     for (int i = 0; i < t.getAtomCount(); i++) {
-      Object id = classes == null ? Integer.valueOf(i) : classes.get(Integer.valueOf(i));
-      parts.add("a" + id + ":" + t.getAtom(i).getCharge());
+      parts.add("a" + atomId(i, classes) + ":" + t.getAtom(i).getCharge());
     }
     for (int b = 0; b < t.getBondCount(); b++) {
       MolBond bond = t.getBond(b);
-      Object i1 = classes == null ? Integer.valueOf(t.indexOf(bond.getAtom1())) : classes.get(Integer.valueOf(t.indexOf(bond.getAtom1())));
-      Object i2 = classes == null ? Integer.valueOf(t.indexOf(bond.getAtom2())) : classes.get(Integer.valueOf(t.indexOf(bond.getAtom2())));
-      String p = i1.toString().compareTo(i2.toString()) < 0 ? i1 + "-" + i2 : i2 + "-" + i1;
+      String i1 = atomId(t.indexOf(bond.getAtom1()), classes).toString();
+      String i2 = atomId(t.indexOf(bond.getAtom2()), classes).toString();
+      String p = i1.compareTo(i2) < 0 ? i1 + "-" + i2 : i2 + "-" + i1;
       parts.add("b" + p + ":" + bond.getType());
     }
     if (classes != null) {
-      java.util.Collections.sort(parts);
+      Collections.sort(parts);
     }
     return parts.toString();
+  }
+
+  private static Object atomId(int i, HashMap classes) {
+    return classes == null ? Integer.valueOf(i) : classes.get(Integer.valueOf(i));
   }
 }
