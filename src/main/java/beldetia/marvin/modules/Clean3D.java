@@ -2322,7 +2322,7 @@ void processOldOptionString(String oldoptionString) {
 					System.err.println("PARAMLOG EXPORT");
 					plog.print();
 					
-					pstore result2 = plog.evalParamLog();
+					CleanCheck.BuildParamLog.pstore result2 = plog.evalParamLog();
 					result2.printout();
 									
 					try {
@@ -2407,6 +2407,254 @@ void processOldOptionString(String oldoptionString) {
 		return ok;
 	}
 
+	/**
+	 * The new 3D builder. The atoms of the fragment are placed one by one in the order of a
+	 * layered fuse command sequence; each command fuses one atom to the fragment built so far, in
+	 * every conformer kept of it. The atom is placed by triangulation from its wishes (bond
+	 * lengths, bond angles, torsions), then in space, by RICT or, when nothing else places it, in
+	 * a new dimension. The placements are checked for proximity, stereo and Dreiding energy, those
+	 * that ask for it are optimised, duplicates are removed, and the best ones, as many as the
+	 * parameter set allows for the kind of step, become the conformers of the next step. At the
+	 * end the best conformer is optimised (Dreiding) and left in mol.coord; with cinfo every
+	 * conformer is optimised and stored there.
+	 * @return MAKECOORDS_OK, MAKECOORDS_FAILED or MAKECOORDS_CANCELLED
+	 */
+	int makeCoords2(myMolecule mol, ConformerInfo cinfo, CleanCheck.BuildParamLog plog, String finalsFile, CleanParams cp) {
+		if (OPT_DEBUG_SKIPBUILD) {
+			return MAKECOORDS_OK;
+		}
+		debugPrintout dbg = debug.willPrint ? debug : null;
+		if (mol.a < 2) {
+			for (int i = 0; i < mol.a; i++) {
+				mol.coord[i][0] = mol.coord[i][1] = mol.coord[i][2] = 0;
+			}
+			return MAKECOORDS_OK;
+		}
+		FuseCommandSequence seq = new FuseCommandSequence(mol, dbg, 3);
+		FragmentStore fs = new FragmentStore(seq, cp.OPT_CP_FRAGMULTI_MAX);
+		// the first command: the two atoms of a bond on the x axis
+		int a0 = seq.OP1_Ref[0];
+		int a1 = seq.OP2_Ref[0];
+		fs.coords[0].putV(a0, new double[] {0, 0, 0});
+		fs.coords[0].putV(a1, new double[] {mol.getBlen(a0, a1), 0, 0});
+		for (int k = 0; k < 3; k++) {
+			fs.setMetric(0, a0, k, 1.0);
+			fs.setMetric(0, a1, k, 1.0);
+		}
+		fs.dims[0][a0] = fs.dims[0][a1] = 3;
+		fs.confs[a0] = fs.confs[a1] = 1;
+		fs.updateFcmd(0);
+		if (plog != null) {
+			plog.initFromFragmentStore(0, fs);
+		}
+		if (po != null) {
+			po.setProgressValue(++postep);
+		}
+		for (int cmd = 1; cmd < seq.cmds; cmd++) {
+			if (cleanCanceller != null && cleanCanceller.isCancelled()) {
+				return MAKECOORDS_CANCELLED;
+			}
+			int atom = seq.OP1_Ref[cmd];
+			int frag = seq.OP2_Ref[cmd];
+			int keep;
+			switch (seq.OP_Flags[cmd]) {
+			case FuseCommandSequence.OPF_RINGCAF:
+				keep = cp.OPT_CP_FRAGMULTI_RING;
+				break;
+			case FuseCommandSequence.OPF_RINGAF:
+			case FuseCommandSequence.OPF_RINGSETCAF:
+				keep = cp.OPT_CP_FRAGMULTI_RINGBEFORECLOSE;
+				break;
+			default:
+				keep = cp.OPT_CP_FRAGMULTI_CHAIN;
+				break;
+			}
+			keep = Math.min(keep, fs.multi);
+			int confs = fs.getConformerCount(frag);
+			WishList wl = new WishList(mol, atom, frag, fs, debug);
+			wl.saveParticipants();
+			FragmentAtomFuseStore store = new FragmentAtomFuseStore(fs, seq, wl, atom, frag, Math.max(4 * confs, 2 * keep));
+			wl.groupByTarget(dbg, store);
+			store.initStore();
+			placeAtom(store, wl, fs, seq, cmd, plog);
+			if (store.getFinalSize() == 0) {
+				debug.println("Atom " + atom + " cannot be placed.");
+				return MAKECOORDS_FAILED;
+			}
+
+			// check the placements and optimise those that ask for it
+			myMolecule part = new myMolecule(store.getFinalCoordArrayAtoms(), null, mol, null);
+			FragmentAtomFuseStore.FinalDescriptorArray all = new FragmentAtomFuseStore.FinalDescriptorArray(store);
+			all.fillProxOK(store, part, dbg);
+			all.fillStereoOk(store, part, debug);
+			double best = Double.MAX_VALUE;
+			for (int i = 0; i < all.getn(); i++) {
+				best = Math.min(best, all.fda[i].denergy);
+			}
+			int[] afa = all.getSelA();
+			int[] sela = all.getSelC();
+			for (int i = 0; i < all.getn(); i++) {
+				FragmentAtomFuseStore.FinalDescriptor d = all.fda[i];
+				if (store.getFinal(d.fn).isOptRequired(d.fs) && d.denergy - best <= OPT_CP_OPTIM_MAX_DDENERGY) {
+					afa[i] = optimizeFinal(store, fs, cmd, d.fn, d.fs);
+					sela[i] = 0;
+					if (plog != null) {
+						int rt = plog.mergeOptimizationStep(cmd, d.fn, afa[i], d);
+						plog.reportOptimizedFinalDescriptor(rt, new FragmentAtomFuseStore.FinalDescriptor(afa[i], 0, -1));
+					}
+				}
+			}
+			FragmentAtomFuseStore.FinalDescriptorArray fda = new FragmentAtomFuseStore.FinalDescriptorArray(all.getn(), afa, sela, null);
+			fda.fillProxOK(store, part, dbg);
+			fda.fillStereoOk(store, part, debug);
+			fda.removeDuplicates(store, part, dbg, null, false);
+			if (cleanCanceller != null && cleanCanceller.isCancelled()) {
+				return MAKECOORDS_CANCELLED;
+			}
+			fda.SortByStereoOK();
+			fda.ClipStereoNOK(cp.ACCEPT_STEREO_NOK);
+			if (!cp.ACCEPT_STEREO_NOK && fda.getn() > 0) {
+				fda.ClipProxNOK();
+			}
+			if (dbg != null) {
+				dbg.incLevel("Final descriptors of atom " + atom);
+				fda.printout(dbg);
+				dbg.decLevel();
+			}
+			int kept = Math.min(keep, fda.getn());
+			if (kept == 0) {
+				debug.println("No acceptable placement of atom " + atom + ".");
+				return MAKECOORDS_FAILED;
+			}
+			int[] selA = fda.getSelA();
+			int[] selC = fda.getSelC();
+			store.mergeFinalAtoms(kept, selA, selC, fda.getDreidingE(), dbg);
+			fs.updateFcmd(cmd);
+			if (plog != null) {
+				plog.mergeSelASelC(cmd, store, kept, selA, selC);
+			}
+			if (po != null) {
+				po.setProgressValue(++postep);
+			}
+		}
+		if (dbg != null) {
+			fs.printStereoBackcheck(dbg);
+		}
+
+		// the conformers built are optimised in 3D; the best one stays in mol.coord
+		int conformers = fs.confs[a0];
+		int last = (cinfo != null) ? conformers : 1;
+		double limit = OPT_LIMITS_VALUES[(cinfo != null) ? OPT_LIMITS_LASTOPTCA : OPT_LIMITS_LASTOPT];
+		int bestConf = 0;
+		for (int c = 0; c < last; c++) {
+			for (int i = 0; i < mol.a; i++) {
+				double[] x = fs.getCoordinate(c, i);
+				for (int k = 0; k < 3; k++) {
+					mol.coord[i][k] = (k < x.length) ? x[k] : 0.0;
+				}
+			}
+			Opt3D.MMOptimization mmo = new Opt3D.MMOptimization(mol, dbg);
+			new Optimization(mmo).GradOpt(OPT_TO_USE, limit);
+			if (cinfo != null) {
+				if (fs.denergy == null || fs.denergy.length < conformers) {
+					fs.denergy = new double[conformers];
+				}
+				fs.denergy[c] = mmo.MM.getEnergy();
+				for (int i = 0; i < mol.a; i++) {
+					fs.coords[c].putV(i, mol.coord[i]);
+					fs.dims[c][i] = 3;
+				}
+				if (fs.denergy[c] < fs.denergy[bestConf]) {
+					bestConf = c;
+				}
+			}
+		}
+		if (cinfo != null) {
+			fs.fillConformerInfo(cinfo);
+			for (int i = 0; i < mol.a; i++) {
+				mol.coord[i] = fs.getCoordinate(bestConf, i);
+			}
+		}
+		if (finalsFile != null) {
+			fs.writeAllConformers(finalsFile);
+		}
+		final myMolecule fmol = mol;
+		boolean stereoOK = mol.stereo.checkStereo(new StereoCriteriaList.coordinateQuery() {
+			public double[] get(int i) { return fmol.coord[i]; }
+			public boolean isPlaced(int i) { return true; }
+		}, dbg);
+		if (!stereoOK && !cp.ACCEPT_STEREO_NOK) {
+			debug.println("Stereo check of the result failed.");
+			return MAKECOORDS_FAILED;
+		}
+		return MAKECOORDS_OK;
+	}
+
+	/**
+	 * Places the atom of one fuse step in every item of the store, the finals going to the
+	 * store: triangulation, then in-space placement, then RICT for the items still not placed
+	 * (the best ones by RMSD), then a new dimension when nothing at all could be placed.
+	 */
+	void placeAtom(FragmentAtomFuseStore store, WishList wl, FragmentStore fs, FuseCommandSequence seq, int cmd, CleanCheck.BuildParamLog plog) {
+		for (int i = 0; i < store.getSize(); i++) {
+			store.get(i).doTriangulation(wl, store, debug);
+		}
+		for (int i = 0; i < store.getSize(); i++) {
+			FragmentAtomFuseItem fi = store.get(i);
+			int before = store.getFinalSize();
+			fi.doInSpacePlacement(store, wl, debug);
+			for (int f = before; plog != null && f < store.getFinalSize(); f++) {
+				plog.mergeAtomPlaceTriangFinalization(cmd, fi.confNo, f);
+			}
+		}
+		FragmentAtomFuseItem.RICTdescList rl = new FragmentAtomFuseItem.RICTdescList(store);
+		if (rl.valids > 0) {
+			rl.fillRMSDs(store, wl, fs);
+			rl.sortByRMSD();
+			rl.clipByRMSD();
+			for (int r = 0; r < rl.valids; r++) {
+				FragmentAtomFuseItem.RICTdescItem it = rl.it[r];
+				if (it.RMSD0 - rl.it[0].RMSD0 > OPT_CP_RICT_MAX_DRMSD0
+						|| it.RMSD1 - rl.it[0].RMSD1 > OPT_CP_RICT_MAX_DRMSD1) {
+					continue;
+				}
+				FragmentAtomFuseItem fi = store.get(it.a);
+				int before = store.getFinalSize();
+				it.steps = fi.doRICT(seq, fs, store, wl, debug);
+				if (it.steps >= 0 && plog != null) {
+					plog.mergeAtomRICTFinalization(cmd, fi.confNo, before, it);
+				}
+			}
+		}
+		for (int i = 0; i < store.getSize() && store.getFinalSize() == 0; i++) {
+			FragmentAtomFuseItem fi = store.get(i);
+			if (!fi.getReady()) {
+				fi.doNewDPlacement(store, wl, debug);
+				if (plog != null) {
+					plog.mergeAtomPlaceTriangFinalization(cmd, fi.confNo, store.getFinalSize() - 1);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Optimises (Dreiding) one selection of a final of the store, the fragment with the atom
+	 * just placed, and adds the result to the store as a new final.
+	 * @return the index of the new final
+	 */
+	int optimizeFinal(FragmentAtomFuseStore store, FragmentStore fs, int cmd, int fn, int sel) {
+		FragmentAtomFinalItem fi = store.getFinal(fn);
+		double[] metric = store.getFinalMetric(fi);
+		multiDim md = new multiDim(store.getFinalCoordArray(fi, sel), metric);
+		FragmentOptimizer fo = new FragmentOptimizer(fs, cmd, store.getFinalCoordArrayAtoms(), null);
+		fo.setStoreMultiDim(md, false, metric.length);
+		Opt3D.MMOptimization mmo = new Opt3D.MMOptimization(fo, debug.willPrint ? debug : null);
+		// the Dreiding gradient is a 3D one: in more dimensions it is taken numerically
+		new Optimization(mmo).GradOpt(metric.length == 3 ? OPT_TO_USE : OPT_TO_USE & ~32, OPT_LIMITS_VALUES[OPT_LIMITS_PREOPT]);
+		store.finals.add(new FragmentAtomFinalItem(fi.no, md.getV(), md.getM()));
+		return store.getFinalSize() - 1;
+	}
+
 	void startClean() {
 		long time1 = System.currentTimeMillis();
 		CGraph[] frags = orig.findFrags(SelectionMolecule.class);
@@ -2434,7 +2682,7 @@ void processOldOptionString(String oldoptionString) {
 			CEdge[][] ctcab = (CEdge[][])null;
 			debug.println("Elapsed time for SSSR generation: " + (sssr_stopper.stop()));
 
-			DistanceMatrixCalculator.assignHybridizationStates(molfrag);
+			myMolecule.assignHybridizationStates(molfrag);
 			printHybrydizationStates(molfrag);
 
 			BitSet[] cistrans = new BitSet[nn];
@@ -3933,7 +4181,6 @@ void processOldOptionString(String oldoptionString) {
             }
         }
     }
-    static Class class$beldetia$struc$SelectionMolecule;
 
     double[][] optim3d(double xyz[][], double rij[], double nbRij[][], BitSet neigh[], int selectedAtoms[]) {
         // Runs only when coordinates have more than three components; otherwise xyz is returned
@@ -3973,9 +4220,7 @@ void processOldOptionString(String oldoptionString) {
                 }
             }
             // Several fragments are only logged here; optimization still runs.
-            if (justSelectedAreLeftMol.findFrags(class$beldetia$struc$SelectionMolecule == null
-                    ? (class$beldetia$struc$SelectionMolecule = class$("beldetia.struc.SelectionMolecule"))
-                    : class$beldetia$struc$SelectionMolecule).length > 1) {
+            if (justSelectedAreLeftMol.findFrags(SelectionMolecule.class).length > 1) {
                 debug.println("ERROR more than 1 fragment");
             }
             int fixedCoordinates[] = new int[origCoordDim];
@@ -4012,9 +4257,7 @@ void processOldOptionString(String oldoptionString) {
 
         SelectionMolecule justSelectedAreLeftMol = molFraq;
         // With several fragments, this returns before xyz or addmatr are changed.
-        if (justSelectedAreLeftMol.findFrags(class$beldetia$struc$SelectionMolecule == null
-                ? (class$beldetia$struc$SelectionMolecule = class$("beldetia.struc.SelectionMolecule"))
-                : class$beldetia$struc$SelectionMolecule).length > 1) {
+        if (justSelectedAreLeftMol.findFrags(SelectionMolecule.class).length > 1) {
             debug.println("ERROR more than 1 fragment");
             return;
         }
@@ -11334,7 +11577,7 @@ void processOldOptionString(String oldoptionString) {
         
                     /* find atom with maximum x-coo */
                     maxx = this.coords[minindex].getV(0,0);
-                    for (j=1; j < this.seq.mol.atomCount; j++) {
+                    for (j=1; j < this.seq.mol.a; j++) {
                         x = this.coords[minindex].getV(j,0);
                         if (maxx<x) maxx = x;
         
@@ -11346,7 +11589,7 @@ void processOldOptionString(String oldoptionString) {
                     if (this.dims[minindex][0] >= 2) {dz = this.coords[minindex].getV(0,2);}
         
                     // iterate on atoms
-                    for (j = 0; j < this.seq.mol.atomCount; j++) {
+                    for (j = 0; j < this.seq.mol.a; j++) {
                         MolAtom mat = cm.getAtom(j);
                         int d = this.dims[minindex][j];
                         // Atoms outside every fragment all get atom 0's coordinates, so they
