@@ -2476,9 +2476,9 @@ void processOldOptionString(String oldoptionString) {
 			FragmentAtomFuseStore store = new FragmentAtomFuseStore(fs, seq, wl, atom, frag, Math.max(4 * confs, 2 * keep));
 			wl.groupByTarget(dbg, store);
 			store.initStore();
-			placeAtom(store, wl, fs, seq, cmd, plog);
-			if (store.getFinalSize() == 0) {
-				debug.println("Atom " + atom + " cannot be placed.");
+			// a placement in a new dimension is taken only when any structure is accepted
+			if (!placeAtom(store, wl, fs, seq, cmd, plog, cp.ACCEPT_STEREO_NOK) || store.getFinalSize() == 0) {
+				debug.println("Atom " + atom + " cannot be placed in 3D.");
 				return MAKECOORDS_FAILED;
 			}
 
@@ -2487,31 +2487,44 @@ void processOldOptionString(String oldoptionString) {
 			FragmentAtomFuseStore.FinalDescriptorArray all = new FragmentAtomFuseStore.FinalDescriptorArray(store);
 			all.fillProxOK(store, part, dbg);
 			all.fillStereoOk(store, part, debug);
-			double best = Double.MAX_VALUE;
-			for (int i = 0; i < all.getn(); i++) {
-				best = Math.min(best, all.fda[i].denergy);
-			}
-			int[] afa = all.getSelA();
-			int[] sela = all.getSelC();
+			// a placement that asks for optimisation is optimised when it raised the energy of
+			// its conformer by no more than OPT_CP_OPTIM_MAX_DDENERGY; otherwise it is faulty
+			int[] afa = new int[all.getn()];
+			int[] sela = new int[all.getn()];
+			int n = 0;
 			for (int i = 0; i < all.getn(); i++) {
 				FragmentAtomFuseStore.FinalDescriptor d = all.fda[i];
-				if (store.getFinal(d.fn).isOptRequired(d.fs) && d.denergy - best <= OPT_CP_OPTIM_MAX_DDENERGY) {
-					afa[i] = optimizeFinal(store, fs, cmd, d.fn, d.fs);
-					sela[i] = 0;
-					if (plog != null) {
-						int rt = plog.mergeOptimizationStep(cmd, d.fn, afa[i], d);
-						plog.reportOptimizedFinalDescriptor(rt, new FragmentAtomFuseStore.FinalDescriptor(afa[i], 0, -1));
+				FragmentAtomFinalItem fi = store.getFinal(d.fn);
+				afa[n] = d.fn;
+				sela[n] = d.fs;
+				if (fi.isOptRequired(d.fs)) {
+					double from = (fs.denergy != null) ? fs.denergy[store.getTargetConfNo(fi)] : 0;
+					if (d.denergy - from <= OPT_CP_OPTIM_MAX_DDENERGY) {
+						afa[n] = optimizeFinal(store, fs, cmd, d.fn, d.fs);
+						sela[n] = 0;
+						if (plog != null) {
+							int rt = plog.mergeOptimizationStep(cmd, d.fn, afa[n], d);
+							plog.reportOptimizedFinalDescriptor(rt, new FragmentAtomFuseStore.FinalDescriptor(afa[n], 0, -1));
+						}
+					} else if (!cp.ACCEPT_STEREO_NOK) {
+						continue;
 					}
 				}
+				n++;
 			}
-			FragmentAtomFuseStore.FinalDescriptorArray fda = new FragmentAtomFuseStore.FinalDescriptorArray(all.getn(), afa, sela, null);
+			if (n == 0) {
+				debug.println("No acceptable placement of atom " + atom + ".");
+				return MAKECOORDS_FAILED;
+			}
+			FragmentAtomFuseStore.FinalDescriptorArray fda = new FragmentAtomFuseStore.FinalDescriptorArray(n, afa, sela, null);
 			fda.fillProxOK(store, part, dbg);
 			fda.fillStereoOk(store, part, debug);
+			// sorted first, so that of two duplicates the better one stays
+			fda.SortByStereoOK();
 			fda.removeDuplicates(store, part, dbg, null, false);
 			if (cleanCanceller != null && cleanCanceller.isCancelled()) {
 				return MAKECOORDS_CANCELLED;
 			}
-			fda.SortByStereoOK();
 			fda.ClipStereoNOK(cp.ACCEPT_STEREO_NOK);
 			if (!cp.ACCEPT_STEREO_NOK && fda.getn() > 0) {
 				fda.ClipProxNOK();
@@ -2593,9 +2606,11 @@ void processOldOptionString(String oldoptionString) {
 	/**
 	 * Places the atom of one fuse step in every item of the store, the finals going to the
 	 * store: triangulation, then in-space placement, then RICT for the items still not placed
-	 * (the best ones by RMSD), then a new dimension when nothing at all could be placed.
+	 * (the best ones by RMSD), then, when nothing at all could be placed and newDimension is
+	 * set, a new dimension.
+	 * @return false when the atom could be placed in a new dimension only and that was not allowed
 	 */
-	void placeAtom(FragmentAtomFuseStore store, WishList wl, FragmentStore fs, FuseCommandSequence seq, int cmd, CleanCheck.BuildParamLog plog) {
+	boolean placeAtom(FragmentAtomFuseStore store, WishList wl, FragmentStore fs, FuseCommandSequence seq, int cmd, CleanCheck.BuildParamLog plog, boolean newDimension) {
 		for (int i = 0; i < store.getSize(); i++) {
 			store.get(i).doTriangulation(wl, store, debug);
 		}
@@ -2626,6 +2641,12 @@ void processOldOptionString(String oldoptionString) {
 				}
 			}
 		}
+		if (store.getFinalSize() > 0) {
+			return true;
+		}
+		if (!newDimension) {
+			return false;
+		}
 		for (int i = 0; i < store.getSize() && store.getFinalSize() == 0; i++) {
 			FragmentAtomFuseItem fi = store.get(i);
 			if (!fi.getReady()) {
@@ -2635,6 +2656,7 @@ void processOldOptionString(String oldoptionString) {
 				}
 			}
 		}
+		return true;
 	}
 
 	/**

@@ -53,7 +53,7 @@ class DistanceMatrixCalculator {
                 MolAtom p = x.getBond(i).getOtherAtom(x);
                 for (int j = 0; j < y.getBondCount() && p != y; j++) {
                     MolAtom q = y.getBond(j).getOtherAtom(y);
-                    if (q != x && (m.getStereo2(bond, p, q) & StereoConstants.CTUNSPEC) == StereoConstants.CIS) {
+                    if (q != x && (m.getStereo2(bond, p, q) & (StereoConstants.CIS | StereoConstants.TRANS)) == StereoConstants.CIS) {
                         int ip = m.indexOf(p);
                         int iq = m.indexOf(q);
                         cis[ip].set(iq);

@@ -420,6 +420,21 @@ class Optimization {
             return new double[] {x[3 * i], x[3 * i + 1], x[3 * i + 2]};
         }
 
+        /**
+         * Weights of the deviations by type, after the stiffness of bonds (per angstrom), bond
+         * angles and torsions (per radian) in a force field.
+         */
+        private static double weight(int type) {
+            switch (type) {
+            case 4:
+                return 0.4;
+            case 8:
+                return 0.05;
+            default:
+                return 1.0;
+            }
+        }
+
         /** Weighted squared deviations of the rows that hold atom 0; r receives them. */
         private static double residuals(int[][] icd, int[] rows, double[] target, double[] x,
                 double[] metric, double[] r) {
@@ -431,6 +446,7 @@ class Optimization {
                     // a torsion deviation is taken the short way round
                     dv = Math.IEEEremainder(dv, 2 * Math.PI);
                 }
+                dv *= weight(d[0] & 0x1F);
                 r[k] = dv;
                 sum += dv * dv;
             }
@@ -478,7 +494,7 @@ class Optimization {
                     for (int k = 0; k < m; k++) {
                         double dv = rt[k] - r[k];
                         if ((icd[used[k]][0] & 0x1F) == 8) {
-                            dv = Math.IEEEremainder(dv, 2 * Math.PI);
+                            dv = Math.IEEEremainder(dv, 2 * Math.PI * weight(8));
                         }
                         jac[k][c] = dv / h;
                     }
