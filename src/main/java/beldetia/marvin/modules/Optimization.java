@@ -29,7 +29,7 @@ class Optimization {
     /** frprmin takes the gradient from df when set, else from differences of f. */
     boolean Use_Derivatives = true;
 
-    FunctionOptimization function = null;
+    private FunctionOptimization function = null;
 
     Optimization() {
     }
@@ -54,7 +54,7 @@ class Optimization {
     }
 
     /** A function along a line, of the step length. */
-    interface Line {
+    private interface Line {
         double at(double alpha);
     }
 
@@ -62,7 +62,7 @@ class Optimization {
      * Minimises a line function from alpha = 0, where it is f0, first trying alpha = step.
      * Returns the step found (0 when no step lowers the function) and its value in value[0].
      */
-    static double lineMinimum(Line line, double f0, double step, double[] value) {
+    private static double lineMinimum(Line line, double f0, double step, double[] value) {
         double a = 0, fa = f0;
         double b = step, fb = line.at(b);
         int evals = 0;
@@ -120,7 +120,7 @@ class Optimization {
     }
 
     /** True when the clean was cancelled or its time limit, counted from start, is over. */
-    static boolean outOfTime(long start) {
+    private static boolean outOfTime(long start) {
         if (Clean3D.cleanCanceller != null && Clean3D.cleanCanceller.isCancelled()) {
             return true;
         }
