@@ -1,0 +1,158 @@
+package beldetia.marvin.space;
+
+import beldetia.formats.MolInputStream;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.awt.Component;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import javax.imageio.ImageIO;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** The scene in a window (needs a display: Xvfb), driven through its event handler as the viewer drives it. */
+class GraphicSceneTest {
+
+    static final String ETHANOL = "ethanol\n  test    3D\n\n  3  2  0  0  0  0  0  0  0  0999 V2000\n"
+        + "    9.2520    4.9850    0.0240 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+        + "   10.5580    5.4200   -0.6050 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+        + "   11.5780    4.6750    0.0380 O   0  0  0  0  0  0  0  0  0  0  0  0\n"
+        + "  1  2  1  0  0  0  0\n  2  3  1  0  0  0  0\nM  END\n";
+
+    JFrame frame;
+    GraphicScene scene;
+
+    @AfterEach
+    void close() throws Exception {
+        SwingUtilities.invokeAndWait(() -> frame.dispose());
+    }
+
+    /**
+     * A 400 x 400 scene in a window, with the molecules of the file read into it and the view
+     * reset before the window shows (as an applet's init does): the reset waits for the GL.
+     */
+    GraphicScene open(Path file) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            frame = new JFrame();
+            scene = new GraphicScene();
+            frame.add(scene);
+            frame.setUndecorated(true);
+            frame.setSize(400, 400);
+            try {
+                scene.getEventHandler().setMultiCellMode(true);
+                scene.getEventHandler().readMolecule(new MolInputStream(new FileInputStream(file.toFile())), file.toString());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            scene.resetAll();
+            frame.setVisible(true);
+        });
+        for (int i = 0; i < 100 && !scene.isGLInitialized(); i++) Thread.sleep(50);
+        return scene;
+    }
+
+    /** Pixels of the region that are not the (black) background. */
+    static int painted(BufferedImage image, int x0, int y0, int w, int h) {
+        int n = 0;
+        for (int y = y0; y < y0 + h; y++)
+            for (int x = x0; x < x0 + w; x++)
+                if ((image.getRGB(x, y) & 0xffffff) != 0) n++;
+        return n;
+    }
+
+    /** Sends a mouse event to the canvas, as AWT does. */
+    void mouse(int id, int modifiers, int x, int y) throws Exception {
+        Component canvas = scene.getComponent(0);
+        SwingUtilities.invokeAndWait(() -> canvas.dispatchEvent(
+            new MouseEvent(canvas, id, System.currentTimeMillis(), modifiers, x, y, 1, false)));
+    }
+
+    /** File › Save image as: the CaptureImage event writes the scene to a PNG with the molecule in it. */
+    @Test
+    void moleculeFromFileDrawsAndIsSavedAsPng(@TempDir Path dir) throws Exception {
+        open(Files.writeString(dir.resolve("ethanol.mol"), ETHANOL));
+        assertEquals(1, scene.getGraphicComponentCount());
+        Path png = dir.resolve("scene.png");
+        scene.processEvent("CaptureImage", png.toString());
+
+        BufferedImage image = ImageIO.read(png.toFile());
+        assertEquals(400, image.getWidth());
+        assertTrue(painted(image, 100, 100, 200, 200) > 2000, "the molecule is in the middle");
+        assertEquals(0, painted(image, 0, 0, 40, 40), "the background is around it");
+    }
+
+    /** One molecule per cell: four molecules grow the scene to 2 x 2; deleting a column keeps the left cells. */
+    @Test
+    void fourMoleculesFillTwoByTwoCells(@TempDir Path dir) throws Exception {
+        String sdf = (ETHANOL + "$$$$\n").repeat(4);
+        open(Files.writeString(dir.resolve("four.sdf"), sdf));
+        assertEquals(2, scene.getRowCount());
+        assertEquals(2, scene.getColumnCount());
+
+        BufferedImage image = scene.getBufferedImage();
+        for (int row = 0; row < 2; row++)
+            for (int column = 0; column < 2; column++) {
+                assertEquals(1, scene.getCell(row * 2 + column).getComponentCount());
+                assertTrue(painted(image, column * 200 + 50, row * 200 + 50, 100, 100) > 500, "cell " + row + "," + column);
+            }
+
+        GraphicComponent lowerLeft = scene.getCell(2).getComponent(0);
+        scene.processEvent("Layout", "Delete column");
+        assertEquals(2, scene.getCellCount());
+        assertSame(lowerLeft, scene.getCell(1).getComponent(0));
+        assertEquals(1, lowerLeft.getId().getCellIndex());
+    }
+
+    /** A click on the oxygen (the red atom) selects it alone; a click beside the molecule clears the selection. */
+    @Test
+    void clickOnAtomSelectsIt(@TempDir Path dir) throws Exception {
+        open(Files.writeString(dir.resolve("ethanol.mol"), ETHANOL));
+        BufferedImage image = scene.getBufferedImage();
+        long sx = 0, sy = 0, n = 0;
+        for (int y = 0; y < 400; y++)
+            for (int x = 0; x < 400; x++) {
+                int rgb = image.getRGB(x, y);
+                if (((rgb >> 16) & 0xff) > 150 && ((rgb >> 8) & 0xff) < 60) { sx += x; sy += y; n++; }
+            }
+        assertTrue(n > 100, "the oxygen is drawn");
+        MoleculeComponent ethanol = (MoleculeComponent) scene.getCell(0).getComponent(0);
+
+        mouse(MouseEvent.MOUSE_CLICKED, InputEvent.BUTTON1_MASK, (int) (sx / n), (int) (sy / n));
+        assertTrue(ethanol.isSelectedAtom(2));
+        assertEquals(1, ethanol.selectedAtomCount());
+
+        mouse(MouseEvent.MOUSE_CLICKED, InputEvent.BUTTON1_MASK, 10, 10);
+        assertEquals(0, ethanol.selectedAtomCount());
+    }
+
+    /** Dragging with the left button rotates the molecule, with the middle button it zooms out. */
+    @Test
+    void dragsRotateAndZoom(@TempDir Path dir) throws Exception {
+        open(Files.writeString(dir.resolve("ethanol.mol"), ETHANOL));
+        BufferedImage before = scene.getBufferedImage();
+
+        mouse(MouseEvent.MOUSE_PRESSED, InputEvent.BUTTON1_DOWN_MASK, 200, 200);
+        mouse(MouseEvent.MOUSE_DRAGGED, InputEvent.BUTTON1_DOWN_MASK, 200, 260);
+        mouse(MouseEvent.MOUSE_RELEASED, 0, 200, 260);
+        BufferedImage rotated = scene.getBufferedImage();
+        int changed = 0;
+        for (int y = 0; y < 400; y++)
+            for (int x = 0; x < 400; x++)
+                if (before.getRGB(x, y) != rotated.getRGB(x, y)) changed++;
+        assertTrue(changed > 1000, "rotated");
+
+        mouse(MouseEvent.MOUSE_PRESSED, InputEvent.BUTTON2_DOWN_MASK, 200, 200);
+        mouse(MouseEvent.MOUSE_DRAGGED, InputEvent.BUTTON2_DOWN_MASK, 200, 230);
+        mouse(MouseEvent.MOUSE_RELEASED, 0, 200, 230);
+        BufferedImage zoomed = scene.getBufferedImage();
+        assertTrue(painted(zoomed, 0, 0, 400, 400) < painted(rotated, 0, 0, 400, 400) / 2, "zoomed out");
+    }
+}
