@@ -367,6 +367,7 @@ public class GraphicScene extends JPanel {
 			getActiveCell().setActive();
 		}
 		eventHandler.sceneSizeChanged();
+		eventHandler.updateSelectionBar();
 		refresh();
 	}
 
@@ -428,12 +429,14 @@ public class GraphicScene extends JPanel {
 
 	public void removeComponent( GraphicComponent component) {
 		if ( containsComponent( component)) getCell( component.getId().getCellIndex()).removeComponent( component);
+		eventHandler.updateSelectionBar();
 		refresh();
 	}
 
 
 	public void removeAllComponents() {
 		for( GraphicCell cell : cells) cell.removeAllComponents();
+		eventHandler.updateSelectionBar();
 		refresh();
 	}
 
@@ -467,12 +470,14 @@ public class GraphicScene extends JPanel {
 
 	public void removeSelectedComponents() {
 		getActiveCell().removeSelectedComponents();
+		eventHandler.updateSelectionBar();
 		refresh();
 	}
 
 
 	public void removeUnselectedComponents() {
 		getActiveCell().removeUnselectedComponents();
+		eventHandler.updateSelectionBar();
 		refresh();
 	}
 

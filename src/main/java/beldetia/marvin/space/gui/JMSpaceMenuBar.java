@@ -1342,13 +1342,11 @@ public class JMSpaceMenuBar extends JMenuBar implements ActionListener {
     }
 
     private void setHydrogens() {
-        // This reads the "ShowHydrogens" keys, while the check items send events under
-        // ".Hydrogens".
-        String prop = graphicScene.getDrawProperty("Ligand.ShowHydrogens");
+        String prop = graphicScene.getDrawProperty("Ligand.Hydrogens");
         if (prop != null) {
             addHys.setSelected(Boolean.valueOf(prop).booleanValue());
         }
-        prop = graphicScene.getDrawProperty("MacroMolecule.ShowHydrogens");
+        prop = graphicScene.getDrawProperty("MacroMolecule.Hydrogens");
         if (prop != null) {
             praddHys.setSelected(Boolean.valueOf(prop).booleanValue());
         }

@@ -1561,15 +1561,16 @@ public class JMSpaceOptionsDialog extends JDialog implements PropertyChangeListe
         } 
 
         /**
-         * Maps the option codes 0, 1 and 2 to AWT button masks. Every other code, including
+         * Maps the option codes 0, 1 and 2 to the AWT button masks of getModifiersEx(), which the
+         * rotation, zoom and translation models test. Every other code, including
          * DOUBLE_LEFT_BUTTON, SHIFT_LEFT_BUTTON and CTRL_LEFT_BUTTON, falls through to
-         * BUTTON3_MASK. For example, 0 gives BUTTON1_MASK and 5 gives BUTTON3_MASK.
+         * BUTTON3_DOWN_MASK. For example, 0 gives BUTTON1_DOWN_MASK and 5 gives BUTTON3_DOWN_MASK.
          */
         public int transformToAwtMouseEvent(int button) {
             switch (button) {
-                case LEFT_BUTTON: return InputEvent.BUTTON1_MASK;
-                case MIDDLE_BUTTON: return InputEvent.BUTTON2_MASK;
-                default: return InputEvent.BUTTON3_MASK;
+                case LEFT_BUTTON: return InputEvent.BUTTON1_DOWN_MASK;
+                case MIDDLE_BUTTON: return InputEvent.BUTTON2_DOWN_MASK;
+                default: return InputEvent.BUTTON3_DOWN_MASK;
             }
         }
 

@@ -200,12 +200,14 @@ public class JMSpaceToolBar extends JToolBar {
             public void actionPerformed(ActionEvent e)
             {
                 JToggleButton buttonSelected = (JToggleButton) e.getSource();
-                // Same exclusive-toggle rule as the monitors. The command sent is Shift, Rotate or
-                // Resize.
-                trControl.setSelected(buttonSelected == trControl & buttonSelected.isSelected());
-                rotControl.setSelected(buttonSelected == rotControl & buttonSelected.isSelected());
-                resizeControl.setSelected(buttonSelected == resizeControl & buttonSelected.isSelected());
-                scene.getEventHandler().control(buttonSelected.getActionCommand(),buttonSelected.isSelected());
+                boolean selected = buttonSelected.isSelected();
+                // The handler turns every control button off when it drops the previous control,
+                // so the buttons are set after it. Same exclusive-toggle rule as the monitors. The
+                // command sent is Shift, Rotate or Resize.
+                scene.getEventHandler().control(buttonSelected.getActionCommand(),selected);
+                trControl.setSelected(buttonSelected == trControl & selected);
+                rotControl.setSelected(buttonSelected == rotControl & selected);
+                resizeControl.setSelected(buttonSelected == resizeControl & selected);
                 scene.refresh();
             }
         };

@@ -3,6 +3,7 @@ package beldetia.marvin.space.gui;
 import beldetia.marvin.space.MSpaceEasy;
 import beldetia.marvin.space.MSpaceInstaller;
 import beldetia.marvin.space.MolecularSurfaceComponent;
+import beldetia.marvin.util.ParentPanelIface;
 
 import java.awt.Window;
 import java.io.File;
@@ -14,7 +15,7 @@ import javax.swing.JApplet;
 /**
  * Applet that hosts an MSpaceEasy view and builds it from applet parameters in init().
  */
-public class MSpaceApplet extends JApplet {
+public class MSpaceApplet extends JApplet implements ParentPanelIface {
 
     MSpaceEasy mspace;
     MolecularSurfaceComponent msc = null;
