@@ -1,0 +1,208 @@
+package beldetia.marvin.space;
+
+import beldetia.formats.MolImporter;
+import beldetia.formats.MolInputStream;
+import beldetia.marvin.modules.MacroMolecule;
+import beldetia.marvin.modules.PDBReader;
+import beldetia.marvin.modules.VolumetricData;
+import beldetia.struc.MolAtom;
+import beldetia.struc.Molecule;
+import beldetia.struc.PeriodicSystem;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class MolecularSurfaceComponentTest {
+
+    /** Ethanol with its hydrogens; its van der Waals spheres have an area of 81.4, grown by the
+     *  1.4 probe 199.0 (sampled on the spheres). */
+    static final String ETHANOL = "9\nethanol\n"
+        + "C -0.748 -0.015 0.024\nC 0.558 0.420 -0.609\nO 1.622 -0.263 0.044\n"
+        + "H -0.848 -1.097 -0.075\nH -0.774 0.265 1.078\nH -1.578 0.474 -0.491\n"
+        + "H 0.658 1.502 -0.510\nH 0.571 0.139 -1.663\nH 2.429 0.057 -0.390\n";
+
+    @BeforeAll
+    static void pools() {
+        new GeomCalc(); // sets up the vector and matrix pools, as the scene must once
+    }
+
+    static Molecule read(String text, String options) throws Exception {
+        return new MolImporter(new ByteArrayInputStream(text.getBytes()), options).read();
+    }
+
+    /** A surface over the parts, made as the viewer's event handler makes it. */
+    static MolecularSurfaceComponent surface(String type, String quality, List<?> parts) throws Exception {
+        MolecularSurfaceComponent msc = new MolecularSurfaceComponent(new ArrayList<Object>(parts));
+        msc.setDrawProperty("Quality", quality);
+        msc.setSurfaceSimplificationEnabled(false);
+        msc.setSurfaceType(type);
+        return msc;
+    }
+
+    /** Index of the atom whose van der Waals sphere the point lies deepest in. */
+    static int deepest(double[] p, List<double[]> atoms) {
+        int best = 0;
+        for (int i = 1; i < atoms.size(); i++)
+            if (depth(p, atoms.get(i)) > depth(p, atoms.get(best)))
+                best = i;
+        return best;
+    }
+
+    /** {x, y, z, van der Waals radius} of each atom. */
+    static List<double[]> atoms(Molecule mol) {
+        List<double[]> atoms = new ArrayList<>();
+        for (int i = 0; i < mol.getAtomCount(); i++) {
+            MolAtom a = mol.getAtom(i);
+            atoms.add(new double[] {a.getX(), a.getY(), a.getZ(), PeriodicSystem.getVanDerWaalsRadius(a.getAtno())});
+        }
+        return atoms;
+    }
+
+    static double depth(double[] p, double[] atom) {
+        return atom[3] - Math.sqrt(Meshes.dot(Meshes.sub(p, atom), Meshes.sub(p, atom)));
+    }
+
+    @Test
+    void eachSurfaceKindIsAClosedMeshWithOutwardNormalsAndAPlausibleArea() throws Exception {
+        Molecule mol = read(ETHANOL, "xyz");
+        List<double[]> atoms = atoms(mol);
+        Object[][] kinds = {{"van der Waals", 65, 85}, {"Solvent-accessible", 175, 205},
+                            {"Blobby", 70, 100}, {"Connolly", 55, 81.4}};
+        for (Object[] kind : kinds) {
+            SurfaceComponent s = surface((String) kind[0], "medium", List.of(new MoleculeComponent(mol))).getSurface();
+            Meshes.assertClosed(s);
+            double[] av = Meshes.areaAndVolume(s);
+            assertTrue(av[1] > 0, kind[0] + " is wound inwards");
+            assertTrue(av[0] > ((Number) kind[1]).doubleValue() && av[0] < ((Number) kind[2]).doubleValue(),
+                       kind[0] + " area " + av[0]);
+            for (int i = 0; i < s.getVertexCount(); i++) {
+                double[] v = Meshes.vertex(s, i);
+                double[] away = Meshes.sub(v, atoms.get(deepest(v, atoms)));
+                assertTrue(Meshes.dot(Meshes.normal(s, i), away) > 0, kind[0] + " normal points in");
+            }
+        }
+    }
+
+    /** Share of the vertices whose colour is within 1 of the expected one in each channel. */
+    static double matching(SurfaceComponent s, List<byte[]> expected) throws Exception {
+        ByteBuffer colors = Meshes.colors(s);
+        int n = 0;
+        for (int i = 0; i < s.getVertexCount(); i++) {
+            boolean same = true;
+            for (int k = 0; k < 3; k++)
+                same &= Math.abs(colors.get(4 * i + k) - expected.get(i)[k]) <= 1;
+            if (same) n++;
+        }
+        return n / (double) s.getVertexCount();
+    }
+
+    @Test
+    void atomTypeColoringGivesEachVertexTheColorOfItsAtom() throws Exception {
+        Molecule mol = read(ETHANOL, "xyz");
+        List<double[]> atoms = atoms(mol);
+        // Low quality colours from the atom type grid, the others vertex by vertex.
+        for (String quality : new String[] {"low", "medium"}) {
+            MolecularSurfaceComponent msc = surface("van der Waals", quality, List.of(new MoleculeComponent(mol)));
+            msc.setDrawProperty("Surface.ColorType", "AtomType");
+            SurfaceComponent s = msc.getSurface();
+            List<byte[]> cpk = new ArrayList<>();
+            for (int i = 0; i < s.getVertexCount(); i++)
+                cpk.add(Colors.getCPKByteColor(mol.getAtom(deepest(Meshes.vertex(s, i), atoms)).getAtno(), 0));
+            assertTrue(matching(s, cpk) > (quality.equals("low") ? 0.85 : 0.8), quality);
+        }
+    }
+
+    @Test
+    void chainAndResidueColoringFollowThePolymerAtoms() throws Exception {
+        PDBReader r = new PDBReader();
+        r.setInput(new MolInputStream(new BufferedInputStream(
+            getClass().getResourceAsStream("/beldetia/marvin/modules/twochains.pdb"))));
+        r.setHydrogenize(39);
+        r.setFixBondTypes(true);
+        MacroMoleculeComponent mmc = new MacroMoleculeComponent(r.read());
+        List<PolymerVisualizer> polymers = new ArrayList<>();
+        List<double[]> atoms = new ArrayList<>();
+        List<int[]> chainAndResidue = new ArrayList<>();
+        for (Object part : mmc.getComponents())
+            if (part instanceof PolymerVisualizer) {
+                PolymerVisualizer p = (PolymerVisualizer) part;
+                polymers.add(p);
+                MacroMolecule.Polymer.AtomIterator it = (MacroMolecule.Polymer.AtomIterator) p.getAtomIterator(true);
+                for (it.reset(); it.hasNext(); it.next()) {
+                    atoms.add(new double[] {it.getX(), it.getY(), it.getZ(), 2});
+                    chainAndResidue.add(new int[] {p.getChainNumber(), it.getResidueType()});
+                }
+            }
+        assertEquals(2, polymers.size());
+        for (String type : new String[] {"ChainType", "ResidueType"}) {
+            MolecularSurfaceComponent msc = surface("van der Waals", "low", polymers);
+            msc.setDrawProperty("Surface.ColorType", type);
+            SurfaceComponent s = msc.getSurface();
+            List<byte[]> expected = new ArrayList<>();
+            for (int i = 0; i < s.getVertexCount(); i++) {
+                int[] cr = chainAndResidue.get(deepest(Meshes.vertex(s, i), atoms));
+                expected.add(type.equals("ChainType") ? Colors.getChainColor(cr[0]) : Colors.getResidueByteColor(cr[1]));
+            }
+            assertTrue(matching(s, expected) > 0.95, type);
+        }
+    }
+
+    /** A cube file of the density exp(-r*r/(2*0.7*0.7)) around one carbon atom at the origin,
+     *  on 25 points a side from -3 to 3. */
+    static String densityCube() {
+        StringBuilder cube = new StringBuilder("Test density\n Gaussian around one atom\n"
+            + "    1   -3.000000   -3.000000   -3.000000\n   25    0.250000    0.000000    0.000000\n"
+            + "   25    0.000000    0.250000    0.000000\n   25    0.000000    0.000000    0.250000\n"
+            + "    6    0.000000    0.000000    0.000000    0.000000\n");
+        for (int x = 0; x < 25; x++)
+            for (int y = 0; y < 25; y++)
+                for (int z = 0; z < 25; z++) {
+                    double r2 = Math.pow(x / 4.0 - 3, 2) + Math.pow(y / 4.0 - 3, 2) + Math.pow(z / 4.0 - 3, 2);
+                    cube.append(String.format(" %12.5E", Math.exp(-r2 / (2 * 0.49)))).append(z % 6 == 5 || z == 24 ? "\n" : "");
+                }
+        return cube.toString();
+    }
+
+    @Test
+    void aCubeFilesGridGivesItsIsosurface() throws Exception {
+        Molecule mol = read(densityCube(), "f3,V");
+        VolumetricData data = (VolumetricData) mol.getPropertyObject("VOLUMETRIC_DATA");
+        SurfaceComponent s = new MolecularSurfaceComponent(new MoleculeComponent(mol), data).getSurface();
+        Meshes.assertClosed(s);
+        // The isovalue 0.02 lies at r = 0.7*sqrt(2 ln 50) = 1.96.
+        double r = 0.7 * Math.sqrt(2 * Math.log(50));
+        assertEquals(4 * Math.PI * r * r, Meshes.areaAndVolume(s)[0], 0.1 * 4 * Math.PI * r * r);
+        for (int i = 0; i < s.getVertexCount(); i++) {
+            double[] v = Meshes.vertex(s, i);
+            assertEquals(r, Math.sqrt(Meshes.dot(v, v)), 0.15);
+        }
+    }
+
+    @Test
+    void aSurfaceIsRebuiltWhenTheAtomsMove() throws Exception {
+        Molecule mol = read(ETHANOL, "xyz");
+        MoleculeComponent ethanol = new MoleculeComponent(mol);
+        MolecularSurfaceComponent msc = surface("Solvent-accessible", "medium", List.of(ethanol));
+        double[] before = Meshes.areaAndVolume(msc.getSurface());
+        for (int i = 0; i < mol.getAtomCount(); i++)
+            mol.getAtom(i).setX(mol.getAtom(i).getX() + 5);
+        ethanol.setMolecule(mol);
+        msc.receiveNotificationOnCoordinateChange(ethanol);
+        msc.draw();
+        SurfaceComponent s = msc.getSurface();
+        Meshes.assertClosed(s);
+        assertArrayEquals(before, Meshes.areaAndVolume(s), 1);
+        double x = 0;
+        for (int i = 0; i < s.getVertexCount(); i++)
+            x += s.getVertexX(i) / s.getVertexCount();
+        assertEquals(5.3, x, 0.3); // the atoms' centre moved from 0.3 to 5.3
+    }
+}
