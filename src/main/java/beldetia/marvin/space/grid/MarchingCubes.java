@@ -94,13 +94,14 @@ public class MarchingCubes {
                 if (correctionNecessary) correctGrid();
 
 		// vertexCount returns the triangle count, since it adds 3 per triangle and divides by 3.
-		// So triangles holds three indices per triangle. The vertex arrays are sized at 0.6 of
-		// that count on the assumption that cached edges share most vertices. For example, 1000
-		// triangles give 600 vertex slots.
+		// So triangles holds three indices per triangle. Cached edges share the vertices: a
+		// closed piece of surface has at most half as many vertices as triangles, plus two, and at
+		// least 8 triangles, so the vertex arrays need at most 0.75 of that count. For example, a
+		// single point above the threshold gives 8 triangles around 6 vertices.
 		int vtxcount = vertexCount();
                 triangles =  new int[vtxcount*3];
                 // Estimation for normal reduplications.
-                int size = (int)((double)vtxcount*0.6);
+                int size = (int)((double)vtxcount*0.75);
                 nn = new int[size];
                 vertices = new int[size];
                 normals = new int[size];

@@ -9,6 +9,7 @@ import java.util.HashSet;
 import java.util.Random;
 import java.util.Set;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class MarchingCubesTest {
@@ -56,5 +57,17 @@ class MarchingCubesTest {
 
         Meshes.assertClosed(surface);
         assertTrue(Meshes.areaAndVolume(surface)[1] > 0);
+    }
+
+    @Test
+    void aSinglePointAboveTheThresholdGivesASmallClosedSurface() throws Exception {
+        new GeomCalc();
+        Grid grid = new Grid(5, 5, 5);
+        grid.set(2, 2, 2, 1);
+        MarchingCubes mc = new MarchingCubes(grid, 0.5f);
+        mc.setSimplification(false);
+        SurfaceComponent surface = mc.generate();
+        Meshes.assertClosed(surface);
+        assertEquals(6, surface.getVertexCount());
     }
 }
