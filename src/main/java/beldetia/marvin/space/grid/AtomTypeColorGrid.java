@@ -40,10 +40,6 @@ public class AtomTypeColorGrid extends Grid
     /** spheres by atomic number */
     private HashMap atomSpheres = new HashMap();
 
-    protected AtomTypeColorGrid()
-    {
-    }
-
     /**
      * Takes the geometry from the given AtomGrid; the subclass places the spheres.
      * @param grid              the AtomGrid object
@@ -53,13 +49,17 @@ public class AtomTypeColorGrid extends Grid
     {
         atomGrid=grid;
 
+        // necessary information about the grid
         step=atomGrid.getStepX();
+        // Only the X step is copied, so the grid is assumed to be cubic with equal steps on all
+        // axes.
         start=GeomCalc.newVector(atomGrid.getStartX(),
                                  atomGrid.getStartY(),
                                  atomGrid.getStartZ());
         setSize(atomGrid.getSizeX(), atomGrid.getSizeY(), atomGrid.getSizeZ());
 
-        // These surfaces lie one probe radius outside the atoms, so the spheres grow by that.
+        // For these surface types, spheres are enlarged by the probe radius so they reach the
+        // shifted surface.
         if (surfaceTypeName.equals("Solvent-accessible") ||
             surfaceTypeName.equals("Gaussian Cube"))
             sas=atomGrid.getProbeRadius();

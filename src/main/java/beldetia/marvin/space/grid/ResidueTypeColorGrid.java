@@ -3,7 +3,6 @@ package beldetia.marvin.space.grid;
 import beldetia.marvin.modules.MacroMolecule;
 import beldetia.marvin.modules.MoleculeIterators;
 import beldetia.marvin.space.Colors;
-import beldetia.marvin.space.GeomCalc;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -24,23 +23,8 @@ public class ResidueTypeColorGrid extends AtomTypeColorGrid
      */
     public ResidueTypeColorGrid(ArrayList mcs, AtomGrid grid, String surfaceTypeName)
     {
-        atomGrid=grid;
+        super(grid, surfaceTypeName);
 
-        // necessary information about the grid
-        step=atomGrid.getStepX();
-        // Only the X step is copied, so the grid is assumed to be cubic with equal steps on all
-        // axes.
-        start=GeomCalc.newVector(atomGrid.getStartX(),
-                                 atomGrid.getStartY(),
-                                 atomGrid.getStartZ());
-        setSize(atomGrid.getSizeX(), atomGrid.getSizeY(), atomGrid.getSizeZ());
-
-        // For these surface types, spheres are enlarged by the probe radius so they reach the
-        // shifted surface.
-        if (surfaceTypeName.equals("Solvent-accessible") ||
-            surfaceTypeName.equals("Gaussian Cube"))
-            sas=atomGrid.getProbeRadius();
-        
         // make spheres
         residueSpheres=new float[29][][];
         // There is one sphere per residue type, 29 in all. getResidueType() must return 0..28, or

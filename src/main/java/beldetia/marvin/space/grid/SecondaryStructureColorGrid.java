@@ -3,7 +3,6 @@ package beldetia.marvin.space.grid;
 import beldetia.marvin.modules.MacroMolecule;
 import beldetia.marvin.modules.MoleculeIterators;
 import beldetia.marvin.space.Colors;
-import beldetia.marvin.space.GeomCalc;
 import beldetia.marvin.space.PolymerVisualizer;
 
 import java.util.ArrayList;
@@ -25,19 +24,8 @@ public class SecondaryStructureColorGrid extends AtomTypeColorGrid
      */
     public SecondaryStructureColorGrid(ArrayList mcs, AtomGrid grid, String surfaceTypeName)
     {
-        atomGrid=grid;
+        super(grid, surfaceTypeName);
 
-        // necessary information about the grid
-        step=atomGrid.getStepX();
-        start=GeomCalc.newVector(atomGrid.getStartX(),
-                                 atomGrid.getStartY(),
-                                 atomGrid.getStartZ());
-        setSize(atomGrid.getSizeX(), atomGrid.getSizeY(), atomGrid.getSizeZ());
-
-        if (surfaceTypeName.equals("Solvent-accessible") ||
-            surfaceTypeName.equals("Gaussian Cube"))
-            sas=atomGrid.getProbeRadius();
-        
         // make spheres
         ssSpheres=new float[4][][];
         // Index 0 is turns, 1 is helices, 2 is sheets. Index 3 (yellow) is created but never
