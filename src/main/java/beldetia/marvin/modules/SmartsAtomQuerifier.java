@@ -10,7 +10,7 @@ import beldetia.struc.MolAtom;
  * Callback with the SMARTS string (with or without its brackets) as the action and the atom as
  * the argument: returns the bracketed expression, or an IllegalArgumentException describing the
  * first error. Callback "setMarvinCompMode" with a Boolean sets how a hydrogen is read. In the
- * default Marvin compatible mode an "H" without a count that begins the expression or one of its
+ * default compatible mode an "H" without a count that begins the expression or one of its
  * ',' alternatives (after any '!') is the hydrogen atom and is written as "#1"; in Daylight
  * compatible mode (false) it stays as written, an H count.
  * <p>
@@ -20,7 +20,7 @@ import beldetia.struc.MolAtom;
  */
 public class SmartsAtomQuerifier implements CallbackIface {
 
-	private boolean marvinCompMode = true;
+	private boolean compMode = true;
 
 	private static final String AROMATIC2 = " se as te ";
 	private static final String AROMATIC1 = "bcnops";
@@ -28,7 +28,7 @@ public class SmartsAtomQuerifier implements CallbackIface {
 
 	public Object callback(String action, Object data) {
 		if ("setMarvinCompMode".equals(action)) {
-			marvinCompMode = ((Boolean)data).booleanValue();
+			compMode = ((Boolean)data).booleanValue();
 			return null;
 		}
 		try {
@@ -103,7 +103,7 @@ public class SmartsAtomQuerifier implements CallbackIface {
 					&& Character.isLowerCase(s.charAt(pos + 1))
 					&& isElement(s.substring(pos, pos + 2))) {
 				next = pos + 2;
-			} else if (c == 'H' && marvinCompMode && alternativeStart
+			} else if (c == 'H' && compMode && alternativeStart
 					&& !(pos + 1 < n && Character.isDigit(s.charAt(pos + 1)))) {
 				sb.append("#1");
 				pos++;
