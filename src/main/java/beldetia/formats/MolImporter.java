@@ -5,6 +5,7 @@ import beldetia.marvin.util.MolImportIface;
 import beldetia.marvin.util.MolLoader;
 import beldetia.marvin.util.MonitorableInputStream;
 import beldetia.struc.MDocument;
+import beldetia.struc.MPropertyContainer;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
 
@@ -43,6 +44,8 @@ public class MolImporter {
 	 */
 	private String encoding = null;
 	private String fileName = null;
+	/** The GUI properties of the last document read, or null. */
+	private MPropertyContainer globalProperties = null;
 
 	// cached classes for the reflective constructor lookup
 	static Class objectClass;
@@ -115,6 +118,15 @@ public class MolImporter {
 		if (fileAndOptions[1] == null)
 			fileAndOptions[1] = getOptions();
 		init(is, fileAndOptions[1], fileAndOptions[0], encoding);
+	}
+
+	/**
+	 * Gets the GUI properties (window sizes and the like) of the document
+	 * last read by readDoc, as MRV stores them.
+	 * @return the properties, or null if the document had none
+	 */
+	public MPropertyContainer getGlobalProperties() {
+		return globalProperties;
 	}
 
 	public String getFileName() {
@@ -392,6 +404,7 @@ public class MolImporter {
 			if (fimp instanceof MDocumentImportIface) {
 				mi = ((MDocumentImportIface) fimp).readDocument(mi);
 				this.grabbedMoleculeString = this.molInputStream.endGrabLines();
+				globalProperties = mi != null ? mi.getGUIPropertyContainer() : null;
 				return mi;
 			} else {
 				if (mi == null)

@@ -62,6 +62,9 @@ public class MDocument implements Cloneable, Serializable {
     
     private transient MPropertyContainer propertyContainer;
 
+    /** Properties of the program's windows (MRV <code>guiProperties</code>), or null. */
+    private transient MPropertyContainer guiPropertyContainer;
+
     /** 
      * Wrapper pointing to the object containing the selection. 
      * It is null if no object is containing selection. 
@@ -1009,6 +1012,14 @@ public class MDocument implements Cloneable, Serializable {
      */
     public MPropertyContainer properties() {
     	return propertyContainer;
+    }
+
+    public MPropertyContainer getGUIPropertyContainer() {
+        return guiPropertyContainer;
+    }
+
+    public void setGUIPropertyContainer(MPropertyContainer guiProperties) {
+        guiPropertyContainer = guiProperties;
     }
     
     /* See javadoc of setAtomSetRGB */

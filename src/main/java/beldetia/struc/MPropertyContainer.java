@@ -27,7 +27,7 @@ public class MPropertyContainer implements Cloneable, Serializable {
      */
     private transient Hashtable   properties;
 
-    MPropertyContainer() {
+    public MPropertyContainer() {
         propertyKeys = null;
         properties = null;
     }
@@ -94,6 +94,13 @@ public class MPropertyContainer implements Cloneable, Serializable {
     }
 
     public void setString(String key, String value) {
+        setObject(key, value);
+    }
+
+    /**
+     * Sets a typed property such as <code>MIntegerProp</code>; getString gives its text.
+     */
+    public void set(String key, Object value) {
         setObject(key, value);
     }
 

@@ -3,7 +3,6 @@ package beldetia.marvin.beans;
 import beldetia.formats.MolImporter;
 import beldetia.marvin.common.UserSettings;
 import beldetia.marvin.common.swing.CommonActions;
-import beldetia.marvin.paint.internal.MolPainter;
 import beldetia.marvin.sketch.AbstractSelectSM;
 import beldetia.marvin.sketch.AtomSM;
 import beldetia.marvin.sketch.BondSM;
@@ -13,6 +12,7 @@ import beldetia.marvin.sketch.RectangleSelectSM;
 import beldetia.marvin.sketch.RubberSM;
 import beldetia.marvin.sketch.SketchMode;
 import beldetia.marvin.sketch.swing.SketchPanel;
+import beldetia.marvin.util.MolPainter;
 import beldetia.struc.CTransform3D;
 import beldetia.struc.MDocument;
 import beldetia.struc.MPropertyContainer;
@@ -999,7 +999,7 @@ public class MSketchPane extends MarvinPane {
     public boolean isCloseEnabled() {
         SketchPanel p = (SketchPanel) molPanel;
 
-        return p.isEnabled();
+        return p.isCloseEnabled();
     }
 
     public void setCloseEnabled(boolean b) {

@@ -4,6 +4,7 @@ import beldetia.marvin.util.MolExportException;
 import beldetia.struc.MDocument;
 import beldetia.struc.MObject;
 import beldetia.struc.MPoint;
+import beldetia.struc.MPropertyContainer;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -53,6 +54,14 @@ public class MrvExport extends CmlExport {
             writeSetPaletteAttrs(sb, document, 0);
             sb.append(">\n");
             appendPropertyList(sb, document.properties(), 1);
+            // The GUI properties (window sizes) get a property list of their own.
+            MPropertyContainer gui = document.getGUIPropertyContainer();
+            if (gui != null && gui.size() != 0) {
+                beginTag(sb, "guiProperties", 1);
+                sb.append(">\n");
+                appendPropertyList(sb, gui, 2);
+                endTag(sb, "guiProperties", 1);
+            }
 
 
 

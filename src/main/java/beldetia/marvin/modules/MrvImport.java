@@ -5,6 +5,7 @@ import beldetia.marvin.util.MDocumentImportIface;
 import beldetia.struc.MDocument;
 import beldetia.struc.MObject;
 import beldetia.struc.MPoint;
+import beldetia.struc.MPropertyContainer;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
@@ -169,6 +170,13 @@ public class MrvImport extends CmlImport implements MDocumentImportIface {
                 throw new IOException("unexpected end of file");
             } else if (tag.equals("propertyList")) {
                 readPropertyList(mdoc.properties());
+            } else if (tag.equals("guiProperties")) {
+                // The closing tag comes round here again and is passed over.
+                if (!isTagClosing() && "propertyList".equals(readNextTag())) {
+                    MPropertyContainer gui = new MPropertyContainer();
+                    readPropertyList(gui);
+                    mdoc.setGUIPropertyContainer(gui);
+                }
             } else if (tag.equals("MChemicalStruct")) {
                 // Only the first MChemicalStruct may reuse the document's existing main graph;
                 // later ones always get new objects.

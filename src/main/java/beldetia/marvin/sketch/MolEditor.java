@@ -3015,6 +3015,13 @@ public boolean hasChangedByEditing() {
     return documentEdited;
 }
 
+/**
+ * Whether the document was edited since it was set or saved, as hasChangedByEditing.
+ */
+public boolean isDocumentEdited() {
+    return hasChangedByEditing();
+}
+
 public boolean isUndoEnabled() {
     return molHistCur > 0;
 }
