@@ -837,6 +837,7 @@ public class JMSpaceMenuBar extends JMenuBar implements ActionListener {
                 // The action command is the surface type name passed to computeSurface. The
                 // solvent item's command is "Solvent-accessible", which differs from its label.
                 graphicScene.getEventHandler().computeSurface(e.getActionCommand());
+                graphicScene.refresh();
             }
         };
 

@@ -2,6 +2,7 @@ package beldetia.marvin.space.gui;
 
 import beldetia.marvin.space.GraphicScene;
 import beldetia.marvin.space.MacroMoleculeComponent;
+import beldetia.marvin.space.MolecularSurfaceComponent;
 import beldetia.marvin.space.MoleculeComponent;
 import beldetia.marvin.space.monitor.PositionMonitor;
 import org.junit.jupiter.api.AfterEach;
@@ -217,6 +218,33 @@ class MSpaceAppletTest {
         applet.openMolecule("aspirin.mol");
         assertEquals(2, scene.getGraphicComponentCount());
         assertSame(pdb, scene.getCell(0).getComponent(0));
+    }
+
+    /**
+     * The page script's showSurface computes the Connolly surface once, below the molecule in the
+     * tree, then hides it; selecting the molecule's node, the surface's and the molecule's again
+     * highlights the molecule.
+     */
+    @Test
+    void surfaceFromThePage(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("aspirin.mol"), ASPIRIN);
+        GraphicScene scene = start(dir, "molecule=aspirin.mol");
+        int bare = painted(scene.getBufferedImage());
+        SwingUtilities.invokeAndWait(() -> applet.showSurface(true));
+        MolecularSurfaceComponent surface = (MolecularSurfaceComponent) scene.getCell(0).getComponent(1);
+        assertTrue(painted(scene.getBufferedImage()) > bare * 3 / 2, "the surface is drawn");
+
+        JTree jtree = find(find(applet, JMSpaceTree.class), JTree.class);
+        SwingUtilities.invokeAndWait(() -> {
+            jtree.setSelectionRow(0);
+            jtree.setSelectionRow(1);
+            jtree.setSelectionRow(0);
+        });
+        assertTrue(((MoleculeComponent) scene.getCell(0).getComponent(0)).isHighlighted());
+
+        SwingUtilities.invokeAndWait(() -> applet.showSurface(false));
+        assertFalse(surface.isVisible());
+        assertEquals(2, scene.getGraphicComponentCount());
     }
 
     /** Help › Contents shows the help page of the code base (the page ships on the class path); About JVM opens its dialog. */
