@@ -93,6 +93,7 @@ public class GraphicScene extends JPanel {
 		GraphicCell cell = new GraphicCell();
 		cell.setActive();
 		cells.add( cell);
+		resetSettings();
 
 		// the handler asks for the cells on construction
 		eventHandler = new MSpaceEventHandler( this);
@@ -217,11 +218,20 @@ public class GraphicScene extends JPanel {
 
 
 	/**
-	* forgets the draw properties set on the scene
+	* forgets the draw properties set on the scene, back to the defaults: a polymer takes its
+	* first draw type from the scene, the tree popup reads its secondary structure, and a new
+	* surface takes the scene's quality
 	*/
 
 	public void resetSettings() {
 		drawProperties.clear();
+		try {
+			setDrawProperty( "MacroMolecule.DrawType", "Wire");
+			setDrawProperty( "MacroMolecule.SecondaryStructure", "Off");
+			setDrawProperty( "Quality", "Medium");
+		} catch( Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 

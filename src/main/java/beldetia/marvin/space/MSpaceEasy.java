@@ -35,11 +35,6 @@ public class MSpaceEasy {
      */
     public MSpaceEasy() throws Exception {
         graphicScene = new GraphicScene();
-        // a polymer takes its first draw type from the scene, the tree popup reads its secondary
-        // structure, and a new surface takes the scene's quality
-        graphicScene.setDrawProperty("MacroMolecule.DrawType", "Wire");
-        graphicScene.setDrawProperty("MacroMolecule.SecondaryStructure", "Off");
-        graphicScene.setDrawProperty("Quality", "Medium");
         eventHandler = graphicScene.getEventHandler();
         optionsDialog = new JMSpaceOptionsDialog(null, graphicScene, eventHandler);
         eventHandler.setOptionsdialog(optionsDialog);
