@@ -44,6 +44,7 @@ public class SketchExample {
             frame.addWindowListener(new WindowAdapter() {
                 public void windowClosing(WindowEvent e) {
                     System.out.println(pane.getMol("smiles"));
+                    pane.closeWindows();
                 }
             });
             frame.setSize(600, 450);
