@@ -4,8 +4,23 @@ package beldetia.struc;
  * Subclass of MoleculeGraph.
  */
 public class SelectionMolecule extends MoleculeGraph {
+	private transient long atomsGrinvCC = -1;
+
 	protected boolean isRealNodeParent() {
 		return false;
+	}
+
+	/**
+	 * The atoms belong to another graph, and only that graph's change counter moves when they
+	 * change (coordinates too); this view moves its own with it, so the parities are recalculated.
+	 */
+	public int getParity(int atom) {
+		CGraph g = nodeCount > 0 ? nodes[0].parentGraph : null;
+		if (g != null && g != this && g.getGrinvCC() != atomsGrinvCC) {
+			atomsGrinvCC = g.getGrinvCC();
+			incGrinvCC();
+		}
+		return super.getParity(atom);
 	}
 
 	public void setEdge(int index, CEdge edge) {

@@ -36,6 +36,23 @@ class IonizerTest {
     }
 
     @Test
+    void aGuanidineOfALargeMoleculeTakesOneProton() throws Exception {
+        // GKDEKYRH has more ionizable atoms than the Ionizer enumerates; the plugins then hand its
+        // microspecies on to ProteinIonization
+        Ionizer ion = new Ionizer();
+        Molecule ms = ion.getMajorMicroSpecies(2, standardized("NCC(=O)NC(CCCCN)C(=O)NC(CC(O)=O)C(=O)NC(CCC(O)=O)"
+                + "C(=O)NC(CCCCN)C(=O)NC(Cc1ccc(O)cc1)C(=O)NC(CCCNC(N)=N)C(=O)NC(Cc1c[nH]cn1)C(O)=O"));
+        assertTrue(ion.getIonOverflowStatus());
+        ms = new ProteinIonization().getMajorMicroSpecies(2, ms);
+        int charge = 0;
+        for (int i = 0; i < ms.getAtomCount(); i++) {
+            charge += ms.getAtom(i).getCharge();
+        }
+        assertEquals(5, charge);
+        assertEquals(1, ms.getAtom(59).getCharge(), "the guanidine =N");
+    }
+
+    @Test
     void aChargeRunLeavesLaterpKaValuesAlone() throws Exception {
         // the phenol O next to the ring has its pi parameters replaced during the charge run
         Charge c = new Charge();

@@ -115,6 +115,17 @@ class MolConverter3DTest {
     }
 
     @Test
+    void oldBuilderKeepsCentresWithFourExplicitNeighbours() throws Exception {
+        for (String smiles : new String[] {"C[C@@H](N)C(O)=O", "C[C@H](N)C(O)=O", "F[C@H](Cl)Br", "F[C@@H](Cl)Br"}) {
+            Molecule given = MolImporter.importMol(smiles);
+            Molecule built = clean3D("-3:c1[prehydrogenize]", smiles);
+            for (int i = 0; i < given.getAtomCount(); i++) {
+                assertEquals(given.getParity(i), built.getParity(i), smiles + " atom " + i);
+            }
+        }
+    }
+
+    @Test
     void optionEStoresTheDreidingEnergy() throws Exception {
         Molecule m = clean3D("-3:E", "C1CCCCC1");
         double e = Double.parseDouble(m.getProperty("Energy"));
