@@ -250,9 +250,12 @@ public class MolBond extends CEdge implements StereoConstants {
 
         boolean [] isValidType = MolAtom.IS_BOND_ALLOWED[atno1][atno2];
 
+        double single = desiredLength(atno1, atno2, 1, 3);
+        double dbl = desiredLength(atno1, atno2, 2, 3);
+
         // both atoms can have a triple bond
         if (isValidType[3]) {
-            if (distance <0.) {
+            if (distance < (dbl + desiredLength(atno1, atno2, 3, 3)) / 2) {
                 return 3;
             }
         } else if (!isValidType[2]) {
@@ -260,7 +263,7 @@ public class MolBond extends CEdge implements StereoConstants {
         }
 
         // double bond
-        if (distance <0.) {
+        if (distance < (single + dbl) / 2) {
             return 2;
         }
 

@@ -20,14 +20,15 @@ class FormatConversionTest {
 
     static final String ETHANOL_XYZ = "3\nethanol\n  C 0.0 0.0 0.0\n  C 1.54 0.0 0.0\n  O 2.31 1.3337 0.0\n";
 
+    /** In Bohr (positive voxel counts). */
     static final String WATER_CUBE = "Water test cube\n Electron density\n"
-        + "    3   -1.000000   -1.000000   -1.000000\n"
-        + "    2    1.000000    0.000000    0.000000\n"
-        + "    2    0.000000    1.000000    0.000000\n"
-        + "    3    0.000000    0.000000    0.500000\n"
+        + "    3   -1.889726   -1.889726   -1.889726\n"
+        + "    2    1.889726    0.000000    0.000000\n"
+        + "    2    0.000000    1.889726    0.000000\n"
+        + "    3    0.000000    0.000000    0.944863\n"
         + "    8    8.000000    0.000000    0.000000    0.000000\n"
-        + "    1    1.000000    0.757000    0.586000    0.000000\n"
-        + "    1    1.000000   -0.757000    0.586000    0.000000\n"
+        + "    1    1.000000    1.430523    1.107380    0.000000\n"
+        + "    1    1.000000   -1.430523    1.107380    0.000000\n"
         + "  1.0E-01  2.0E-01  3.0E-01  4.0E-01  5.0E-01  6.0E-01\n"
         + "  7.0E-01  8.0E-01  9.0E-01  1.0E+00  1.1E+00  1.2E+00\n";
 
@@ -87,6 +88,11 @@ class FormatConversionTest {
     }
 
     @Test
+    void cxsmilesWithoutStereo() throws Exception {
+        assertEquals("CCO.CC=CC", molconvert("cxsmiles:0", "-s", "C/C=C/C.CCO").trim());
+    }
+
+    @Test
     void mrvAndCml(@TempDir Path dir) throws Exception {
         Path rxn = dir.resolve("r.rxn");
         Path mrv = dir.resolve("r.mrv");
@@ -123,18 +129,39 @@ class FormatConversionTest {
     }
 
     @Test
+    void xyzBondOrders(@TempDir Path dir) throws Exception {
+        StringBuilder benzene = new StringBuilder("12\nbenzene\n");
+        for (int i = 0; i < 12; i++) {
+            double r = i < 6 ? 1.39 : 2.48, a = i * Math.PI / 3;
+            benzene.append(i < 6 ? "C " : "H ").append(r * Math.cos(a)).append(' ').append(r * Math.sin(a)).append(" 0\n");
+        }
+        Path xyz = Files.writeString(dir.resolve("m.xyz"), "3\nCO2\nO 1.16 0 0\nC 0 0 0\nO -1.16 0 0\n"
+            + "3\nHCN\nH -1.07 0 0\nC 0 0 0\nN 1.16 0 0\n" + benzene);
+        assertEquals("O=C=O\nC#N\nc1ccccc1\n", molconvert("smiles:a,-H", xyz + "{b}"));
+    }
+
+    @Test
     void cubeKeepsTheGridWithV(@TempDir Path dir) throws Exception {
         Path cube = Files.writeString(dir.resolve("w.cube"), WATER_CUBE);
         String out = molconvert("cube", cube + "{V}");
         String[] lines = out.split("\n");
         assertEquals("Water test cube", lines[0]);
-        assertEquals("2", lines[3].trim().split("\\s+")[0]);
+        assertEquals("-2", lines[3].trim().split("\\s+")[0]); // read in Bohr, written in Angstrom
         assertEquals(1.2, Double.parseDouble(lines[10].trim().split("\\s+")[5]), 1e-9);
         Path again = Files.writeString(dir.resolve("w2.cube"), out);
         assertEquals(out, molconvert("cube", again + "{V}"));
         // without V the grid is not read, and a one point grid is written
-        assertEquals("1", molconvert("cube", cube.toString()).split("\n")[3].trim().split("\\s+")[0]);
+        assertEquals("-1", molconvert("cube", cube.toString()).split("\n")[3].trim().split("\\s+")[0]);
         assertEquals("[H]O[H]", molconvert("smiles", cube + "{b}").trim());
+    }
+
+    @Test
+    void cubeInBohrIsReadInAngstrom(@TempDir Path dir) throws Exception {
+        Path bohr = Files.writeString(dir.resolve("b.cube"), WATER_CUBE);
+        Path angstrom = Files.writeString(dir.resolve("a.cube"), "Water test cube\n Electron density\n"
+            + "3 -1 -1 -1\n-2 1 0 0\n-2 0 1 0\n-3 0 0 0.5\n8 8 0 0 0\n1 1 0.757 0.586 0\n1 1 -0.757 0.586 0\n"
+            + WATER_CUBE.substring(WATER_CUBE.indexOf("  1.0E-01")));
+        assertEquals(molconvert("cube", angstrom + "{V}"), molconvert("cube", bohr + "{V}"));
     }
 
     @Test
@@ -166,14 +193,22 @@ class FormatConversionTest {
         String pdb = molconvert("pdb", ala.toString());
         assertTrue(pdb.contains("ATOM      2  CA  ALA     1       1.450   0.000   0.000"), pdb);
         assertTrue(pdb.contains("ATOM      5  CB  ALA"), pdb);
-        assertTrue(pdb.contains("CONECT"));
-        assertFalse(molconvert("pdb:-c", ala.toString()).contains("CONECT"));
+        assertFalse(pdb.contains("CONECT")); // the bonds inside a residue come from its template
+        assertTrue(molconvert("pdb", "-s", "CCO").contains("CONECT"));
+        assertFalse(molconvert("pdb:-c", "-s", "CCO").contains("CONECT"));
         assertTrue(molconvert("mrv", ala.toString()).contains("residueAtomName=\"0 CA 0 0 CB\""));
 
         String sybyl = molconvert("sybyl", ala.toString());
         assertTrue(sybyl.startsWith("   5 MOL"));
         assertTrue(sybyl.contains("   4   9   1.3000   2.4000   0.0000O"), sybyl);
         assertEquals(5, molconvert("pov", ala.toString()).split("sphere \\{").length - 1);
+    }
+
+    @Test
+    void pdbChargesReadBack(@TempDir Path dir) throws Exception {
+        Path pdb = dir.resolve("c.pdb");
+        molconvert("pdb", "-s", "C[NH3+].[Cl-]", "-o", pdb.toString());
+        assertEquals("[Cl-].C[NH3+]", smiles(pdb));
     }
 
     @Test

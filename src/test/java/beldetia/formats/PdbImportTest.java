@@ -51,6 +51,24 @@ class PdbImportTest {
     }
 
     @Test
+    void aWrittenDipeptideReadsBackTheSame(@TempDir Path dir) throws Exception {
+        Path f = Files.writeString(dir.resolve("ag.pdb"), String.join("\n",
+            "ATOM      1  N   ALA A   1       0.000   0.000   0.000  1.00 20.00           N",
+            "ATOM      2  CA  ALA A   1       1.458   0.000   0.000  1.00 20.00           C",
+            "ATOM      3  C   ALA A   1       2.009   0.711  -1.231  1.00 20.00           C",
+            "ATOM      4  O   ALA A   1       2.910   1.544  -1.128  1.00 20.00           O",
+            "ATOM      5  CB  ALA A   1       1.988  -1.431   0.062  1.00 20.00           C",
+            "ATOM      6  N   GLY A   2       1.463   0.376  -2.396  1.00 20.00           N",
+            "ATOM      7  CA  GLY A   2       1.899   0.981  -3.649  1.00 20.00           C",
+            "ATOM      8  C   GLY A   2       1.768   2.500  -3.602  1.00 20.00           C",
+            "ATOM      9  O   GLY A   2       2.689   3.224  -3.980  1.00 20.00           O", "END", ""));
+        Path again = dir.resolve("again.pdb");
+        molconvert("pdb", f.toString(), "-o", again.toString());
+        assertEquals("C[C@H](N)C(=O)NCC=O\n", molconvert("smiles", f.toString()));
+        assertEquals("C[C@H](N)C(=O)NCC=O\n", molconvert("smiles", again.toString()));
+    }
+
+    @Test
     void terAlternateLocationsModelsAndBondsByDistance(@TempDir Path dir) throws Exception {
         String[] lines = {
             "HEADER    TEST",

@@ -7,6 +7,7 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 /**
@@ -293,15 +294,8 @@ public class BondsFromCoords  implements CallbackIface{
 		{
 			MolBond bond = new MolBond(a1, a2);
 
-			int flags;
-			if (xbonds == 0)
-				flags = 0;
-			else{
-				// --- getting the bond order
-				// -- symbolic type: see MolBond
-				flags = bond.calcOrderFromLength();
-			}
-			bond.setFlags(flags);
+			// --- any bond, or a single bond whose order fixBondTypes guesses
+			bond.setFlags(xbonds == 0 ? 0 : MolBond.SINGLE);
 			mol.add(bond);
 		}
 	}
@@ -356,30 +350,13 @@ public class BondsFromCoords  implements CallbackIface{
 	}
 
 	/**
-	* Recalculates the bond orders from the valence around atoms having
-	* a valence error or implicit hydrogens.
+	* Guesses the bond orders from the bond lengths where the valences leave
+	* room for them (the implicit hydrogens of the single bonded atoms).
 	*/
 	private static void fixBondTypes(Molecule mol){
-		for (int i = 0; i < mol.getNodeCount(); ++i){
-			MolAtom atom = mol.getAtom(i);
-			if (atom.hasValenceError()||
-				atom.getImplicitHcount() != 0){
-				for (int k = 0; k < atom.getBondCount(); ++k){
-					MolBond b = atom.getBond(k);
-					if (b.getType() == 3)
-						b.setType(b.calcOrderFromValence());
-				}
-			}
-			if (atom.hasValenceError() ||
-				atom.getImplicitHcount() != 0){
-				for (int k = 0; k < atom.getBondCount(); ++k){
-					MolBond b = atom.getBond(k);
-					b.setType(b.calcOrderFromValence());
-				}
-			}
-
-			fixNplusCH(atom);
-		}
+		MacroMolecule.fixBondTypes(mol, new Vector(Arrays.asList(mol.getAtomArray())));
+		for (int i = 0; i < mol.getNodeCount(); ++i)
+			fixNplusCH(mol.getAtom(i));
 	}
 
 	/**

@@ -7,6 +7,9 @@ import java.io.IOException;
 
 public class CubeImport extends XyzImport{
 
+	/** Angstrom per Bohr. */
+	private static final double BOHR = 0.52917721;
+
 	private boolean readVolumetricData;
 
 	public CubeImport(){
@@ -22,12 +25,11 @@ public class CubeImport extends XyzImport{
 
 	public boolean readMol(Molecule mol) throws IOException{
 		mol.setStartPosition(istream.getFilePointer());
-		VolumetricData vd = null;
+		VolumetricData vd = new VolumetricData();
 		mol.clearForImport("cube");
 		mol.setDim(3);
 
 		if (readVolumetricData){
-			vd = new VolumetricData();
 			mol.setPropertyObject("VOLUMETRIC_DATA", vd);
 
 			vd.comment1 = readLine();
@@ -49,26 +51,29 @@ public class CubeImport extends XyzImport{
 		if (atomCount < 0)
 			atomCount = -atomCount;
 
-		if (readVolumetricData){
-			for (int i = 0; i < 3; ++i)
-				vd.origo[i] = (float)readCoordinate();
+		for (int i = 0; i < 3; ++i)
+			vd.origo[i] = (float)readCoordinate();
 
-			for (int i = 0; i < 3; ++i){
-				if (readLine() == null) return false;
-				vd.glen[2 - i] = readInteger();
-				if (vd.glen[2 - i] >= 0)
-					vd.units[i] = 0;
-				else{
-					vd.units[i] = 1;
-					vd.glen[2 - i] = -vd.glen[2 - i];
-				}
-				for (int k = 0; k < 3; ++k)
-					vd.axes[i][k] = (float)readCoordinate();
+		for (int i = 0; i < 3; ++i){
+			if (readLine() == null) return false;
+			vd.glen[2 - i] = readInteger();
+			if (vd.glen[2 - i] >= 0)
+				vd.units[i] = 0;
+			else{
+				vd.units[i] = 1;
+				vd.glen[2 - i] = -vd.glen[2 - i];
 			}
+			for (int k = 0; k < 3; ++k)
+				vd.axes[i][k] = (float)readCoordinate();
 		}
-		else{
-			if (!skipLines(3))
-				return false;
+
+		// a file in Bohr (positive voxel count) is converted to Angstrom
+		double scale = vd.units[0] == 0 ? BOHR : 1;
+		for (int i = 0; i < 3; ++i){
+			vd.origo[i] *= scale;
+			vd.units[i] = 1;
+			for (int k = 0; k < 3; ++k)
+				vd.axes[i][k] *= scale;
 		}
 
 		int count;
@@ -81,7 +86,7 @@ public class CubeImport extends XyzImport{
 			double y = readCoordinate();
 			double z = readCoordinate();
 
-			(mol.reuseAtom(atno, count)).setXYZ(x, y, z);
+			(mol.reuseAtom(atno, count)).setXYZ(scale * x, scale * y, scale * z);
 		}
 
 		if (readVolumetricData){

@@ -202,7 +202,8 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
 		if (writeFragments && rxnMol != null) {
 			hasSmth |= writeMolFragments(rxnMol);
 		}
-		if (writeCT) {
+		// option 0 writes no double bond stereo, so none in rings either
+		if (writeCT && wrdbsEnabled) {
 			if (smilesBondIdx == null) {
 				smilesBondIdx = generateSmilesBonds(this.molecule, smilesAtoms,
 													ringAtoms, ringNumbers, atomFlags);

@@ -308,7 +308,7 @@ public class MacroMolecule {
             for (int i = 0; i < residues.size(); i++) {
                 Residue r = (Residue) residues.elementAt(i);
                 if (r.type < 0 && r.kind() == LIGAND)
-                    fixBondTypes(r);
+                    fixBondTypes(mol, r.atoms);
             }
         for (int i = 0; i < residues.size(); i++) {
             Residue r = (Residue) residues.elementAt(i);
@@ -379,20 +379,21 @@ public class MacroMolecule {
     }
 
     /**
-     * Guesses the bond types of a ligand from its bond lengths: a bond clearly shorter than a
-     * single bond becomes double, or triple between atoms with at most two neighbours, as long as
-     * the valences allow. Each atom takes at most one double bond; the double bonds are a maximum
-     * matching on the short bonds (shortest first, then augmenting paths), so conjugated rings
-     * get a Kekule structure.
+     * Guesses the bond types between the given atoms (a ligand, or a molecule BondsFromCoords
+     * bonded) from their bond lengths: a bond clearly shorter than a single bond becomes double,
+     * or triple between atoms with at most two neighbours, as long as the valences allow. Each
+     * atom takes at most one double bond, but for an atom in a line between its two neighbours
+     * (O=C=O); the double bonds are a maximum matching on the short bonds (shortest first, then
+     * augmenting paths), so conjugated rings get a Kekule structure.
      */
-    private void fixBondTypes(Residue r) {
+    static void fixBondTypes(Molecule mol, Vector atoms) {
         Vector shortBonds = new Vector();
         for (int i = 0; i < mol.getBondCount(); i++) {
             MolBond b = mol.getBond(i);
             MolAtom a1 = b.getAtom1();
             MolAtom a2 = b.getAtom2();
-            if (b.getType() != 1 || a1.getAtno() == 1 || a2.getAtno() == 1 || !r.atoms.contains(a1)
-                    || !r.atoms.contains(a2) || a1.getImplicitHcount() == 0 || a2.getImplicitHcount() == 0)
+            if (b.getType() != 1 || a1.getAtno() == 1 || a2.getAtno() == 1 || !atoms.contains(a1)
+                    || !atoms.contains(a2) || a1.getImplicitHcount() == 0 || a2.getImplicitHcount() == 0)
                 continue;
             double d = b.getLength();
             double d1 = MolBond.desiredLength(a1.getAtno(), a2.getAtno(), 1, 3);
@@ -433,6 +434,21 @@ public class MacroMolecule {
             if (b.getType() == 1)
                 b.setType(2);
         }
+        for (int i = 0; i < shortBonds.size(); i++) {
+            MolBond b = (MolBond) shortBonds.elementAt(i);
+            if (b.getType() == 1 && (isLinear(b.getAtom1()) || isLinear(b.getAtom2()))
+                    && b.getAtom1().getImplicitHcount() > 0 && b.getAtom2().getImplicitHcount() > 0)
+                b.setType(2);
+        }
+    }
+
+    /** Whether the atom lies in a line between its two neighbours, as the C of O=C=O. */
+    private static boolean isLinear(MolAtom a) {
+        if (a.getBondCount() != 2)
+            return false;
+        double[] u = unit(a, a.getBond(0).getOtherAtom(a));
+        double[] v = unit(a, a.getBond(1).getOtherAtom(a));
+        return u[0] * v[0] + u[1] * v[1] + u[2] * v[2] < -0.95;
     }
 
     private static double relativeLength(MolBond b) {

@@ -178,8 +178,10 @@ public class PdbExport extends MolExportModule
 
 	    stringBuffer.append("  0.00  0.00          ");
 	    appendRight(atom.getSymbol(),2,' ');
-	    if(atom.getCharge() >= 0) buf.append('+');
-	    buf.append(String.valueOf(atom.getCharge()));
+	    // the charge is digit then sign ("2+", "1-"), blank if none
+	    int charge = atom.getCharge();
+	    if(charge != 0) buf.append(Math.abs(charge)).append(charge > 0 ? '+' : '-');
+	    else buf.append("  ");
 	    buf.append('\n');
 	}
 
@@ -192,7 +194,7 @@ public class PdbExport extends MolExportModule
 		for(int i = 0; i < atom.getEdgeCount(); i++) {
 		    MolAtom lig = (MolAtom)atom.getLigand(i);
 		    // bonds inside the same residue are not written
-		    if (atom.getResidueAtomId() > 0 && lig.getResidueAtomId() > 0 && atom.getResidueSeq() == lig.getResidueSeq() && atom.getResidueType() == lig.getResidueType() && atom.getResidueType() > 0) continue;
+		    if (atom.getResidueSeq() == lig.getResidueSeq() && atom.getResidueType() == lig.getResidueType() && atom.getResidueType() > 0) continue;
 		    int atno2 = source.indexOf(lig);
 		    if(atno2 < 0) continue;
 		    // Each CONECT line holds at most four partners; a fifth partner starts a new line for

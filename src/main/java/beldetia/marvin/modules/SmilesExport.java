@@ -78,7 +78,7 @@ public class SmilesExport extends MolExportModule implements StereoConstants
     private int[] branchDepth;
     
     // whether double bond stereo is written
-    private boolean wrdbsEnabled = true;
+    boolean wrdbsEnabled = true;
     // whether tetrahedral parity is written
     private boolean wrparEnabled = true;
     // passed to the stereo calculation of double bonds

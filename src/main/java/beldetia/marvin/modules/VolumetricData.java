@@ -24,7 +24,7 @@ public class VolumetricData {
 
 	/**
 	 * Unit type of axis i: 0 for a positive voxel count in the file (Bohr), 1 for a negative one
-	 * (Angstrom).
+	 * (Angstrom). CubeImport converts a file in Bohr to Angstrom, so the data it reads say 1.
 	 */
 	public int[] units;
 
@@ -51,7 +51,7 @@ public class VolumetricData {
 		for (int i = 0; i < 3; ++i) {
 			origo[i] = 0f;
 			glen[i] = 1;
-			units[i] = 0;
+			units[i] = 1;
 			for (int k = 0; k < 3; ++k) {
 				axes[i][k] = i == k ? 1f : 0f;
 			}

@@ -176,8 +176,8 @@ class MolecularSurfaceComponentTest {
         VolumetricData data = (VolumetricData) mol.getPropertyObject("VOLUMETRIC_DATA");
         SurfaceComponent s = new MolecularSurfaceComponent(new MoleculeComponent(mol), data).getSurface();
         Meshes.assertClosed(s);
-        // The isovalue 0.02 lies at r = 0.7*sqrt(2 ln 50) = 1.96.
-        double r = 0.7 * Math.sqrt(2 * Math.log(50));
+        // The isovalue 0.02 lies at r = 0.7*sqrt(2 ln 50) = 1.96 Bohr, read in Angstrom.
+        double r = 0.7 * Math.sqrt(2 * Math.log(50)) * 0.52917721;
         assertEquals(4 * Math.PI * r * r, Meshes.areaAndVolume(s)[0], 0.1 * 4 * Math.PI * r * r);
         for (int i = 0; i < s.getVertexCount(); i++) {
             double[] v = Meshes.vertex(s, i);
