@@ -424,9 +424,10 @@ public class PDBResidues {
      */
     public static float getPartialAtomCharge(int residueType, int atomIndex) {
 
-        // The method returns 0 when readPartialCharges has not run, when the residue had no charge
-        // line, or when the index is past the array.
-        if (partialCharge == null || partialCharge[residueType] == null || partialCharge[residueType].length <= atomIndex) return 0;
+        // The charges are read at the first call. The method returns 0 when the residue had no
+        // charge line, or when the index is past the array.
+        if (partialCharge == null) readPartialCharges();
+        if (partialCharge[residueType] == null || partialCharge[residueType].length <= atomIndex) return 0;
         return partialCharge[residueType][atomIndex];
 
     }

@@ -922,9 +922,7 @@ public class GeomCalc
         if (adot == 0.0 || bdot == 0.0) {
             return 0.0;
         }
-        // The cosine is not clamped to [-1, 1]. Float rounding on nearly parallel vectors can push
-        // it just past 1, and then acos returns NaN.
-        return Math.acos(dot(a, b) / (adot * bdot));
+        return Math.acos(Math.max(-1.0, Math.min(1.0, dot(a, b) / (adot * bdot))));
     }
 
     /**

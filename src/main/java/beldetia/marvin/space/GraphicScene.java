@@ -1,5 +1,7 @@
 package beldetia.marvin.space;
 
+import beldetia.marvin.calculations.ChargePlugin;
+import beldetia.marvin.space.gui.JMSpaceOptionsDialog;
 import beldetia.marvin.space.util.ImageUtils;
 
 import com.jogamp.opengl.GL2;
@@ -20,6 +22,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.Timer;
 
@@ -255,12 +258,17 @@ public class GraphicScene extends JPanel {
 
 
 	/**
-	* The viewer needs no licence of its own: the licensed calculation it uses (the
-	* charges behind the electrostatic potential colouring) checks its licence each
-	* time it runs, so a changed key needs nothing from the scene.
+	* Gives the key of the options to the licensed calculation the viewer uses (the charges
+	* behind the electrostatic potential colouring): a key it accepts is kept and the options
+	* become registered; one it refuses changes nothing, and the user is told so.
 	*/
 
-	public void checkLicenseKey() {
+	public void checkLicenseKey( JMSpaceOptionsDialog.MiscOptions miscOptions) {
+		ChargePlugin plugin = new ChargePlugin();
+		if ( plugin.setLicense( miscOptions.getLicenseKey())) {
+			plugin.saveLicense();
+			miscOptions.setRegistered( true);
+		} else JOptionPane.showMessageDialog( this, "The license key is not valid.", "Error", JOptionPane.ERROR_MESSAGE);
 	}
 
 
@@ -782,6 +790,7 @@ public class GraphicScene extends JPanel {
 			gl = new GL( gl2);
 			// the cells draw into their own rectangles, the spheres from vertex and normal arrays
 			gl.glEnable( GL.GL_DEPTH_TEST);
+			gl2.glDepthFunc( GL2.GL_LEQUAL); // the selection redraws its atoms at equal depth
 			gl.glEnable( GL2.GL_SCISSOR_TEST);
 			gl.glEnableClientState( GL2.GL_VERTEX_ARRAY);
 			gl.glEnableClientState( GL2.GL_NORMAL_ARRAY);

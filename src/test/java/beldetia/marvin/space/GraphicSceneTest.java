@@ -111,7 +111,8 @@ class GraphicSceneTest {
         assertEquals(1, lowerLeft.getId().getCellIndex());
     }
 
-    /** A click on the oxygen (the red atom) selects it alone; a click beside the molecule clears the selection. */
+    /** A click on the oxygen (the red atom) selects it alone and shows it in the selection colour (ball and
+     *  stick); a click beside the molecule clears the selection. */
     @Test
     void clickOnAtomSelectsIt(@TempDir Path dir) throws Exception {
         open(Files.writeString(dir.resolve("ethanol.mol"), ETHANOL));
@@ -128,6 +129,14 @@ class GraphicSceneTest {
         mouse(MouseEvent.MOUSE_CLICKED, InputEvent.BUTTON1_MASK, (int) (sx / n), (int) (sy / n));
         assertTrue(ethanol.isSelectedAtom(2));
         assertEquals(1, ethanol.selectedAtomCount());
+        image = scene.getBufferedImage();
+        int pink = 0;
+        for (int y = 0; y < 400; y++)
+            for (int x = 0; x < 400; x++) {
+                int rgb = image.getRGB(x, y);
+                if (((rgb >> 16) & 0xff) > 150 && ((rgb >> 8) & 0xff) < 100 && (rgb & 0xff) > 100) pink++;
+            }
+        assertTrue(pink > 100, "the selected oxygen is pink");
 
         mouse(MouseEvent.MOUSE_CLICKED, InputEvent.BUTTON1_MASK, 10, 10);
         assertEquals(0, ethanol.selectedAtomCount());

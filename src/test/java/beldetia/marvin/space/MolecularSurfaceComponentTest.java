@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -119,14 +120,18 @@ class MolecularSurfaceComponentTest {
         }
     }
 
-    @Test
-    void chainAndResidueColoringFollowThePolymerAtoms() throws Exception {
+    /** A PDB file read as the viewer's event handler reads it. */
+    static MacroMoleculeComponent pdb(InputStream in) throws Exception {
         PDBReader r = new PDBReader();
-        r.setInput(new MolInputStream(new BufferedInputStream(
-            getClass().getResourceAsStream("/beldetia/marvin/modules/twochains.pdb"))));
+        r.setInput(new MolInputStream(new BufferedInputStream(in)));
         r.setHydrogenize(39);
         r.setFixBondTypes(true);
-        MacroMoleculeComponent mmc = new MacroMoleculeComponent(r.read());
+        return new MacroMoleculeComponent(r.read());
+    }
+
+    @Test
+    void chainAndResidueColoringFollowThePolymerAtoms() throws Exception {
+        MacroMoleculeComponent mmc = pdb(getClass().getResourceAsStream("/beldetia/marvin/modules/twochains.pdb"));
         List<PolymerVisualizer> polymers = new ArrayList<>();
         List<double[]> atoms = new ArrayList<>();
         List<int[]> chainAndResidue = new ArrayList<>();
@@ -152,6 +157,37 @@ class MolecularSurfaceComponentTest {
             }
             assertTrue(matching(s, expected) > 0.95, type);
         }
+    }
+
+    /** Lys-Asp: the electrostatic potential colours the surface by the lysine's NZ in the palette's
+     *  positive colour (red), by the aspartate's carboxylate in its negative one (blue). */
+    @Test
+    void electrostaticPotentialOfAPeptideFollowsItsCharges() throws Exception {
+        String[] atoms = {"N   LYS A   1       0.000   0.000   0.000", "CA  LYS A   1       1.458   0.000   0.000",
+            "C   LYS A   1       2.009   0.711  -1.231", "O   LYS A   1       1.600   0.422  -2.356",
+            "CB  LYS A   1       1.994  -1.432   0.065", "CG  LYS A   1       3.511  -1.524   0.069",
+            "CD  LYS A   1       3.968  -2.972   0.135", "CE  LYS A   1       5.485  -3.065   0.139",
+            "NZ  LYS A   1       5.933  -4.485   0.204", "N   ASP A   2       2.936   1.637  -1.008",
+            "CA  ASP A   2       3.545   2.390  -2.098", "C   ASP A   2       5.054   2.174  -2.143",
+            "O   ASP A   2       5.734   2.305  -1.125", "CB  ASP A   2       3.230   3.881  -1.961",
+            "CG  ASP A   2       3.839   4.721  -3.071", "OD1 ASP A   2       3.168   4.914  -4.108",
+            "OD2 ASP A   2       4.987   5.186  -2.903"};
+        StringBuilder pdb = new StringBuilder();
+        for (String a : atoms) pdb.append("ATOM      1  ").append(a).append("  1.00 20.00\n");
+        List<Object> parts = new ArrayList<>(pdb(new ByteArrayInputStream((pdb + "END\n").getBytes())).getComponents());
+        parts.removeIf(p -> !(p instanceof PolymerVisualizer));
+        MolecularSurfaceComponent msc = surface("Connolly", "medium", parts);
+        msc.setDrawProperty("Surface.ColorType", "ElectrostaticPotential");
+        SurfaceComponent s = msc.getSurface();
+        ByteBuffer colors = Meshes.colors(s);
+        double[][] sites = {{5.933, -4.485, 0.204, 3}, {3.839, 4.721, -3.071, 3}}; // NZ, CG of the carboxylate
+        int[] redOverBlue = new int[2];
+        for (int i = 0; i < s.getVertexCount(); i++)
+            for (int k = 0; k < 2; k++)
+                if (depth(Meshes.vertex(s, i), sites[k]) > 0)
+                    redOverBlue[k] += (colors.get(4 * i) & 0xff) - (colors.get(4 * i + 2) & 0xff);
+        assertTrue(redOverBlue[0] > 0, "positive by the lysine");
+        assertTrue(redOverBlue[1] < 0, "negative by the aspartate");
     }
 
     /** A cube file of the density exp(-r*r/(2*0.7*0.7)) around one carbon atom at the origin,

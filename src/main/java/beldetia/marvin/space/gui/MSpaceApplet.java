@@ -138,6 +138,7 @@ public class MSpaceApplet extends JApplet implements ParentPanelIface {
 	if (mspace != null) {
 	    file = getAbsoluteFileName(file);
 	    molecules.clear();
+	    msc = null;
 	    molecules.addAll(mspace.openMolecule(file)); 
 	}
     }

@@ -1,5 +1,6 @@
 package beldetia.marvin.space.gui;
 
+import beldetia.marvin.calculations.ChargePlugin;
 import beldetia.marvin.space.GraphicScene;
 import beldetia.marvin.space.MacroMoleculeComponent;
 import beldetia.marvin.space.MolecularSurfaceComponent;
@@ -28,6 +29,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JTree;
 import javax.swing.MenuElement;
@@ -247,6 +249,19 @@ class MSpaceAppletTest {
         assertEquals(2, scene.getGraphicComponentCount());
     }
 
+    /** After openThisMolecule, the page script's showSurface shows the surface of the molecule opened, not the one before. */
+    @Test
+    void surfaceAfterOpenThisMolecule(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("aspirin.mol"), ASPIRIN);
+        GraphicScene scene = start(dir);
+        applet.openThisMolecule("aspirin.mol");
+        SwingUtilities.invokeAndWait(() -> applet.showSurface(true));
+        applet.openThisMolecule(pdb(dir).getFileName().toString());
+        SwingUtilities.invokeAndWait(() -> applet.showSurface(true));
+        assertEquals(2, scene.getGraphicComponentCount(), "the PDB molecule and its surface");
+        assertTrue(scene.getCell(0).getComponent(1).isVisible());
+    }
+
     /** Help › Contents shows the help page of the code base (the page ships on the class path); About JVM opens its dialog. */
     @Test
     void helpMenu(@TempDir Path dir) throws Exception {
@@ -267,9 +282,7 @@ class MSpaceAppletTest {
     void pymolControlsRotateAndZoom(@TempDir Path dir) throws Exception {
         Files.writeString(dir.resolve("aspirin.mol"), ASPIRIN);
         GraphicScene scene = start(dir, "molecule=aspirin.mol", "menubar=true");
-        click(item(applet.getJMenuBar(), "Display", "Options..."));
-        JMSpaceOptionsDialog options = null;
-        for (Window w : Window.getWindows()) if (w instanceof JMSpaceOptionsDialog && w.isVisible()) options = (JMSpaceOptionsDialog) w;
+        JMSpaceOptionsDialog options = options();
         click(findButton(options, "PyMol style"));
         click(findButton(options, "Ok"));
 
@@ -280,6 +293,35 @@ class MSpaceAppletTest {
         assertTrue(changed(before, rotated) > 1000, "rotated");
         drag(canvas, InputEvent.BUTTON3_DOWN_MASK, 40);
         assertTrue(painted(scene.getBufferedImage()) < painted(rotated) / 2, "zoomed out");
+    }
+
+    /** Display › Options... opens the options dialog. */
+    JMSpaceOptionsDialog options() throws Exception {
+        click(item(applet.getJMenuBar(), "Display", "Options..."));
+        JMSpaceOptionsDialog options = null;
+        for (Window w : Window.getWindows()) if (w instanceof JMSpaceOptionsDialog && w.isVisible()) options = (JMSpaceOptionsDialog) w;
+        return options;
+    }
+
+    /**
+     * A wrong licence key entered in Options › Others is refused with a message; the options stay
+     * unregistered and the charge plug-in unlicensed.
+     */
+    @Test
+    void wrongLicenseKeyIsRefused(@TempDir Path dir) throws Exception {
+        start(dir, "menubar=true");
+        JMSpaceOptionsDialog options = options();
+        options.getOptions().miscOptions.setLicenseKey("WRONG-KEY-0000");
+        SwingUtilities.invokeLater(findButton(options, "Ok")::doClick); // the message is modal
+        JOptionPane message = null;
+        for (int i = 0; i < 100 && message == null; i++) {
+            Thread.sleep(50);
+            for (Window w : Window.getWindows()) if (message == null && w.isVisible() && w instanceof JDialog) message = find(w, JOptionPane.class);
+        }
+        assertNotNull(message, "no message");
+        assertEquals("The license key is not valid.", message.getMessage());
+        assertFalse(options.getOptions().miscOptions.isRegistered());
+        assertFalse(new ChargePlugin().isLicenseKeySet());
     }
 
     static AbstractButton findButton(Container root, String text) {
