@@ -1303,12 +1303,11 @@ public class Charge {
 	
 	private void delFalseHyperC() 
 	{
-		for(int k=0; k < sphereSize; k++) 
+		for(int indi=0; indi < MOLATOMS; indi++) 
 		{
-			int indi=sAtoms[k]; 
 			if(hyperC[indi] == 1) 
 			{
-				delocAble[indi]=0; 
+				delocAble[indi]=(hconj[indi] == 1) ? 1 : -1; 
 				hyperC[indi]=0;
 			}
 		}
@@ -1380,8 +1379,9 @@ public class Charge {
 		} 
 		else
 		{
-			// Reuse path: cc, ccsum and sAtoms from the last calcHMO are used unchanged, which is
-			// only valid for the same single ionized carbon.
+			// Reuse path: cc and ccsum from the last calcHMO are used with the island rebuilt for
+			// this atom, which is only valid for the same single ionized carbon.
+			calcHMODelocIsland(i);
 			if(maxDelocLength > 1)
 			{
 				int f=0;

@@ -60,4 +60,23 @@ class IonizerTest {
         c.calcCharges();
         assertEquals(2.31, pKa("NCC(O)=O").getpKa(3), 0.01);
     }
+
+    static Charge charges(String smiles) throws Exception {
+        Charge c = new Charge();
+        c.setMolecule(standardized(smiles));
+        c.calcCharges();
+        return c;
+    }
+
+    @Test
+    void aCarbanionIsSpreadOverItsOwnIslandWhenAnAlkoxideFollows() throws Exception {
+        // the enolate O takes the same share of the carbanion's charge as without the alkoxide
+        assertEquals(charges("CC(=O)[CH2-]").getTotalCharge(2), charges("[CH2-]C(=O)CCCC[O-]").getTotalCharge(2), 0.005);
+    }
+
+    @Test
+    void anSp3CarbonOutsideTheCationsIslandHasNoPiCharge() throws Exception {
+        // the benzylic CH2 of the ether is not conjugated with the allyl cation
+        assertEquals(0, charges("[CH2+]C=CCCOCc1ccccc1").getPiCharge(6), 1e-9);
+    }
 }
