@@ -848,6 +848,7 @@ public class Ionizer {
 
   private void calcStartValues() {
     this.ionOverflow = false;
+    this.symmetric = false;
 
     this.ionizableAtomCount = 0;
 

@@ -36,6 +36,15 @@ class IonizerTest {
     }
 
     @Test
+    void anIonizerReusedAfterASymmetricAcidGivesTheNextDistribution() throws Exception {
+        // the two carboxyls of succinic acid have equal pKa values
+        Ionizer ion = new Ionizer();
+        ion.getMajorMicroSpecies(7.4, standardized("OC(=O)CCC(O)=O"));
+        ion.getMajorMicroSpecies(7.4, standardized("NCC(O)=O"));
+        assertEquals(98.6, ion.getMspH(7.4)[3], 0.1);
+    }
+
+    @Test
     void aGuanidineOfALargeMoleculeTakesOneProton() throws Exception {
         // GKDEKYRH has more ionizable atoms than the Ionizer enumerates; the plugins then hand its
         // microspecies on to ProteinIonization
