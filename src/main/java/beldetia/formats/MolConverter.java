@@ -246,9 +246,10 @@ public class MolConverter {
         throws MolFormatException, IOException, IllegalArgumentException
     {
         // The file is opened through RandomAccessFile so that otell() can report the write
-        // position. The file is opened "rw" without being truncated, so an existing longer file
-        // keeps its old trailing bytes.
+        // position. The file is opened "rw" and then truncated, so an existing longer file
+        // keeps none of its old trailing bytes.
         oraf = new RandomAccessFile(outfname, "rw");
+        oraf.setLength(0);
         FileOutputStream out = new FileOutputStream(oraf.getFD());
         inFiles = new Vector();
         inFiles.addElement(in);
@@ -264,6 +265,7 @@ public class MolConverter {
         throws MolFormatException, IOException, IllegalArgumentException
     {
         oraf = new RandomAccessFile(outfname, "rw");
+        oraf.setLength(0);
         FileOutputStream out = new FileOutputStream(oraf.getFD());
         inFiles = files;
         inOptions = new Vector();
@@ -280,6 +282,7 @@ public class MolConverter {
         throws MolFormatException, IOException, IllegalArgumentException
     {
         oraf = new RandomAccessFile(outfname, "rw");
+        oraf.setLength(0);
         FileOutputStream out = new FileOutputStream(oraf.getFD());
         inFiles = files;
         inOptions = options;
