@@ -611,7 +611,7 @@ public class MolImporter {
 			ByteArrayInputStream bIn = new ByteArrayInputStream(ser);
 
 			mis = new MolInputStream(bIn);
-			return read(mis, (new MolImporter(mis)));
+			return new MolImporter(mis).read();
 		} catch (MolFormatException e) {
 			throw e;
 		} catch (java.io.IOException e) {

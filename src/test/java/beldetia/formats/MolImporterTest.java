@@ -3,6 +3,8 @@ package beldetia.formats;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -18,6 +20,15 @@ class MolImporterTest {
         Path ser = dir.resolve("e.ser");
         molconvert("beldetia.struc.Molecule", mol.toString(), "-o", ser.toString());
         assertEquals("CCO", new MolImporter(ser.toString()).read().toFormat("smiles").trim());
+    }
+
+    @Test
+    void readsASerialisedMoleculeFromBytes() throws Exception {
+        ByteArrayOutputStream ser = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(ser)) {
+            out.writeObject(MolImporter.importMol("CCO"));
+        }
+        assertEquals("CCO", MolImporter.importMol(ser.toByteArray()).toFormat("smiles").trim());
     }
 
     @Test
