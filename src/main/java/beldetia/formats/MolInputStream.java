@@ -373,7 +373,9 @@ public class MolInputStream extends PositionedInputStream {
         }
 
         if (newCapacity != buf.length) {
-            buf = new byte[newCapacity];
+            byte[] newBuf = new byte[newCapacity];
+            System.arraycopy(buf, 0, newBuf, 0, count);
+            buf = newBuf;
         }
 
         // put the bytes read for format detection back in front of the buffered data
