@@ -87,10 +87,13 @@ public class PositionedInputStream extends BufferedInputStream{
 			// is 0 and pos stays at the end of the old data.
 			pos=(count>0)?tmpbuf.length+1:tmpbuf.length;
 			count=buf.length;
+			if(result!=-1)filePointer++;
 			return result;			
 		}
 		else{
-			return super.read();//reading next char
+			int result=super.read();//reading next char
+			if(result!=-1)filePointer++;
+			return result;
 		}
 		
 	}
