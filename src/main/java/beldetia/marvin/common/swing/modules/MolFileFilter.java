@@ -123,9 +123,8 @@ public class MolFileFilter extends FileFilter
    		 }
    		 
 
-   		 // With an unknown form desc is null and this throws, since StringBuffer cannot take a
-   		 // null String.
-   		 StringBuffer buf = new StringBuffer(desc);
+   		 // With an unknown form desc is null, so the form itself is used as the description.
+   		 StringBuffer buf = new StringBuffer(desc != null ? desc : form);
    		 // The catch-all filter leaves out the pattern list, which could be long.
    		 if (!form.equals("ALL_STRUCTURE_FILES")) {
    			 buf.append(" (");
