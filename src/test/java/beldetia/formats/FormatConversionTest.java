@@ -188,6 +188,12 @@ class FormatConversionTest {
     }
 
     @Test
+    void abbrevgroupWithTwoRadicals(@TempDir Path dir) throws Exception {
+        Path ab = Files.writeString(dir.resolve("pr.txt"), "Pr\t[CH2]C[CH2]\n");
+        assertEquals("Pr\tCCC\t1\t3", molconvert("abbrevgroup", ab + "{abbrevgroup:}").trim());
+    }
+
+    @Test
     void pdbSybylAndPov(@TempDir Path dir) throws Exception {
         Path ala = Files.writeString(dir.resolve("ala.mrv"), ALANINE_MRV);
         String pdb = molconvert("pdb", ala.toString());

@@ -39,7 +39,10 @@ public class AbbrevgroupImport implements MolImportIface {
             return false;
         }
         StringTokenizer st = new StringTokenizer(line, "\t");
-        // A line without a tab throws NoSuchElementException here instead of an IOException.
+        // A line without a tab is rejected with an IOException.
+        if (st.countTokens() < 2) {
+            throw new IOException("Missing tab-separated name and SMILES");
+        }
         String name = st.nextToken();
         String smiles = st.nextToken();
         if (!smilesImport.readMol(smiles, mol)) {
@@ -110,6 +113,8 @@ public class AbbrevgroupImport implements MolImportIface {
             // Attachment atoms lose radical and valence settings so the attachment stands in for
             // the missing bond.
             if (atom.getAttach() != 0) {
+                mask1 |= atom.getAttach() & 1;
+                mask2 |= (atom.getAttach() >> 1) & 1;
                 atom.setRadical(0);
                 atom.setValenceProp(-1);
             }
