@@ -104,7 +104,8 @@ public final class Aromata extends FindAllRings implements CallbackIface {
             return null;
 
         } else if (call.equals("getDaylightAromRings")) {
-            // Results are appended to the current ring lists, since init is not called here.
+            // The ring lists are cleared first, so only the rings of this run are returned.
+            init();
             if (data instanceof Integer) {
             	aromatize(false, true,((Integer) data).intValue(), true);
             } else {
