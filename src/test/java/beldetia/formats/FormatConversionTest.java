@@ -211,6 +211,12 @@ class FormatConversionTest {
     }
 
     @Test
+    void sybylTypesAQueryAtomAsX() throws Exception {
+        String sybyl = molconvert("sybyl", "-s", "c1ccccc1*");
+        assertTrue(sybyl.contains("\n   7  26 ") && sybyl.contains("0.0000A\n"), sybyl);
+    }
+
+    @Test
     void pdbChargesReadBack(@TempDir Path dir) throws Exception {
         Path pdb = dir.resolve("c.pdb");
         molconvert("pdb", "-s", "C[NH3+].[Cl-]", "-o", pdb.toString());

@@ -44,6 +44,7 @@ public class AtomTypeAssign
 			int atno = a.getAtno();
 			if (a.isQuery()) {
 				t = "X";
+				types[i] = t;
 			}
 			else {				
 				t = a.getSymbol();
