@@ -384,7 +384,7 @@ public class AutoMapper extends MarvinModule {
 					productAtomMap[i][j] = 0;
 				}
 			}
-			for(int j = 0; j < size ; j++) {
+			for(int j = 0; j < reactantAtomCount ; j++) {
 				if(!fixedMapIndex[reactantAtomMap[i][j]]) {
 					reactantAtomMap[i][j] = 0;
 				}
