@@ -68,7 +68,7 @@ public class Base64Export extends MolExportModule {
     }
 
     public Object close() throws  MolExportException{
-        Object o = exporter.close();
+        Object o = exporter!=null ? exporter.close() : null;
         byte[] ret = null;
         try {
             if (o!=null){
