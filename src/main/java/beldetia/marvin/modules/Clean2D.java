@@ -11,6 +11,7 @@ import beldetia.struc.MoleculeGraph;
 import beldetia.struc.SelectionMolecule;
 import beldetia.struc.StereoConstants;
 
+import java.util.Arrays;
 import java.util.BitSet;
 import java.util.Vector;
 import beldetia.struc.CNode;
@@ -3353,8 +3354,11 @@ public class Clean2D extends MarvinModule implements StereoConstants
             if (Debug) System.err.println("Cannot evaluate heuristic for eliminating coinciding points ");
         } finally {
             // Runs on every exit, including the early returns; its result is discarded and the
-            // checks below judge the outcome.
+            // checks below judge the outcome. selectRingAtom only appends to startPoints and
+            // brokenEdges, so they are emptied here before the next call.
             decreaseChainBondLength(  m, 100, atoma, atomb, clist, atomFlags);
+            startPoints.removeAllElements();
+            brokenEdges.removeAllElements();
         }
 
         if (!reslt)
@@ -3365,10 +3369,6 @@ public class Clean2D extends MarvinModule implements StereoConstants
             reslt = checkBondLength();
         if (!reslt)
             reslt = checkRingRadial();
-        // selectRingAtom only appends to these lists, so they are emptied here before the next
-        // call.
-        startPoints.removeAllElements();
-        brokenEdges.removeAllElements();
         return reslt;
     }
 
@@ -4329,7 +4329,7 @@ public class Clean2D extends MarvinModule implements StereoConstants
                 }
                 next = findNextRing(ringPool);
                 if (next[0] != "e") {
-                    for (int k = 1; k < nextLength; k++) {
+                    for (int k = 1; k < next.length; k++) {
                         Integer ring = (Integer) next[k];
                         if (newRing.contains(ring)) {
                             newRing.removeElement(ring);
@@ -4480,6 +4480,7 @@ public class Clean2D extends MarvinModule implements StereoConstants
                 return fret;
             }
             fp = f(p);
+            Arrays.fill(gradient, 0.0);
             xi = df(p, gradient);
             double gg = 0.0;
             double dgg = 0.0;
