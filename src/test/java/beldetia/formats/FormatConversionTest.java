@@ -156,6 +156,15 @@ class FormatConversionTest {
     }
 
     @Test
+    void anOrbitalCubeSkipsItsOrbitalLine(@TempDir Path dir) throws Exception {
+        // a negative atom count: a line of orbital numbers follows the atoms
+        Path orbital = Files.writeString(dir.resolve("o.cube"), WATER_CUBE
+            .replace("\n    3   -1.889726", "\n   -3   -1.889726").replace("\n  1.0E-01", "\n    1    5\n  1.0E-01"));
+        Path density = Files.writeString(dir.resolve("d.cube"), WATER_CUBE);
+        assertEquals(molconvert("cube", density + "{V}"), molconvert("cube", orbital + "{V}"));
+    }
+
+    @Test
     void cubeInBohrIsReadInAngstrom(@TempDir Path dir) throws Exception {
         Path bohr = Files.writeString(dir.resolve("b.cube"), WATER_CUBE);
         Path angstrom = Files.writeString(dir.resolve("a.cube"), "Water test cube\n Electron density\n"

@@ -48,6 +48,7 @@ public class CubeImport extends XyzImport{
 			return false;
 
 		int atomCount = readInteger();
+		boolean orbitalLine = atomCount < 0;
 		if (atomCount < 0)
 			atomCount = -atomCount;
 
@@ -90,6 +91,8 @@ public class CubeImport extends XyzImport{
 		}
 
 		if (readVolumetricData){
+			if (orbitalLine && readLine() == null)
+				return false;
 			if (readLine() == null)
 				return false;
 
