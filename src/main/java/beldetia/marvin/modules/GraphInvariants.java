@@ -288,8 +288,8 @@ public class GraphInvariants extends MarvinModule implements StereoConstants {
                         }
                         else {
                             stereo[g.indexOf(b.getAtom1())] = POSSIBLE_STEREO_DBS;
-                            // Only atom1 is kept as possible; atom2 is marked confirmed even here.
-                            stereo[g.indexOf(b.getAtom2())] = STEREO_DBS;
+                            // Both atoms are kept as possible until later passes separate their neighbours.
+                            stereo[g.indexOf(b.getAtom2())] = POSSIBLE_STEREO_DBS;
                         }
                     }
                 }
