@@ -56,8 +56,8 @@ public class GzipExport extends MolExportModule {
 		e1.printStackTrace();
 		System.exit(1);
 	}
-	  // If no module loads (an unknown inner format), convert returns null, and close fails
-	  // because exporter is null.
+	  // If no module loads (an unknown inner format), convert returns null, and close only
+	  // finishes the gzip stream.
 	  exporter = loadMarvinModule(module);
 	  if (exporter!=null){
 		  Object outObj=exporter.open(opttring);
@@ -99,7 +99,7 @@ public class GzipExport extends MolExportModule {
 
 
    public Object close() throws MolExportException {
-	   Object outObj = exporter.close(); 
+	   Object outObj = exporter != null ? exporter.close() : null; 
 	   try {
 		   if (outObj!=null){
 			   byte out[];
