@@ -265,6 +265,7 @@ public class ImageExport extends MolExportModule implements CallbackIface, DispO
             prepare((Molecule) args[0]);
             return painter.getImageSize();
         } else if ("drawMolecule".equals(name)) {
+            open((String) args[1]);
             prepare((Molecule) args[0]);
             setTransparentMode();
             paint((Graphics) args[2], true);
