@@ -141,8 +141,10 @@ public class MacroMolecule {
             residues.addElement(r);
             lastResidue = r;
         }
-        if (altloc != ' ' && name != null && r.find(name) != null)
+        if (altloc != ' ' && name != null && r.find(name) != null) {
+            serials.put(new Integer(serial), r.find(name));
             return;
+        }
 
         MolAtom a = new MolAtom(atno, x, y, z);
         a.setCharge(charge);
