@@ -121,6 +121,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
 
         SGROUP_CONNECTIVITIES[1] = "HH";
         SGROUP_CONNECTIVITIES[2] = "HT";
+        SGROUP_CONNECTIVITIES[3] = "EU";
         SGROUP_CONNECTIVITIES[0] = "EU";
     }
 
@@ -141,6 +142,8 @@ public class MolExport extends MolExportModule implements StereoConstants {
         version3 = false;
         neverSkipAttach = false;
         useMaxPrecision = false;
+        convertToEnhStereo = false;
+        absStereo = false;
 
         // Must follow the resets above, because parsing the options sets these fields again.
         super.open(str);
