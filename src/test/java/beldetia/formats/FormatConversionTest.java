@@ -60,6 +60,15 @@ class FormatConversionTest {
     }
 
     @Test
+    void sdfWithoutLastTerminatorAndBlankMolfileFields(@TempDir Path dir) throws Exception {
+        Path sdf = Files.writeString(dir.resolve("e.sdf"), ETHANOL + "> <id>\n1\n\n$$$$\n" + ETHANOL + "> <id>\n2\n");
+        assertEquals("SMILES\tid\nCCO 1\nCCO 2", molconvert("smiles", "-T", "id", sdf.toString()).trim());
+        // a blank mass difference field is 0 and the charge field after it is still read
+        Path mol = Files.writeString(dir.resolve("n.mol"), ETHANOL.replace("O   0  0", "O     3  0"));
+        assertEquals("CC[OH2+]", smiles(mol));
+    }
+
+    @Test
     void mdlFamily(@TempDir Path dir) throws Exception {
         Path mol = Files.writeString(dir.resolve("e.mol"), ETHANOL);
         Path sdf = dir.resolve("e.sdf");

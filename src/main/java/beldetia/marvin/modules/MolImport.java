@@ -574,7 +574,7 @@ public class MolImport implements MolImportIface, StereoConstants {
             String tag = null;
             StringBuffer buf = new StringBuffer();
             int lineCount = 0;
-            while (!line.startsWith("$$$$")) {
+            while (line != null && !line.startsWith("$$$$")) {
                 if (isSDFHeader(line)) {
                     if (tag != null) {
                         int len = buf.length();
@@ -1328,6 +1328,7 @@ public class MolImport implements MolImportIface, StereoConstants {
             }
         }
         if (onlySpace) {
+            currentColumn = col + nchr;
             return 0;
         }
         String intString = currentLine;
