@@ -87,6 +87,16 @@ class FormatConversionTest {
     }
 
     @Test
+    void v3000AtomsNumberedOutOfOrder(@TempDir Path dir) throws Exception {
+        Path mol = Files.writeString(dir.resolve("v3.mol"), "\n  test\n\n  0  0  0     0  0            999 V3000\n"
+            + "M  V30 BEGIN CTAB\nM  V30 COUNTS 3 2 0 0 0\nM  V30 BEGIN ATOM\n"
+            + "M  V30 3 O -1.3337 0.2567 0 0\nM  V30 1 C 1.3337 0.2567 0 0\nM  V30 2 C 0 -0.5133 0 0\n"
+            + "M  V30 END ATOM\nM  V30 BEGIN BOND\nM  V30 1 1 1 2\nM  V30 2 1 2 3\nM  V30 END BOND\n"
+            + "M  V30 END CTAB\nM  END\n");
+        assertEquals("CCO", smiles(mol));
+    }
+
+    @Test
     void smilesAndCxsmiles(@TempDir Path dir) throws Exception {
         Path mol = dir.resolve("s.mol");
         molconvert("mol", "-s", "C[C@H](N)O |r|", "-o", mol.toString());

@@ -490,13 +490,13 @@ class MolImportX implements StereoConstants {
         while (s != null && !s.startsWith("END CTAB")) {
             if (s.startsWith("LINKNODE")) {
                 mi.currentColumn += 8;
-                readLinkNodeV3(mi, mol);
+                readLinkNodeV3(mi, mol, atNumbers);
             } else if (s.startsWith("BEGIN SGROUP")) {
-                readSgroupBlockV3(mi, mol, nsg);
+                readSgroupBlockV3(mi, mol, nsg, atNumbers);
             } else if (s.startsWith("BEGIN OBJ3D")) {
                 read3DBlockV3(mi, nobj);
             } else if (s.startsWith("BEGIN COLLECTION")) {
-                readCollectionBlockV3(mi, mol);
+                readCollectionBlockV3(mi, mol, atNumbers);
             } else if (s.startsWith("BEGIN ")) {
                 // skip unknown blocks
                 String blk = s.substring(6).trim();
@@ -638,8 +638,8 @@ class MolImportX implements StereoConstants {
     }
 
     /**
-     * Reads na atom lines and returns, for each position, the file's atom number minus one. Bonds
-     * and other references are mapped through this array because file numbers need not equal
+     * Reads na atom lines and returns, for each file atom number minus one, the atom's position. Bonds
+     * and other atom references are mapped through this array because file numbers need not equal
      * positions. The array grows when a number exceeds its length, so the atom-number checks in
      * readBondBlockV3 use the grown length.
      */
@@ -654,7 +654,7 @@ class MolImportX implements StereoConstants {
                 System.arraycopy(atNumbers, 0, na0, 0, atNumbers.length);
                 atNumbers = na0;
             }
-            atNumbers[i] = atno - 1; // offset atno by 1 because atno is 1-based
+            atNumbers[atno - 1] = i; // offset atno by 1 because atno is 1-based
 
             // type
             MolAtom a = mol.reuseAtom(0, i);
@@ -848,16 +848,16 @@ class MolImportX implements StereoConstants {
      * pair is the outer atom, and 0 means none, stored as -1. The number is converted to a ligand
      * index of the first atom, so the bond must already exist.
      */
-    private static void readLinkNodeV3(MolImport mi, Molecule mol) throws NumberFormatException {
+    private static void readLinkNodeV3(MolImport mi, Molecule mol, int atNumbers[]) throws NumberFormatException {
         MolAtom a1, a2;
         int minus = atoiV3(mi), plus = atoiV3(mi), na = atoiV3(mi);
         for (int i = 0; i < na; i++) {
             int atno1 = atoiV3(mi);
             int atno2 = atoiV3(mi);
-            a1 = mol.getAtom(atno1 - 1);
+            a1 = mol.getAtom(atNumbers[atno1 - 1]);
             a1.setMinRepetitions(minus);
             a1.setMaxRepetitions(plus);
-            CNode a2p = mol.getNode(atno2 - 1);
+            CNode a2p = atno2 == 0 ? null : mol.getNode(atNumbers[atno2 - 1]);
             a1.setLinkNodeOuterAtom(i, atno2 == 0 ? -1 : a1.getLigandIndex(a2p));
         }
     }
@@ -868,7 +868,7 @@ class MolImportX implements StereoConstants {
      * may come later in the block. Root S-groups are then renumbered consecutively with
      * setResidues.
      */
-    private static void readSgroupBlockV3(MolImport mi, Molecule mol, int nsg) throws IOException, NumberFormatException {
+    private static void readSgroupBlockV3(MolImport mi, Molecule mol, int nsg, int atNumbers[]) throws IOException, NumberFormatException {
         Vector vv = new Vector();
         int residue = 0;
         for (int i = 0; i < nsg; i++) {
@@ -889,7 +889,7 @@ class MolImportX implements StereoConstants {
                 // S-group class, so they must only appear on that S-group type or a
                 // ClassCastException escapes.
                 if (content.startsWith("ATOMS=(")) {
-                    MolAtom atoms[] = readAtomsV3(mi, mol, content);
+                    MolAtom atoms[] = readAtomsV3(mi, mol, content, atNumbers);
                     for (int j = 0; j < atoms.length; j++) {
                         mol.setSgroupParent(atoms[j], sgroup, true);
                         atoms[j].setResidueSeq(residue);
@@ -910,7 +910,7 @@ class MolImportX implements StereoConstants {
                         if (j == ai - 1 && s.endsWith(")")) {
                             s = s.substring(0, s.length() - 1);
                         }
-                        MolAtom a = mol.getAtom(Integer.parseInt(s) - 1);
+                        MolAtom a = mol.getAtom(atNumbers[Integer.parseInt(s) - 1]);
                         mol.setSgroupParent(a, sgroup, true);
                         ms.setRepeatingUnitAtom(a, true);
                         a.setResidueSeq(residue);
@@ -1045,7 +1045,7 @@ class MolImportX implements StereoConstants {
      * which must be positive for 2 and 3. HILITE sets set sequence 1 on the listed atoms and
      * bonds. Reaching end of file inside the block is an error.
      */
-    private static void readCollectionBlockV3(MolImport mi, Molecule mol) throws IOException, NumberFormatException {
+    private static void readCollectionBlockV3(MolImport mi, Molecule mol, int atNumbers[]) throws IOException, NumberFormatException {
         String s;
         for (s = readLineV3(mi); s != null && !s.startsWith("END COLLECTION"); s = readLineV3(mi)) {
             if (s.startsWith("MDLV30/STE")) {
@@ -1069,7 +1069,7 @@ class MolImportX implements StereoConstants {
                 }
                 while ((s = readWordV3(mi)) != null) {
                     if (s.startsWith("ATOMS=(")) {
-                        MolAtom atms[] = readAtomsV3(mi, mol, s);
+                        MolAtom atms[] = readAtomsV3(mi, mol, s, atNumbers);
                         for (int k = 0; k < atms.length; k++) {
                             atms[k].setStereoGroupType(status);
                             atms[k].setStereoGroupNumber(num);
@@ -1082,7 +1082,7 @@ class MolImportX implements StereoConstants {
                 mi.currentColumn = 13; //skip "MDLV30/HILITE"
                 while ((s = readWordV3(mi)) != null) {
                     if (s.startsWith("ATOMS=(")) {
-                        MolAtom atms[] = readAtomsV3(mi, mol, s);
+                        MolAtom atms[] = readAtomsV3(mi, mol, s, atNumbers);
                         for (int k = 0; k < atms.length; k++) {
                             atms[k].setSetSeq(1);
                         }
@@ -1102,9 +1102,9 @@ class MolImportX implements StereoConstants {
 
     /**
      * Parses "ATOMS=(n i1 ... in)". The count may be glued to "(" or follow as a separate word.
-     * Indexes are 1-based.
+     * Indexes are the file's 1-based atom numbers, mapped to positions through atNumbers.
      */
-    private static MolAtom[] readAtomsV3(MolImport mi, MoleculeGraph gr, String s) throws IOException {
+    private static MolAtom[] readAtomsV3(MolImport mi, MoleculeGraph gr, String s, int atNumbers[]) throws IOException {
         int cnt;
         s = s.substring(7); // skip "ATOMS=("
         if (s.length() == 0) {
@@ -1120,7 +1120,7 @@ class MolImportX implements StereoConstants {
             if (k == cnt - 1 && s.endsWith(")")) {
                 s = s.substring(0, s.length() - 1);
             }
-            m[k] = gr.getAtom(Integer.parseInt(s) - 1);
+            m[k] = gr.getAtom(atNumbers[Integer.parseInt(s) - 1]);
         }
         return m;
     }
