@@ -138,6 +138,17 @@ class FormatConversionTest {
     }
 
     @Test
+    void mrvAtomReferenceIntoALaterStructure(@TempDir Path dir) throws Exception {
+        Path two = Files.writeString(dir.resolve("two.mrv"), "<?xml version=\"1.0\" ?>\n<MDocument>\n"
+            + "<MChemicalStruct><molecule molID=\"m1\"><atomArray atomID=\"a1 a2\" elementType=\"C O\" x2=\"0 1.54\""
+            + " y2=\"0 0\"/><bondArray><bond atomRefs2=\"a1 a2\" order=\"1\"/></bondArray></molecule></MChemicalStruct>\n"
+            + "<MChemicalStruct><molecule molID=\"m2\"><atomArray atomID=\"a1\" elementType=\"N\" x2=\"4\" y2=\"0\"/>"
+            + "</molecule></MChemicalStruct>\n"
+            + "<MPolyline><MAtomSetPoint atomRefs=\"m1.a2\"/><MAtomSetPoint atomRefs=\"m2.a1\"/></MPolyline>\n</MDocument>\n");
+        assertTrue(molconvert("mrv", two.toString()).contains("<MAtomSetPoint atomRefs=\"m2.a1\" />"));
+    }
+
+    @Test
     void xyzBondPerception(@TempDir Path dir) throws Exception {
         Path xyz = Files.writeString(dir.resolve("e.xyz"), ETHANOL_XYZ);
         assertEquals("[#6]~[#6]~[#8]", molconvert("smarts", xyz.toString()).trim());

@@ -169,6 +169,7 @@ public class MrvExport extends CmlExport {
                         MChemicalStruct mstruc = (MChemicalStruct) obj;
                         MoleculeGraph m1 = mstruc.getMoleculeGraph();
                         if (!mstruc.containsAtom(atom)) {
+                            molBase += countMolecules(m1);
                             continue;
                         }
                         // mol is the atom's direct parent, which may be a reaction component or
@@ -1280,9 +1281,8 @@ public class MrvExport extends CmlExport {
 	}
 
 	/**
-	 * Counts the components getMoleculeId would number inside mol. A plain molecule returns 0, and
-	 * an R-group molecule with a non-reaction root does not count the root, so this can differ
-	 * from the number of indices getMoleculeId hands out.
+	 * Counts the components getMoleculeId would number inside mol: a plain molecule counts one, and
+	 * so does the non-reaction root of an R-group molecule.
 	 */
 	protected static int countMolecules( MoleculeGraph mol ) {
 		int count = 0;
@@ -1296,11 +1296,15 @@ public class MrvExport extends CmlExport {
 			Molecule root = rgroup.getRoot();
 			if (root instanceof RxnMolecule) {
 				count += countMolecules( root );
+			} else {
+				count++;
 			}
 
 			for( int i=0; i<rgroup.getRgroupCount(); i++ ) {
 				count += rgroup.getRgroupMemberCount(i);
 			}
+		} else {
+			count++;
 		}
 		
 		return count;	
