@@ -563,7 +563,7 @@ public class MrvImport extends CmlImport implements MDocumentImportIface {
                 }
             } catch (IOException ex) {}
         } else {
-            super.skipToNext();
+            return super.skipToNext();
         }
         return false;
     }
