@@ -2104,6 +2104,8 @@ class Opt3D extends Optimization {
                     debug.println("wv:" + xx_v_cross_w[0] + " " + xx_v_cross_w[1] + " " + xx_v_cross_w[2]);
                 }
 
+                // AngleE gives dE per (degree/90). Converted here to dE per radian.
+                prec[1] *= 2.0 / Math.PI;
                 for (int i = 0; i < 3; i++) {
                     Deriv[atom_m][i] += u_cross_w[i] * prec[1];
                     // The vertex takes minus the sum of the end-atom forces, so the term exerts no

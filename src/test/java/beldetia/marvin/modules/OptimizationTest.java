@@ -1,5 +1,8 @@
 package beldetia.marvin.modules;
 
+import beldetia.formats.MolImporter;
+import beldetia.struc.Molecule;
+import beldetia.struc.SelectionMolecule;
 import org.junit.jupiter.api.Test;
 
 import java.util.Arrays;
@@ -78,6 +81,33 @@ class OptimizationTest {
             assertEquals(0, f, 1e-6);
             assertArrayEquals(new double[] {1, 1}, p, 1e-3);
             assertTrue(iter[0] > 1);
+        }
+    }
+
+    @Test
+    void dreidingGradientIsTheSlopeOfTheEnergy() throws Exception {
+        Molecule m = MolImporter.importMol("OC1CCCCC1");
+        m.clean(3, "");
+        SelectionMolecule frag = (SelectionMolecule) m.findFrags(SelectionMolecule.class)[0];
+        Opt3D.MMOptimization mmo = new Opt3D.MMOptimization(new Clean3D.myMolecule(frag, null),
+            new Clean3D.debugPrintout());
+        double[] x = mmo.getVariablesScratch();
+        double[] scratch = mmo.getGradientsScratch();
+        BitSet energy = new BitSet();
+        energy.set(0);
+        energy.set(3);
+        BitSet withGradient = (BitSet) energy.clone();
+        withGradient.set(1);
+        mmo.GetFunction(withGradient);
+        double[] g = scratch.clone();
+        for (int i = 0; i < x.length; i++) {
+            double x0 = x[i];
+            x[i] = x0 + 1e-5;
+            double up = mmo.GetFunction(energy);
+            x[i] = x0 - 1e-5;
+            double down = mmo.GetFunction(energy);
+            x[i] = x0;
+            assertEquals((up - down) / 2e-5, g[i], 1e-6, "coordinate " + i);
         }
     }
 
