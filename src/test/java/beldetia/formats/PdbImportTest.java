@@ -51,6 +51,17 @@ class PdbImportTest {
     }
 
     @Test
+    void aSecondMoleculeWithFewerChainsIsReadToo(@TempDir Path dir) throws Exception {
+        String first = Files.readString(twoChains());
+        // the second molecule is the first residue of chain A alone
+        String ala = first.substring(first.indexOf("ATOM      1 "), first.indexOf("ATOM      6 "));
+        Path f = Files.writeString(dir.resolve("two.pdb"), first + "COMPND   3 CHAIN: A;\n" + ala + "END\n");
+        String[] smiles = molconvert("smiles", f.toString()).split("\n");
+        assertEquals(2, smiles.length);
+        assertEquals("C[C@H](N)C=O", smiles[1]);
+    }
+
+    @Test
     void aWrittenDipeptideReadsBackTheSame(@TempDir Path dir) throws Exception {
         Path f = Files.writeString(dir.resolve("ag.pdb"), String.join("\n",
             "ATOM      1  N   ALA A   1       0.000   0.000   0.000  1.00 20.00           N",

@@ -435,11 +435,11 @@ public class PDBReader {
 
 		/**
 		 * Continues a tokenization started by getToken(first, sep), bounded by the inclusive
-		 * column last. Returns null when last lies beyond the line.
+		 * column last. A last beyond the line is bounded by the line end.
 		 */
 		public String getToken(int last) {
-			if (last > lineLen)
-				return null;
+			if (last >= lineLen)
+				last = lineLen - 1;
 
 			tokenPos++;
 			while (tokenPos <= last && line[tokenPos] == ' ')
@@ -671,11 +671,11 @@ public class PDBReader {
 	 */
 	public boolean skipToNext() {
 	    try {
-			recordTypeId = line.getType();
-		    // Advances until the record that was current before the last read is END, so reading
-		    // stops on the line after END.
-		    while(line.read() != 1 && !pdbRecordTypes[recordTypeId].getType().equals("END"))
-				recordTypeId = line.getType();
+			int r;
+		    // Reads up to and including the next END record, so reading goes on with the line
+		    // after END.
+		    while((r = line.read()) != 1 && (r == 2 || !pdbRecordTypes[line.getType()].getType().trim().equals("END")))
+				;
 			
 			return true;
 
@@ -693,6 +693,16 @@ public class PDBReader {
 		// Remembered so that pass 2 can rewind to exactly where this molecule started and re-read
 		// the same lines.
 		long fp = getFilePointer();
+
+		chains = new Hashtable();
+		heteroGroups = new Hashtable();
+		residueCountPerChain = null;
+		atomCountPerChain = null;
+		atomCountPerHeteroGroup = null;
+		named = false;
+		noChainDefinition = true;
+		nextChainId = 'A';
+		firstATOM = true;
 
 		// Pass 1: collect chains, hetero groups, modified residues and atom counts
 		pass = 1;
@@ -808,6 +818,15 @@ public class PDBReader {
 							"Current record: " + pdbRecordTypes[recordTypeId].processMethodName);
 
 		} catch (InvocationTargetException exc) {
+			Throwable cause = exc.getTargetException();
+			if (cause instanceof MacroMolecule.BadMoleculeException)
+				throw (MacroMolecule.BadMoleculeException) cause;
+			if (cause instanceof IOException) {
+				if (verbose)
+					System.err.println("PDB Error: " + cause.getMessage());
+				if (suppressErrors)
+					return;
+			}
 			exc.printStackTrace();
 			throw new RuntimeException("Internal error  in PdbImport, caused by " + exc.getMessage() +
 							"\nCurrent record: " + pdbRecordTypes[recordTypeId].processMethodName);
