@@ -325,7 +325,7 @@ public class PDBResidues {
             // two stored slots.
             return residues[residueType].getAtom(nucleicAcidPolymerAtomIndex[residueType - AMINO_ACID_COUNT][polymerAtomIndex - 1]).getAtno();
         } else {
-            return modifiedResiduePolymerAtomIndex[residueType - AMINO_ACID_COUNT - NUCLEIC_ACID_COUNT][polymerAtomIndex - 1];
+            return residues[residueType].getAtom(modifiedResiduePolymerAtomIndex[residueType - AMINO_ACID_COUNT - NUCLEIC_ACID_COUNT][polymerAtomIndex - 1]).getAtno();
         }
 
     }
@@ -438,7 +438,8 @@ public class PDBResidues {
      */
     public static float getCummulatedPartialAtomCharge(int residueType, int atomIndex) {
 
-        if (partialCharge == null || partialCharge[residueType] == null || partialCharge[residueType].length <= atomIndex) return 0;
+        if (partialCharge == null) readPartialCharges();
+        if (partialCharge[residueType] == null || partialCharge[residueType].length <= atomIndex) return 0;
         float sum = partialCharge[residueType][atomIndex];
         Molecule residue = residues[residueType];
         MolAtom resAtom = residue.getAtom(atomIndex);
@@ -466,7 +467,7 @@ public class PDBResidues {
 
         if (!residueAbbrevToResidueTypeId.containsKey(modRes)) {
             // a new residue.
-            int residueType = AMINO_ACID_COUNT + NUCLEIC_ACID_COUNT + residueAbbrevToResidueTypeId.size();
+            int residueType = residueAbbrevToResidueTypeId.size();
             residueAbbrevToResidueTypeId.put(modRes, new Integer(residueType));
             residueAtomLabelToAtomIndex[residueType] = new Hashtable();
             residues[residueType] = new Molecule();
