@@ -258,7 +258,7 @@ public class Parity extends MarvinModule implements StereoConstants
 		
 		if(dim==2)
 			return setParity2D(gr);
-		if(dim==1)
+		if(dim==0)
 			return setParity0D(gr);
 		
 		return false;
@@ -1452,7 +1452,7 @@ private static int keepOneWedgeOnly(int m_dim,MolAtom atom,
 				if(modd==0) 
 				{
 					//sugarak fedes
-					locateOppositeAtomIdx(ri[(it1+len/2)%len],
+					return locateOppositeAtomIdx(ri[(it1+len/2)%len],
 						ri[(it2+len/2)%len],ring,closedRings);
 				}
 				else
@@ -1648,7 +1648,7 @@ private static int keepOneWedgeOnly(int m_dim,MolAtom atom,
 					{
 						if (
 						catercornerHasEqualChainGrinv(
-							ind,mg.getSSSR(),ctab,gridx,isRingAtom,canhaveparity
+							ind,ss,ctab,gridx,isRingAtom,canhaveparity
 						)
 						) f0 = false;
 					}
