@@ -109,7 +109,7 @@ public class PartialCleanHelper {
         nonFixedIdx = fixedIdx;
         nonFixedComponentIds = compIds;
         
-        int[] idList = new int[4];
+        int[] idList = new int[totalCount];
         // This counts, for each non-fixed component, how many fixed-to-non-fixed bonds reach it.
         int[] attachCount = new int[totalCount];
         
@@ -131,8 +131,8 @@ public class PartialCleanHelper {
                         // attachment counting.
                         return type; //unchanged
                     }
-                    // idList holds one entry per non-fixed neighbour of a single fixed atom, so
-                    // each fixed atom can have at most four such neighbours.
+                    // idList holds one entry per non-fixed neighbour of a single fixed atom, and
+                    // is sized by the atom count so any number of such neighbours fits.
                     idList[offset++] = compId;
                 }
             }
