@@ -101,7 +101,7 @@ public class PdbExport extends MolExportModule
 	//3.
 	s = source.getProperty("pdb.revdat");
 	int c = 0;
-	if(s != null) {
+	if(s != null && s.length() >= 4) {
 	    try {
 		// Columns 1 to 3 of the stored revdat text hold the previous revision number; if that text
 		// does not parse, counting starts again from zero.
