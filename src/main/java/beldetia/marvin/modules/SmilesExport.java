@@ -744,12 +744,12 @@ public class SmilesExport extends MolExportModule implements StereoConstants
                     	int idx = rgmol.findRgroupIndex(graphAtom.getRgroup());
                     	int memberCount = (idx>=0) ? rgmol.getRgroupMemberCount(idx) : 0;
                     	// Each R-group member is exported as a recursive SMARTS alternative inside
-                    	// one bracket atom, e.g. [$(C),$(N)].
+                    	// one bracket atom, e.g. [$([#6]),$([#7])].
                     	if (memberCount>0) {
                     		stringBuffer.append("[");
                     		for (int memberIndex=0; memberIndex<memberCount; ++memberIndex) {
                     			stringBuffer.append("$(");
-                    			stringBuffer.append(rgmol.getRgroupMember(idx, memberIndex).toFormat("smiles"));
+                    			stringBuffer.append(rgmol.getRgroupMember(idx, memberIndex).toFormat("smarts").trim());
                     			if (memberIndex<memberCount-1) {
                     				stringBuffer.append("),");
                     			}
