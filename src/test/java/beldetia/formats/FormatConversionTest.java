@@ -107,6 +107,12 @@ class FormatConversionTest {
     }
 
     @Test
+    void aStereoCenterFirstInAComponentKeepsItsParity() throws Exception {
+        assertEquals("C[C@@H](N)C(O)=O", molconvert("smiles", "-s", "[C@@H](N)(C)C(=O)O").trim());
+        assertEquals("O.C[C@@H](N)C(O)=O", molconvert("smiles", "-s", "O.[C@@H](N)(C)C(=O)O").trim());
+    }
+
+    @Test
     void cxsmilesWithoutStereo() throws Exception {
         assertEquals("CCO.CC=CC", molconvert("cxsmiles:0", "-s", "C/C=C/C.CCO").trim());
     }

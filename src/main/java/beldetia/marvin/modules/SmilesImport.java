@@ -193,7 +193,7 @@ public class SmilesImport implements MolImportIface, CallbackIface, StereoConsta
                success = this.readMol0(line, mol);
             }
          } catch (ArrayIndexOutOfBoundsException e) {
-            System.out.println(e + " at string " + line);
+            throw new IOException(e + " at string " + line);
          }
 
          // fieldBeginIndex is the position of the first blank after the structure. Any text from
@@ -1737,9 +1737,9 @@ public class SmilesImport implements MolImportIface, CallbackIface, StereoConsta
       // -9999 marks an unfilled slot. Nitrogen expects three neighbours and other atoms four. The
       // implicit hydrogen takes a slot.
       int[] entry = new int[]{-9999, -9999, -9999, -9999, this.currentAtomIndex, this.chiralFlags, atno == 7 ? 3 : 4, 0, this.branchStackPointer};
-      // A center that is not the first atom gets its chain predecessor as the first neighbour. An
-      // implicit H written after it then sits at slot 1, which bit 16 records.
-      if (this.currentAtomIndex > 0) {
+      // A center that is not the first atom of its component gets its chain predecessor as the
+      // first neighbour. An implicit H written after it then sits at slot 1, which bit 16 records.
+      if (prevAtom >= 0) {
          entry[0] = prevAtom;
          entry[7] = 1;
          if ((this.chiralFlags & 4) != 0) {
