@@ -139,7 +139,7 @@ public class SmilesImportX {
             case '"':
                 // quoted field, a backslash escapes '\\' and '"'
                 i++;
-                for (int j = i + 1; j < buff.length(); j++) {
+                for (int j = i; j < buff.length(); j++) {
                     char c1 = buff.charAt(j);
                     if ((c1 == '\\') && (j + 1 < buff.length())) {
                         char c2 = buff.charAt(j + 1);
@@ -272,9 +272,9 @@ public class SmilesImportX {
             }
             // When the atom before the mark is bracketed, the "=" must sit just before the '['.
             if ((startingIdx == -1) &&
-                    ((bondPosition - 2) >= 0) &&
-                    (smilesString.charAt(bondPosition - 2) == ']')) {
-                int en = findMatching(smilesString, bondPosition - 1, '[', ']', -1);
+                    ((bondPosition - 1) >= 0) &&
+                    (smilesString.charAt(bondPosition - 1) == ']')) {
+                int en = findMatching(smilesString, bondPosition - 2, '[', ']', -1);
                 if (((en - 1) >= 0) && (smilesString.charAt(en - 1)) == '=') {
                     startingIdx = en - 1;
                 }
@@ -320,7 +320,7 @@ public class SmilesImportX {
                 if (bondPosition + sCurrentBond.length() - 1 + 1 < (smilesString.length())) {
                     if (smilesString.charAt(bondPosition + sCurrentBond.length() - 1 + 1) == '[') {
                         int en = findMatching(smilesString,
-                            bondPosition + sCurrentBond.length() - 1, ']', '[', 1);
+                            bondPosition + sCurrentBond.length() - 1 + 2, ']', '[', 1);
                         if ((en != -1) && ((en + 1) < (smilesString.length()))) {
                             if (smilesString.charAt(en + 1) == '=') {
                                 endingIdx = en + 1;
@@ -355,18 +355,18 @@ public class SmilesImportX {
             case '\\':
             case '/':
                 // found, set its query string unless it already has one
-                bondToChange = ((QueryBond) mgraph.getBond(atomToString[len - currPos]));
+                bondToChange = ((QueryBond) mgraph.getBond(atomToString[currPos]));
                 if (bondToChange.getQuerystr() == null) {
                     bondToChange.setQuerystr(String.valueOf(cBondOnTheRight));
                 }
                 return;
             case ']':
-                currPos = findMatching(smilesString, currPos, '[', ']', -1);
+                currPos = findMatching(smilesString, currPos - 1, '[', ']', -1);
                 break;
             case ')':
-                currPos = findMatching(smilesString, currPos, '(', ')', -1);
+                currPos = findMatching(smilesString, currPos - 1, '(', ')', -1);
                 // Steps over the branch's anchor atom as well as the branch.
-                currPos -= 2;
+                currPos -= 1;
             default:
             }
             currPos--;
@@ -407,7 +407,7 @@ public class SmilesImportX {
                 }
                 return;
             case '[':
-                currPos = findMatching(smilesString, currPos, ']', '[', 1);
+                currPos = findMatching(smilesString, currPos + 1, ']', '[', 1);
                 break;
             default:
             }
