@@ -33,15 +33,16 @@ public class Spacefill extends MarvinModule implements DispOptConstants {
             MoleculeGraph mol = (MoleculeGraph)array[1];
             int setseq = atom.getSetSeq();
             if (setseq != 0 && setColoringEnabled) {
-                // Set colors use indexes above 118, so they never collide with atomic numbers.
-                index = 118 + setseq;
+                // Set colors use odd indexes, one per set and atomic number, so they never collide
+                // with the other keys, which use even indexes.
+                index = 2 * (119 * setseq + atom.getAtno()) + 1;
             } else if (colorScheme == 2) {
-                index = atom.getResidueType();
+                index = 2 * atom.getResidueType();
             } else if (colorScheme == 3) {
-                // residue sequence numbers are folded into 0..127
-                index = atom.getResidueSeq() & 127;
+                // residue sequence numbers are folded into 0..127; their colors repeat every 64
+                index = 2 * (atom.getResidueSeq() & 127);
             } else {
-                index = atom.getAtno();
+                index = 2 * atom.getAtno();
             }
             if (images == null) {
                 images = new Image[118];
@@ -51,9 +52,8 @@ public class Spacefill extends MarvinModule implements DispOptConstants {
             }
             if (index >= images.length) {
                 Image[] old = images;
-                // The cache doubles once, which covers up to index 235. Larger indexes are not
-                // covered by this growth.
-                images = new Image[2 * old.length];
+                // The cache at least doubles and always grows far enough to cover the index.
+                images = new Image[Math.max(2 * old.length, index + 1)];
                 System.arraycopy(old, 0, images, 0, old.length);
             }
             if (images[index] == null) {
