@@ -232,7 +232,7 @@ public class SuperatomSgroupCoords implements CallbackIface{
         double cos=dx/dxy;
         // Apex of an isosceles triangle with legs 1.54: the height is sqrt(1.54² - (d/2)²), e.g. d
         // = 2.0 gives about 1.18. Only possible while d/2 < 1.54.
-        if(d/2<1.54){
+        if(d/2<1.54&&dxy>0){
             d = Math.sqrt(1.54*1.54-d*d/4);
 
             //1) put it on the left side
