@@ -118,6 +118,18 @@ class FormatConversionTest {
     }
 
     @Test
+    void xmlSelfClosingTagAndTextBeyondLatin1(@TempDir Path dir) throws Exception {
+        Path cml = Files.writeString(dir.resolve("n.cml"), "<?xml version=\"1.0\" ?>\n<molecule id=\"m1\"><name/><atomArray>"
+            + "<atom id=\"a1\" elementType=\"C\"/><atom id=\"a2\" elementType=\"O\"/></atomArray>"
+            + "<bondArray><bond atomRefs2=\"a1 a2\" order=\"1\"/></bondArray></molecule>\n");
+        assertEquals("CO", molconvert("smiles", cml + "{cml:}").trim());
+        Path mrv = dir.resolve("g.mrv");
+        molconvert("mrv", cml + "{cml:}", "-o", mrv.toString());
+        Files.writeString(mrv, Files.readString(mrv).replace("<molecule", "<!-- \u03b1-ol --><molecule"));
+        assertEquals("CO", smiles(mrv));
+    }
+
+    @Test
     void mrvAndCml(@TempDir Path dir) throws Exception {
         Path rxn = dir.resolve("r.rxn");
         Path mrv = dir.resolve("r.mrv");

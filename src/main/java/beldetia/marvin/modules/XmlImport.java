@@ -199,7 +199,11 @@ public abstract class XmlImport {
                 // lastTokenStartPos is where '<' was read, so this is the start of the tag.
                 currentTagFilePos = lastTokenStartPos;
                 String tag = s.substring(1);
-                boolean open = readTagProperties(tag);
+                boolean single = tag.endsWith("/");
+                if (single) {
+                    tag = tag.substring(0, tag.length() - 1);
+                }
+                boolean open = readTagProperties(tag) && !single;
                 // A "/>" end, or end of file, makes the tag both closing and single; a '>' end
                 // makes it neither.
                 tagClosing = !open;
@@ -417,7 +421,7 @@ public abstract class XmlImport {
                 } else if (c == '>' && sb.length() == 1 && sb.charAt(0) == '/') {
                     sb.append(c);
                     return sb.toString();
-                } else if (needsCDATA[c] || c == '=' && readingTagProperties) {
+                } else if ((c < 256 && needsCDATA[c]) || c == '=' && readingTagProperties) {
                     // Space, tab and newline only end a token. Any other separator is its own
                     // one-char token and, after text, is pushed back.
                     if (" \t\n".indexOf(c) >= 0) {
@@ -526,6 +530,7 @@ public abstract class XmlImport {
                 return sb.toString();
             }
             sb.append(currentLine.substring(currentColumn));
+            currentLineFilePos = inputStream.getFilePointer();
             if ((currentLine = inputStream.readLine()) == null) {
                 return sb.toString(); // EOF reached
             }
