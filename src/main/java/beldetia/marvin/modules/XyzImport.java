@@ -76,7 +76,7 @@ public class XyzImport implements MolImportIface {
 
                 s = line.substring(0, i).trim();
                 // read first atom
-                line = readLine();
+                line = (numOfAtoms > 0) ? readLine() : null;
 
                 // The molecule is cleared only after the header lines were read.
                 mol.clearForImport("xyz");
