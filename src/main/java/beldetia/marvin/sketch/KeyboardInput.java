@@ -598,8 +598,11 @@ public class KeyboardInput {
                             String selected = ((String) work.elementAt(j)).toLowerCase();
                             int maxi = (selected.length() < templateNameLC.length())
                                 ? selected.length() : templateNameLC.length();
-                            // Only mismatches before the current length can shorten it, so the
-                            // result is the common prefix length of all matches, e.g. "Me" and
+                            if (maxi < currCompleteLength) {
+                                currCompleteLength = maxi;
+                            }
+                            // Capped at the shorter name, then shortened by a mismatch before it,
+                            // the result is the common prefix length of all matches, e.g. "Me" and
                             // "Mes" give 2.
                             for (int k = 0; k < maxi; k++)
                                 if ((selected.charAt(k) != templateNameLC.charAt(k))
