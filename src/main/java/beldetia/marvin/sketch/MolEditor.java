@@ -527,7 +527,7 @@ public final int indexOf(MolBond bond) {
 /**
  * Replays one command recorded by the edit, abEdit, command and setScreenPointerPos methods. The
  * leading byte picks the payload: POINTERPOS carries three floats, other values below 10 a
- * modifier byte, 10 to 19 an edit index followed by one typed value, and 20 or more an atom or
+ * modifier byte, 10 to 19 an edit index followed by its typed values, and 20 or more an atom or
  * bond edit with two ints. Reads must stay in the same order as the writes.
  */
 public void read(DataInputStream in) throws IOException
@@ -563,6 +563,17 @@ public void read(DataInputStream in) throws IOException
             for (int i = 0; i < len; ++i)
                 chars[i] = in.readChar();
             edit0(param, new String(chars));
+            break;
+        case 15:
+            edit0(param, in.readInt(), in.readInt());
+            break;
+        case 17:
+            int idx = in.readInt();
+            Color col = in.readByte() == 0 ? null : new Color(in.readInt(), true);
+            edit0(param, idx, col);
+            break;
+        case 18:
+            edit0(param, in.readInt(), in.readDouble());
             break;
         }
     } else {
