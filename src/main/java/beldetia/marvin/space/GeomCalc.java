@@ -19,6 +19,10 @@ public class GeomCalc
     static private boolean[] allocatedVectorIndices = null;
     static private boolean[] allocatedMatrixIndices = null;
 
+    static {
+        new GeomCalc();
+    }
+
     /*
     * Initializes the shared vector and matrix pools. Index 0 is never handed
     * out.
@@ -26,9 +30,11 @@ public class GeomCalc
     public GeomCalc()
     {
         try {
-            // The pools are static, but they are only set up here, so a GeomCalc must be
-            // constructed once before any static allocator is used. Until then freeVectorIndices
-            // is null. Constructing it again resets every allocation.
+            // The pools are static and are set up once, when the class is initialized. Later
+            // constructions leave the existing allocations untouched.
+            if (freeVectorIndices != null) {
+                return;
+            }
             freeVectorIndices = new Queue(this, vectorCapacity);
             freeMatrixIndices = new Queue(this, matrixCapacity);
             // The loop starts at 1, so a queue of capacity 64 holds 63 indices and index 0 never
