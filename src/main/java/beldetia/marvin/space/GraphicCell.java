@@ -683,7 +683,7 @@ public class GraphicCell {
 		if ( perspectiveProjection) MSpaceGLU.gluPerspective( fovY, (float)width / (float)height, nearClip, farClip, gl);
 		else {
 			double clipDistance = (nearClip + farClip) / 2.0d;
-			glOrtho(fovY, width / height, clipDistance, -clipDistance);
+			glOrtho(fovY, (float)width / (float)height, clipDistance, -clipDistance);
 		}
 		gl.glMatrixMode( GL.GL_MODELVIEW);
 		gl.glLoadIdentity();
@@ -913,10 +913,10 @@ public class GraphicCell {
 			computeClippingPlanes();
 			gl.glMatrixMode( GL.GL_PROJECTION);
 			gl.glLoadIdentity();
-			MSpaceGLU.gluPerspective( fovY, width / height, nearClip, farClip, gl);
+			MSpaceGLU.gluPerspective( fovY, (float)width / (float)height, nearClip, farClip, gl);
 
 			// The scene is rendered into 4x4 tiles by offsetting a viewport four times the cell
-			// size. Note that width / height here is integer division.
+			// size. Note that width / height here is floating point division.
 			for ( int i = 0; i < 4; i += 1) {
 				for ( int j = 0; j < 4; j += 1) {
 					System.out.println( "Frame " + i + ", " + j);
@@ -970,7 +970,7 @@ public class GraphicCell {
 					gl.glViewport( -i * width, -j * height, 4 * width, 4 * height);
 					gl.glMatrixMode( GL.GL_PROJECTION);
 					gl.glLoadIdentity();
-					accPerspective( fovY, width / height, nearClip, farClip,
+					accPerspective( fovY, (float)width / (float)height, nearClip, farClip,
 						JITTER_OFFSETS[ac * 2], JITTER_OFFSETS[ac * 2 + 1], 0d, 0d, 1d);
 					gl.glMatrixMode( GL.GL_MODELVIEW);
 					gl.glLoadIdentity();
