@@ -281,7 +281,7 @@ public class IonVisualizer implements MoleculeIterators.MoleculeInterface, Macro
 
     /**
      * The unit sphere in ballDlist is scaled by ballRadius for Ball mode. In Spacefill mode it
-     * stays at radius 1.0, not the covalent radius.
+     * is scaled by the covalent radius.
      */
     private void generateDisplayList() {
         gl.glNewList(displaylist, gl.GL_COMPILE);
@@ -290,6 +290,8 @@ public class IonVisualizer implements MoleculeIterators.MoleculeInterface, Macro
         gl.glTranslated(x, y, z);
         if (drawType != DRAW_TYPE_SPACEFILL) {
             gl.glScaled(ballRadius, ballRadius, ballRadius);
+        } else {
+            gl.glScaled(radius, radius, radius);
         }
 
         gl.glCallList(ballDlist);
