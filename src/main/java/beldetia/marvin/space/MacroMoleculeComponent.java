@@ -668,7 +668,7 @@ public class MacroMoleculeComponent extends GraphicComponent
                     // Only MoleculeComponent visualizers are asked, so polymers, waters and ions
                     // never make this return true.
                     pickedItem = new ComponentElement(this, i,
-					1, 0);
+					COMPONENT_TYPE_MOLECULE, 0);
                     return true;
                 }
             }
