@@ -357,10 +357,14 @@ public class MolecularSurfaceComponent extends GraphicComponent {
             renderingQuality = 1;
         }
         surfaceGridPrecision = getPrecision();
+        if (atomGrid != null && atomGrid.getStepX() != surfaceGridPrecision) {
+            atomGrid = null;
+        }
         fillAtomGrid();
         computeSurface();
         int tmp = surfaceColorType;
         surfaceColorType = SURFACE_COLOR_TYPE_CONSTANT;
+        surfaceColoringInitialized = false;
         coloringMolecularSurface(tmp);
     }
 
@@ -596,7 +600,7 @@ public class MolecularSurfaceComponent extends GraphicComponent {
             surfaceGridPrecision = getPrecision();
         }
         // The grid step is fixed when the grid is first made; later fills only realloc to the new
-        // box, so a changed precision does not reach an existing grid.
+        // box, so setSurfacePrecision drops a grid whose step no longer fits.
         if (atomGrid == null) {
             atomGrid = new AtomGrid(boundingBox, surfaceGridPrecision,
                         surfaceGridPrecision, surfaceGridPrecision,
@@ -773,7 +777,7 @@ public class MolecularSurfaceComponent extends GraphicComponent {
 
     private void coloringMolecularSurface(String type)
                 throws Exception {
-        // In fast mode Constant and SSType still take the per-vertex path. Names are matched
+        // In fast mode Constant still takes the per-vertex path. Names are matched
         // case-insensitively except Constant and AtomType.
         if (fastColoring()) {
             try {
@@ -788,7 +792,7 @@ public class MolecularSurfaceComponent extends GraphicComponent {
                 } else if (type.equalsIgnoreCase("ElectrostaticPotential")) {
                     fastButRoughColoringMoloecularSurface(SURFACE_COLOR_TYPE_EP);
                 } else if (type.equalsIgnoreCase("SSType")) {
-                    coloringMolecularSurface(SURFACE_COLOR_TYPE_SS);
+                    fastButRoughColoringMoloecularSurface(SURFACE_COLOR_TYPE_SS);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
