@@ -26,7 +26,7 @@ public class PharmacophoreArrow extends GraphicComponent {
         "Solid", "Mesh", "Transparent"
     };
     private static final int[] DRAW_TYPE_VALUES = new int[] {
-        DRAW_TYPE_FILLED, DRAW_TYPE_TRANSPARENT, DRAW_TYPE_WIRE
+        DRAW_TYPE_FILLED, DRAW_TYPE_WIRE, DRAW_TYPE_TRANSPARENT
     };
 
     private byte color[] = {127, 127, 0};
@@ -61,6 +61,8 @@ public class PharmacophoreArrow extends GraphicComponent {
     private boolean needRecreateArrow = true;
 
     public PharmacophoreArrow() {
+        vector = GeomCalc.newVector(0, 1, 0);
+
         drawType = DRAW_TYPE_FILLED;
 
         modifiesOrigin = false;
@@ -96,7 +98,9 @@ public class PharmacophoreArrow extends GraphicComponent {
         this.y = y;
         this.z = z;
 
-        vector = GeomCalc.newVector(0, 1, 0);
+        GeomCalc.setVector(vector, 0, 1, 0);
+
+        needRecreateDisplayList = true;
     }
 
     /**
