@@ -46,7 +46,7 @@ public class PharmacophorePoint extends GraphicComponent {
      * Paired by position with DRAW_TYPES.
      */
     private static final int[] DRAW_TYPE_VALUES = {
-        DRAW_TYPE_FILLED, DRAW_TYPE_TRANSPARENT, DRAW_TYPE_WIRE
+        DRAW_TYPE_FILLED, DRAW_TYPE_WIRE, DRAW_TYPE_TRANSPARENT
     };
 
     /** 0x00 - Type unknown */
@@ -173,6 +173,7 @@ public class PharmacophorePoint extends GraphicComponent {
         this.x = xPos;
         this.y = yPos;
         this.z = zPos;
+        needRecreateDisplayList = true;
         setBoundingBox();
     }
 
