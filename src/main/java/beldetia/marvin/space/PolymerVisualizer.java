@@ -313,9 +313,18 @@ public class PolymerVisualizer implements MoleculeInterface,
     }
 
     public boolean isSelected() {
-        // The polymer counts as selected only when every atom, hydrogens included, is selected.
-        // Hidden atoms therefore keep it unselected.
-        return getAtomCount(true) == (selectedAtomCount());
+        // The polymer counts as selected when it has visible atoms and every one of them, the set
+        // that select() marks, is selected. Hidden atoms do not keep it unselected.
+        boolean hasVisibleAtom = false;
+        for (int i = 0; i < atomsWithH.getMaxIndex(); i++) {
+            if (isAtomVisible(i)) {
+                if (!visibleMolecule.isSelectedAtom(i)) {
+                    return false;
+                }
+                hasVisibleAtom = true;
+            }
+        }
+        return hasVisibleAtom;
     }
 
     public void select() {
