@@ -354,6 +354,9 @@ public class SecondaryStructureComponent {
 	private int[] getDirectrix(MoleculeIterators.AtomIteratorInterface atomIterator) {
 		int i = -1;
 		int length = atomIterator.getCount();
+		if (length < 3) {
+			return null;
+		}
 		// One midpoint per bond, so a loop of n atoms needs n - 1 slots; fewer than three atoms
 		// leaves too few midpoints for the second pass below.
 		int[] points = new int[length - 1];
@@ -618,6 +621,9 @@ public class SecondaryStructureComponent {
 			// Vectors created here and by the passes below are not freed after the spheres are
 			// compiled.
 			int points[] = getDirectrix(ti.next().getCAlphaAtomIterator());
+			if (points == null) {
+				continue;
+			}
 
 			// Three curve passes grow 3 directrix points to 6; four doubling passes then grow 6 to
 			// 81 spheres spaced close enough to read as a tube.

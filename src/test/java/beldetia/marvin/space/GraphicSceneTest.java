@@ -89,6 +89,17 @@ class GraphicSceneTest {
         assertEquals(0, painted(image, 0, 0, 40, 40), "the background is around it");
     }
 
+    /** The secondary structure of a protein whose turn has two residues is drawn as pipes and planks. */
+    @Test
+    void secondaryStructureWithATwoResidueTurnIsDrawn(@TempDir Path dir) throws Exception {
+        String pdb = new String(getClass().getResourceAsStream("/beldetia/marvin/modules/twochains.pdb").readAllBytes())
+            .replace("TURN     1 T1  GLY B   4  ALA B   6", "TURN     1 T1  GLY B   4  ALA B   5");
+        open(Files.writeString(dir.resolve("shortturn.pdb"), pdb));
+        int atoms = painted(scene.getBufferedImage(), 0, 0, 400, 400);
+        scene.processEvent("MacroMolecule.SecondaryStructure", "PipeAndPlank");
+        assertTrue(painted(scene.getBufferedImage(), 0, 0, 400, 400) > atoms, "the secondary structure is drawn");
+    }
+
     /** One molecule per cell: four molecules grow the scene to 2 x 2; deleting a column keeps the left cells. */
     @Test
     void fourMoleculesFillTwoByTwoCells(@TempDir Path dir) throws Exception {
