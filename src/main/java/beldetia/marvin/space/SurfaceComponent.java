@@ -430,12 +430,12 @@ public class SurfaceComponent extends GraphicComponent {
     }
 
     /**
-     * Writes one normal per primitive in primitive order and reads indices three at a time, so it
-     * assumes triangles and an index list.
+     * Writes each triangle's face normal to its three vertices and reads indices three at a time,
+     * so it assumes triangles and an index list.
      */
     private void setNormals() {
 
-        normals = BufferUtils.newFloatBuffer(primitiveCount * 3); 
+        normals = BufferUtils.newFloatBuffer(vertexCount * 3); 
 
         for (int i = 0; i < primitiveCount; i++) {
 
@@ -443,23 +443,24 @@ public class SurfaceComponent extends GraphicComponent {
             int i2 = primitives[i * 3 + 1];
             int i3 = primitives[i * 3 + 2];
 
-            // The index is used directly as a float offset rather than times 3, and must match how
-            // the caller stored vertices.
-            float src1 = vertices.get(i2) - vertices.get(i1);
-            float src2 = vertices.get(i2 + 1) - vertices.get(i1 + 1);
-            float src3 = vertices.get(i2 + 2) - vertices.get(i1 + 2);
+            // Vertices are packed as x,y,z, so a vertex index times 3 is its float offset.
+            float src1 = vertices.get(i2 * 3) - vertices.get(i1 * 3);
+            float src2 = vertices.get(i2 * 3 + 1) - vertices.get(i1 * 3 + 1);
+            float src3 = vertices.get(i2 * 3 + 2) - vertices.get(i1 * 3 + 2);
 
-            float trgt1 = vertices.get(i3) - vertices.get(i1);
-            float trgt2 = vertices.get(i3 + 1) - vertices.get(i1 + 1);
-            float trgt3 = vertices.get(i3 + 2) - vertices.get(i1 + 2);
+            float trgt1 = vertices.get(i3 * 3) - vertices.get(i1 * 3);
+            float trgt2 = vertices.get(i3 * 3 + 1) - vertices.get(i1 * 3 + 1);
+            float trgt3 = vertices.get(i3 * 3 + 2) - vertices.get(i1 * 3 + 2);
 
-            int n = GeomCalc.newVector(src1 * trgt2 - src2 * trgt1, 
+            int n = GeomCalc.newVector(src2 * trgt3 - src3 * trgt2, 
                                        src3 * trgt1 - src1 * trgt3, 
-                                       src2 * trgt3 - src3 * trgt2);
+                                       src1 * trgt2 - src2 * trgt1);
             // Normalizing gives unit length, which lighting and the normals() debug lines expect.
             GeomCalc.normalize(n);
 
-            putNormal(GeomCalc.getX(n), GeomCalc.getY(n), GeomCalc.getZ(n));
+            setNormal(i1, n);
+            setNormal(i2, n);
+            setNormal(i3, n);
         }
     }
 
