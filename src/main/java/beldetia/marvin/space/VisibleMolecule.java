@@ -876,6 +876,7 @@ public class VisibleMolecule
                     gl.glVertex3fv(GeomCalc.getVector(cpAtom2));
                     gl.glEnd();
                     gl.glPopMatrix();
+                    GeomCalc.deleteVector(line);
                 }
                 else
                 {
@@ -936,6 +937,7 @@ public class VisibleMolecule
             colorTo = getColor(bi,2);
             cylinder.draw(gl, colorFrom, colorTo);
             gl.glPopMatrix();
+            GeomCalc.deleteVector(line);
         }
         else
         {
@@ -947,6 +949,9 @@ public class VisibleMolecule
             cylinder.draw(gl, colorFrom, colorTo);
             gl.glPopMatrix();
         }
+        GeomCalc.deleteVector(cp_atom1);
+        GeomCalc.deleteVector(cp_atom2);
+        GeomCalc.deleteVector(cp_atom0);
     }
 
     /** generate the display list of the lines representing the bonds
@@ -1692,6 +1697,7 @@ public class VisibleMolecule
                     gl.glCallList(oneBondDlist);
                 gl.glPopMatrix();
             }
+            GeomCalc.deleteVector(displacement);
         }
         else
         {
@@ -1721,6 +1727,9 @@ public class VisibleMolecule
                 gl.glPopMatrix();
             }
         }
+        GeomCalc.deleteVector(atom1);
+        GeomCalc.deleteVector(atom2);
+        GeomCalc.deleteVector(atom0);
     }
 
     protected void drawOldStyleWire()
@@ -1787,6 +1796,7 @@ public class VisibleMolecule
                         drawLine(cpMidAtom, cpAtom2);
                         gl.glPopMatrix();
                     }
+                    GeomCalc.deleteVector(displacement);
                 }
                 else
                 {
