@@ -671,9 +671,9 @@ public class WaterVisualizer implements MoleculeIterators.MoleculeInterface, Mac
   */
   public void setVisible(boolean newVisibility){
     // While currently visible, every atom is reset to the component draw type, which undoes
-    // hideSelected and hideUnselected even when visibility does not change. atomDrawTypes must
-    // already exist, so initDraw must have run first.
-    if(visible){
+    // hideSelected and hideUnselected even when visibility does not change. Before initDraw,
+    // atomDrawTypes does not exist yet and this reset is skipped.
+    if(visible && atomDrawTypes != null){
       for(int i = 0; i < atomDrawTypes.length; i++){
 	atomDrawTypes[i] = drawType;
       }
