@@ -18,6 +18,7 @@ public class Atoms implements IDrawable {
     
     protected DrawableCollection _drawableCollection;
     protected IDrawable _drawable;
+    private HashMap<Integer, IDrawable> _atoms;
     
     public Atoms(int drawType, int[] atomDrawTypes, MoleculeIterators.MoleculeInterface molecule) throws Exception {
         ISettingsProvider sp = DrawableFactory.GetSettingsProvider();
@@ -64,6 +65,7 @@ public class Atoms implements IDrawable {
         }
         // The collection is kept alongside the static wrapper so per-atom selection can reach the
         // individual atoms.
+        _atoms = atoms;
         _drawable = DrawableFactory.Get()._CreateStaticDrawable(
                 (_drawableCollection = new DrawableCollection(atoms)));
                 
@@ -73,12 +75,10 @@ public class Atoms implements IDrawable {
         _drawable.cleanup();
     }
     public void select(boolean select) {
-        int i = 0;
-        for (IDrawable d : _drawableCollection.getIterable()) {
-            // The counter starts at 1 and follows HashMap value order, so the index passed to
-            // isSelectedAtom is tied to iteration position, not to the atom's key.
-            if (DrawableFactory.GetSettingsProvider().isSelectedAtom(++i)) {
-                d.select(select);
+        for (Integer key : _atoms.keySet()) {
+            // Each atom is checked by the same key it was stored under in the constructor.
+            if (DrawableFactory.GetSettingsProvider().isSelectedAtom(key)) {
+                _drawableCollection.select(key, select);
             }
         }
     }
