@@ -244,7 +244,7 @@ public class DefaultSettingsProvider implements ISettingsProvider {
                 return ret;
             }
             MacroMolecule.Polymer.BondIterator bondIterator = (MacroMolecule.Polymer.BondIterator) bi;
-            return Colors.getResidueByteColor(bondIterator.getSecondaryStructureType(which));
+            return Colors.getSecondaryTypeColor(bondIterator.getSecondaryStructureType(which));
         } else if (GetColorType() == 12 && GetFactorPalette() != null) {
             float bf = ((PolymerVisualizer) molecule).getAtomProperty().getBFactor(bi.getAtomIndex(which));
             return GetFactorPalette().getByteColor(bf);
