@@ -4,7 +4,7 @@ import beldetia.marvin.space.drawing.iface.IDrawable;
 
 public abstract class GLDrawableBase extends GLBase implements IDrawable {
     
-    protected byte[] _color;
+    protected byte[] _color = super._color;
 
     /**
      * Sends the stored color to the current GL context as three signed bytes read from index 0, so
