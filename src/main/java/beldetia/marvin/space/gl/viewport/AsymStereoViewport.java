@@ -93,8 +93,8 @@ public class AsymStereoViewport extends ViewPort {
         }
         else {
             double d = 225.05;
-            // width/height is integer division here, so 800x600 passes 1.
-            glOrtho(fovY, width / height, d, -d);
+            // The cast keeps the aspect fractional, so 800x600 passes 1.333.
+            glOrtho(fovY, (double) width / height, d, -d);
         }
 
         getGL().glMatrixMode(GL2.GL_MODELVIEW);
