@@ -157,7 +157,7 @@ public class AtomEntries {
         // with step 1 gives 1.5 * 1.7 = 2.55, so 2 + 1 = 3. The loops then visit 2 * radius cells
         // per axis.
         int radius = (int)(1.5 * getRadius(itr.getAtomType()) / step) + 1;
-        int radiusSq = radius * radius * radius;
+        int radiusSq = radius * radius;
         int x0 = cellCX - radius;
         int y0 = cellCY - radius;
         int z0 = cellCZ - radius;
@@ -173,13 +173,13 @@ public class AtomEntries {
                     // Only cells that hold surface vertices are tested, so empty cells cost one
                     // lookup.
                     if (vertices.get(new EntryKey(worldX, worldY, worldZ)) != null) {
-                        if (x * x + y * y + z * z <= radiusSq) {
+                        if ((x - radius) * (x - radius) + (y - radius) * (y - radius) + (z - radius) * (z - radius) <= radiusSq) {
                             putEntry(worldX, worldY, worldZ, molIndex, itr.current());
                         }
                         else {
                             if (Math.pow(getWorldZ(worldZ) - getWorldZ(cellCZ), 2) +
                                 Math.pow(getWorldY(worldY) - getWorldY(cellCY), 2) +
-                                Math.pow(getWorldX(worldX) - getWorldX(cellCX), 2) <= radiusSq)
+                                Math.pow(getWorldX(worldX) - getWorldX(cellCX), 2) <= radiusSq * step * step)
                             {
                                 putEntry(worldX, worldY, worldZ, molIndex, itr.current());
                             }
