@@ -91,6 +91,18 @@ class MolecularSurfaceComponentTest {
         }
     }
 
+    /** Boron and tin are not among the elements whose spheres Connolly keeps ready. */
+    @Test
+    void aConnollySurfaceOfALoneAtomOfAnUnlistedElementIsItsSphere() throws Exception {
+        for (String element : new String[] {"B", "Sn"}) {
+            List<MoleculeComponent> atom = List.of(new MoleculeComponent(read("1\n\n" + element + " 0 0 0\n", "xyz")));
+            SurfaceComponent s = surface("Connolly", "high", atom).getSurface();
+            Meshes.assertClosed(s);
+            double vdw = Meshes.areaAndVolume(surface("van der Waals", "high", atom).getSurface())[0];
+            assertEquals(vdw, Meshes.areaAndVolume(s)[0], 0.3 * vdw, element);
+        }
+    }
+
     /** Share of the vertices whose colour is within 1 of the expected one in each channel. */
     static double matching(SurfaceComponent s, List<byte[]> expected) throws Exception {
         ByteBuffer colors = Meshes.colors(s);

@@ -75,7 +75,7 @@ public class Connolly{
 			// Atoms of type 111 get no sphere.
 			if(atomIterator.getAtomType() != 111){
 				int element = getElementSphereIndex(atomIterator.getAtomType());
-				double vdwRadiusAtom = PeriodicSystem.getVanDerWaalsRadius(atomIterator.getAtomType());
+				double vdwRadiusAtom = PeriodicSystem.getVanDerWaalsRadius(MoleculeComponent.elementList[element]);
 				placeSphere(atomIterator.getX(), atomIterator.getY(), atomIterator.getZ(), atomSpheres[element], vdwRadiusAtom, false);
 			}
 			atomIterator.next();
