@@ -68,9 +68,9 @@ public class ElectrostaticPotentialGrid extends PropertyGrid{
 
 		double stepsize = getStepX();
 
-		double max2 = maxDistanceConsidered*maxDistanceConsidered;
-		// max is in cells, but a and b are compared against max2 in squared length units. With the
-		// default 12 and a 0.5 step, max is 24 cells, while the radius test allows up to 12 cells.
+		double max2 = (maxDistanceConsidered/stepsize)*(maxDistanceConsidered/stepsize);
+		// max and max2 are both in cells, so the radius test covers the considered distance
+		// whatever the step size.
 		int max = (int)Math.ceil(maxDistanceConsidered/stepsize);
 		for(int a=-max; a<=max; a++){
 			if(a*a > max2) continue;
@@ -79,11 +79,11 @@ public class ElectrostaticPotentialGrid extends PropertyGrid{
 				for(int c=-max; c<=max; c++){
 					dist2 = a*a+b*b+c*c;
 					if(dist2 > max2) continue;
-					dist =  Math.sqrt(dist2);
+					dist =  Math.sqrt(dist2)*stepsize;
 					// The centre cell is skipped so there is no division by zero; the charge's own
 					// cell gets no contribution.
 					if(dist==0) continue;
-					// dist is measured in cells, not length units, so the value also scales with
+					// dist is converted from cells to length units, so the value does not depend on
 					// the step size.
 					add(x+a, y+b, z+c, (float)(0.008987742437988219*(charge/dist)));
 				}
