@@ -185,11 +185,11 @@ public class Grid{
 	 * @param z z coordinate of the given point
 	 * @return grid value after linear weighing to the closest eigth grid values.*/
 	public float getLinearWeighted(float x, float y, float z){
-		// The index comes from rounding, not flooring, so the weights can be negative, between
-		// -0.5 and 0.5. Index +1 must exist on every axis.
-		int szz = getCellZ(z);
-		int szy = getCellY(y);
-		int szx = getCellX(x);
+		// The index comes from flooring, so the weights lie between 0 and 1. Index +1 must exist
+		// on every axis.
+		int szz = (int)Math.floor((z-startZ)/stepZ);
+		int szy = (int)Math.floor((y-startY)/stepY);
+		int szx = (int)Math.floor((x-startX)/stepX);
 
 		//weighings
 		float wz = (z-getWorldZ(szz))/stepZ;
@@ -245,24 +245,23 @@ public class Grid{
 	/**Returns true if the real point (x, y, z) is inside the grid. Else otherwise.*/
 	public boolean isInside(double x, double y, double z){
 		int szx = getCellX(x);
-		// The test uses > rather than >=, so an index equal to the size counts as inside even
-		// though it is one past the last cell.
-		if(szx < 0 || szx > sizeX) return false;
+		// An index equal to the size is one past the last cell and counts as outside.
+		if(szx < 0 || szx >= sizeX) return false;
 		int szy = getCellY(y);
-		if(szy < 0 || szy > sizeY) return false;
+		if(szy < 0 || szy >= sizeY) return false;
 		int szz = getCellZ(z);
-		if(szz < 0 || szz > sizeZ) return false;
+		if(szz < 0 || szz >= sizeZ) return false;
 		return true;
 	}
 
 	/**Returns true if the point of the given GeomCalc vector is inside the grid. Else otherwise.*/
 	public boolean isInside(int vectorIndex){
 		int szx = getCellX(GeomCalc.getX(vectorIndex));
-		if(szx < 0 || szx > sizeX) return false;
+		if(szx < 0 || szx >= sizeX) return false;
 		int szy = getCellY(GeomCalc.getY(vectorIndex));
-		if(szy < 0 || szy > sizeY) return false;
+		if(szy < 0 || szy >= sizeY) return false;
 		int szz = getCellZ(GeomCalc.getZ(vectorIndex));
-		if(szz < 0 || szz > sizeZ) return false;
+		if(szz < 0 || szz >= sizeZ) return false;
 		return true;
 	}
 
