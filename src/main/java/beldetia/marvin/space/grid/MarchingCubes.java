@@ -99,6 +99,11 @@ public class MarchingCubes {
 		// least 8 triangles, so the vertex arrays need at most 0.75 of that count. For example, a
 		// single point above the threshold gives 8 triangles around 6 vertices.
 		int vtxcount = vertexCount();
+                vertexPointer = 0;
+                normalPointer = 0;
+                trianglePointer = 0;
+                triangleCount = 0;
+                ic = new IndexCache(grid.sizeY, grid.sizeX);
                 triangles =  new int[vtxcount*3];
                 // Estimation for normal reduplications.
                 int size = (int)((double)vtxcount*0.75);
@@ -108,10 +113,10 @@ public class MarchingCubes {
 
                 buildSurface();
 
-                // Turns each summed normal into an average. For example, three faces summed and
-                // scaled by 3 give their mean.
+                // Gives each normal unit length. Without smoothing a normal is the sum of its face
+                // normals, which points along their mean; smoothing has already made it unit.
                 for (int i=0; i<vertexPointer; i++) {
-                        GeomCalc.scale(normals[i], nn[i]);
+                        GeomCalc.normalize(normals[i]);
                 }
 
                 if (simplification) {
@@ -609,8 +614,8 @@ public class MarchingCubes {
 
 	/**
 	 * A new vertex gets a copy of the face normal with count 1. A shared vertex gets the face
-	 * normal added and its count raised. generate later scales each sum by its count, so the
-	 * normal becomes the mean of the face normals.
+	 * normal added and its count raised, so the sum points along the mean of the face normals;
+	 * generate later gives it unit length.
 	 */
 	private void setNormal(boolean flag, int index, int normal) {
 		if(flag) {
