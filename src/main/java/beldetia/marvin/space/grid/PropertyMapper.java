@@ -48,6 +48,7 @@ public class PropertyMapper {
 
     public void setHomogeneousPaletteColors(byte[][] colors) {
         builtInPaletteInUse = true;
+        colorObject = null;
         // The range 0..1 is only a placeholder, since doMapping resets min and max from the data
         // whenever a built-in palette is in use.
         palette = new Palette(0.0, 1.0); 
@@ -71,6 +72,7 @@ public class PropertyMapper {
 	    	switch(method) {
 	    	case PropertyMapper.COLOR_MAPPER_RAINBOW:
 	            builtInPaletteInUse = true;
+	            colorObject = null;
 	            palette = new Palette(0.0, 1.0); 
 	            palette.clear();
 	            palette.putColor(Colors.red);
@@ -84,6 +86,7 @@ public class PropertyMapper {
                 break;
 	    	case PropertyMapper.COLOR_MAPPER_RED_AND_BLUE:
 	            builtInPaletteInUse = true;
+	            colorObject = null;
 	            // The third argument presumably centers the scale at 0, so negative values run
 	            // blue, through light gray at zero, to red.
 	            palette = new Palette(-0.5, 0.5, 0.0); 
