@@ -289,6 +289,7 @@ public class WeightedValues {
 
 	private void setSingleValues() throws Exception {
 		sValues = new Object[surface.getVertexCount()];
+		boolean first = true;
 
 		for (int i = 0; i < surface.getVertexCount(); i++) {
 			float x = surface.getVertexX(i);
@@ -352,9 +353,9 @@ public class WeightedValues {
 					}
 				}
 
-				// min and max are seeded only when vertex 0 has an atom entry. If vertex 0 has
-				// none, they keep earlier values or 0.
-				if (i == 0) {
+				// min and max are seeded by the first vertex that has an atom entry.
+				if (first) {
+					first = false;
 					min = sValue;
 					max = sValue;
 				} else {
