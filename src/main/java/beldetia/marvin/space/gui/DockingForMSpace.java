@@ -92,10 +92,10 @@ class DockingForMSpace {
                         ligandToDock = ligandToDockComp.getMolecule().cloneMolecule();
                     }
                 } else if (cell.getComponent(i) instanceof MacroMoleculeComponent) {
-                    // Macromolecule members replace the reference only when a plain molecule was
-                    // already selected earlier in order; otherwise this branch is skipped and the
-                    // default ligand lookup applies.
-                    if (ligandOrig != null) {
+                    // Selected macromolecule members become the reference when no plain molecule
+                    // was selected earlier in order; if none is selected, the default ligand
+                    // lookup applies.
+                    if (ligandOrig == null) {
                         MacroMoleculeComponent mc = (MacroMoleculeComponent) cell.getComponent(i);
                         for (MacroMoleculeComponent.MoleculeVisualizer mcc : mc.getComponents()) {
                             if (mcc.isSelected()) {
