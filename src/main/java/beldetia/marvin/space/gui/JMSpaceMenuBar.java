@@ -653,9 +653,8 @@ public class JMSpaceMenuBar extends JMenuBar implements ActionListener {
             public void actionPerformed(ActionEvent ev) {
                 Runnable doResize = new Runnable() {
                     public void run() {
-                        // Index 0 is "Cancel" and does nothing. Any other result clears the scene,
-                        // including "Close Components" (1) and dismissing the dialog, which
-                        // returns -1.
+                        // Index 1 is "Close Components" and clears the scene. Any other result,
+                        // including "Cancel" and dismissing the dialog (-1), does nothing.
                         if (JOptionPane.showOptionDialog(graphicScene,
                                 closeText,
                                 closeTitle,
@@ -663,7 +662,7 @@ public class JMSpaceMenuBar extends JMenuBar implements ActionListener {
                                 JOptionPane.WARNING_MESSAGE,
                                 null,
                                 closeOptions,
-                                closeOptions[1]) == 0) {
+                                closeOptions[1]) != 1) {
                         } else {
                             graphicScene.removeAllComponents();
                         }
@@ -676,8 +675,8 @@ public class JMSpaceMenuBar extends JMenuBar implements ActionListener {
         final ActionListener exitListener = new ActionListener() {
 
             public void actionPerformed(ActionEvent e) {
-                // Index 0 is "No". Any other result ends the JVM, including "Yes" and closing the
-                // dialog window (-1).
+                // Index 1 is "Yes" and ends the JVM. Any other result, including "No" and closing
+                // the dialog window (-1), does nothing.
                 if (JOptionPane.showOptionDialog(graphicScene,
                         exitText,
                         exitTitle,
@@ -685,7 +684,7 @@ public class JMSpaceMenuBar extends JMenuBar implements ActionListener {
                         JOptionPane.WARNING_MESSAGE,
                         null,
                         exitOptions,
-                        exitOptions[1]) == 0) {
+                        exitOptions[1]) != 1) {
                 } else {
                     System.exit(0);
                 }
@@ -1000,8 +999,8 @@ public class JMSpaceMenuBar extends JMenuBar implements ActionListener {
     }
 
     /**
-     * Option 0 is "No". Callers treat any other result, including a dismissed dialog (-1), as
-     * consent to close the components.
+     * Option 1 is "Close components". Callers treat any other result, including a dismissed
+     * dialog (-1), as "No".
      */
     private int showCloseConfirmDialog() {
         return JOptionPane.showOptionDialog(graphicScene,
@@ -1058,7 +1057,7 @@ public class JMSpaceMenuBar extends JMenuBar implements ActionListener {
                         // keeps the existing components and loads into them.
                         if (graphicScene.getGraphicComponentCount() > 0) {
                             //Creating Confirm dialog
-                            if (showCloseConfirmDialog() != 0) {
+                            if (showCloseConfirmDialog() == 1) {
                                 graphicScene.removeAllComponents();
                                 graphicScene.setSceneSize(1, 1);
                                 graphicScene.setActiveCell(0);
@@ -1439,8 +1438,8 @@ public class JMSpaceMenuBar extends JMenuBar implements ActionListener {
     }
 
     /**
-     * The order of these options decides the dialog result index. The listeners test for 0, so
-     * "Cancel" and "No" must stay first. Element 1 is the default button.
+     * The order of these options decides the dialog result index. The listeners test for 1, so
+     * "Close Components" and "Yes" must stay second. Element 1 is the default button.
      */
     static final Object closeOptions[] = {
         "Cancel", "Close Components"
