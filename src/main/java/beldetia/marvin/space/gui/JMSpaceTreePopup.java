@@ -345,10 +345,12 @@ public class JMSpaceTreePopup extends JPopupMenu implements ActionListener {
 	    lowMenuItem. setSelected(true);
 	}
 	
-	// This lookup has no null check, and "Off" is matched case-sensitively while "BackBone" is
+	// A missing value only logs a message, and "Off" is matched case-sensitively while "BackBone" is
 	// not. Anything unrecognised shows Pipe and Plank.
 	type = ru.getDrawProperty("MacroMolecule.SecondaryStructure");
-	if (type.equals("Off")) {
+	if (type == null) {
+	    System.out.println("SecondaryStructure is not properly set in MacroMolecule.");
+	} else if (type.equals("Off")) {
 	    secondaryOff.setSelected(true);
 	} else if (type.equalsIgnoreCase("BackBone")) {
 	    secondaryBackbone.setSelected(true);
@@ -1414,11 +1416,11 @@ public class JMSpaceTreePopup extends JPopupMenu implements ActionListener {
           if (uo.getObject() instanceof GraphicComponent) {
 	    // Options are {"Cancel", "Close Component"}, so index 0 is Cancel and the default button
 	    // is "Close Component". Any other result, including -1 when the dialog is dismissed
-	    // without a choice, goes on to close the component.
+	    // without a choice, keeps the component.
 	    int n = JOptionPane.showOptionDialog(tree, willExpandText, willExpandTitle, JOptionPane.YES_NO_OPTION, 
 	    		JOptionPane.QUESTION_MESSAGE, null, willExpandOptions, willExpandOptions[1]);
-	    // Only an explicit Cancel keeps the component. Closing the dialog window does not.
-	    if(n == 0) {
+	    // Only an explicit "Close Component" closes it. Closing the dialog window does not.
+	    if(n != 1) {
 	        return;
 	    }
 	    // The component is removed from the scene before its tree node. Both steps use the same
