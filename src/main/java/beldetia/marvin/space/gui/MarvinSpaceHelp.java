@@ -141,6 +141,7 @@ public class MarvinSpaceHelp
 	    ((JDialog) window).getContentPane();
 	// A fresh layout is needed because the first one now belongs to the search panel.
 	gbl = new GridBagLayout();
+	cont.removeAll();
 	cont.setLayout(gbl);
         gbc = new GridBagConstraints();
 	
@@ -163,6 +164,7 @@ public class MarvinSpaceHelp
 	cont.add(pane);
 	
 	window.pack();
+	window.removeWindowListener(this);
 	window.addWindowListener(this);
 	// The parent panel decides how the window is shown; closing goes back through it in
 	// windowClosing.
