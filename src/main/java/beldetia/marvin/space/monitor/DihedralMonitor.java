@@ -207,6 +207,8 @@ public class DihedralMonitor extends MeasurementMonitor {
         if (selectedItems[0].getComponent() == selectedItems[1].getComponent() &&
             selectedItems[0].getComponent() == selectedItems[2].getComponent() &&
             selectedItems[0].getComponent() == selectedItems[3].getComponent() &&
+            selectedItems[0].getComponentPartId() == selectedItems[1].getComponentPartId() &&
+            selectedItems[0].getComponentPartId() == selectedItems[2].getComponentPartId() &&
             correctType(selectedItems[0])) {
             return true;
         }
