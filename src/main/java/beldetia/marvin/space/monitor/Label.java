@@ -280,12 +280,12 @@ public class Label extends Monitor {
 		    * @param pSize String: "Small"|"Medium"|"Large"
 		    ***********************************************************/
 		   protected void setLabelSize(String pSize){
-			   // Matching ignores case. Any other string keeps labelSize but still calls setFont,
-			   // which needs gltext to exist, i.e. after the first draw.
+			   // Matching ignores case. Any other string keeps labelSize but still calls setFont
+			   // once gltext exists. Before the first draw, presetTextDraw applies labelSize.
 			   if (pSize.equalsIgnoreCase("Small")) labelSize=SMALL_FONT_SIZE;
 			   else if (pSize.equalsIgnoreCase("Medium")) labelSize=MEDIUM_FONT_SIZE;
 			   else if (pSize.equalsIgnoreCase("Large")) labelSize=LARGE_FONT_SIZE;
-			   gltext.setFont(labelSize);
+			   if (gltext!=null) gltext.setFont(labelSize);
 		   }
 		   
 		   	public void setRelativeXCoordinate(float x){
