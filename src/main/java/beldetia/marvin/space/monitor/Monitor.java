@@ -70,6 +70,7 @@ public abstract class Monitor extends GraphicComponent {
 			if(selectedItems[i].getComponent()==component){
 				float[] fv = new float[3];
                                 selectedItems[i].getCoordinates( fv );
+                                GeomCalc.deleteVector( selectedItemCoordinates[i] );
                                 selectedItemCoordinates[i] = GeomCalc.newVector( fv );
 			}
 		}
@@ -89,6 +90,7 @@ public abstract class Monitor extends GraphicComponent {
 	/** clear. */
 	public void clear(){
 		// Empties the slots and zeroes the handles without deleting the vectors.
+		selectionPointer = 0;
 		for(int i=0; i< maximumItemCount(); i++) {
 			selectedItems[i] = null;
                         selectedItemCoordinates[i] = 0;
