@@ -38,7 +38,7 @@ public class Box extends Renderer {
 	
 	public Box() {
 		
-		allocate();
+		this(1.0f, 1.0f, 1.0f);
 	}
 	
 	public Box(float a, float b, float c) {
