@@ -216,8 +216,8 @@ public class Sphere extends Renderer {
     }
     
     /**
-     * glEnd is only issued in the first branch, so the fallback point is sent inside the
-     * QUAD_STRIP that glBegin opened.
+     * glEnd is issued in both branches, so the fallback point is sent inside the QUAD_STRIP that
+     * glBegin opened and the strip is then closed.
      */
     public void createGLSphere(GL gl) {
         int i, j;
@@ -247,6 +247,7 @@ public class Sphere extends Renderer {
         } else {
             gl.glNormal3d(0,0,0);
             gl.glVertex3fv(center);
+            gl.glEnd();
         }
     }
     
@@ -301,8 +302,8 @@ public class Sphere extends Renderer {
         double rho =Math.sin(dlat);
         double zBegin = Math.cos(dlat);
         putNormal(0,0,1);
-        // Pole vertices are written without adding center, unlike every ring vertex.
-        putVertex(0,0,(float)radius);
+        // Pole vertices are offset by center, like every ring vertex.
+        putVertex(center[0],center[1],(float)(center[2] + radius));
         for (j = 0; j <= precision; j++) {
             if (j ==  precision) {
                 lng = 0;
@@ -345,7 +346,7 @@ public class Sphere extends Renderer {
             }  
         }
         putNormal(0,0,-1);
-        putVertex(0,0,(float)-radius);
+        putVertex(center[0],center[1],(float)(center[2] - radius));
         lat0=Math.PI-dlat;      
         // Walks longitude in reverse so the south fan winds the opposite way to the north fan and
         // faces outward.
