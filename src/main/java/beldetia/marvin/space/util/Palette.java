@@ -148,7 +148,7 @@ public class Palette
         // value 7.5: idx = 1.5, i = 1, giving the midpoint of colors[1] and colors[2].
         float idx = max == min ? 0 : (float)((value-min)/(max-min))*(float)(colorCount-1);
         int i = (int)idx;
-        if(i < 0)
+        if(idx < 0)
             return colors[0];
         if(i >= colorCount-1)
             return colors[colorCount-1];
