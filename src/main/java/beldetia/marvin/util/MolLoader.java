@@ -617,7 +617,8 @@ public class MolLoader implements Runnable {
             // All MDL formats share one importer class. SMARTS reuses the SMILES importers with an
             // "s" option prefix. Any other format names its own class, e.g. "mrv" loads
             // beldetia.marvin.modules.MrvImport.
-            if (! (fileFormat.equals("csmol")
+            if (! (fileFormat.equals("mol")
+                   || fileFormat.equals("csmol")
                    || fileFormat.equals("sdf")
                    || fileFormat.equals("cssdf")
                    || fileFormat.equals("rgf")
