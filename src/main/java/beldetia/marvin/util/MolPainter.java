@@ -1905,8 +1905,8 @@ public class MolPainter implements DispOptConstants, StereoConstants,
                 }
                 aex = mp.x + ra + labelPx + sew;
                 if (aex > btwDr[2]) {
-                    // aex + sew is stored instead of aex, which counts the label width twice.
-                    btwDr[2] = aex + sew;
+                    // aex already includes the label width.
+                    btwDr[2] = aex;
                 }
             }
 

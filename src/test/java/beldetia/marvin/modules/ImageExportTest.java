@@ -36,6 +36,9 @@ class ImageExportTest {
     /** An O atom straight in front of an N atom. */
     static final String FRONT_O = "2\nO in front of N\nO 0.0 0.0 1.0\nN 0.0 0.0 -1.0\n";
 
+    /** Linear carbon dioxide along x, symmetric about its centre. */
+    static final String CO2 = "3\nCO2\nO -1.16 0.0 0.0\nC 0.0 0.0 0.0\nO 1.16 0.0 0.0\n";
+
     /** Writes the input, runs molconvert with -o and returns the output file's bytes. */
     static byte[] molconvert(Path dir, String input, String name, String format) throws Exception {
         Path in = Files.writeString(dir.resolve(name), input);
@@ -175,6 +178,21 @@ class ImageExportTest {
             assertEquals(0xff000000, img.getRGB(0, 0), style);
             Color c = new Color(img.getRGB(50, 50));
             assertTrue(c.getRed() > 2 * c.getBlue(), style + " " + c);
+        }
+    }
+
+    @Test
+    void threeDimensionalDrawingIsCentred(@TempDir Path dir) throws Exception {
+        for (String style : new String[] {"ballstick", "wireframe"}) {
+            BufferedImage img = image(molconvert(dir, CO2, "c.xyz", "png:w200,h100," + style));
+            int bg = img.getRGB(0, 0), left = img.getWidth(), right = -1;
+            for (int y = 0; y < img.getHeight(); y++)
+                for (int x = 0; x < img.getWidth(); x++)
+                    if (img.getRGB(x, y) != bg) {
+                        left = Math.min(left, x);
+                        right = Math.max(right, x);
+                    }
+            assertEquals(left, img.getWidth() - 1 - right, 3, style);
         }
     }
 
