@@ -236,7 +236,7 @@ public class U12 implements CallbackIface {
 
             GeneralPath p = new GeneralPath();
             p.moveTo((float) xpoints[0], (float) ypoints[0]);
-            for (int i = 1; i < 4; i++) {
+            for (int i = 1; i < len; i++) {
                 p.lineTo((float) xpoints[i], (float) ypoints[i]);
             }
             g2D.fill(p);
@@ -275,7 +275,7 @@ public class U12 implements CallbackIface {
 
             GeneralPath p = new GeneralPath();
             p.moveTo((float) xpoints[0], (float) ypoints[0]);
-            for (int i = 1; i < 4; i++) {
+            for (int i = 1; i < len; i++) {
                 p.lineTo((float) xpoints[i], (float) ypoints[i]);
             }
 
