@@ -227,9 +227,9 @@ public class TextGraphics {
 					s2 = s.length();
 				}
 				if (s1 > 0) {
-					// Pixel offset and width of the selection within this segment, with s2 clamped
+					// Pixel offset from the line start and width of the selection, with s2 clamped
 					// to the segment end.
-					selectInfo[5] = (int)Math.round(scale * (double)fm.stringWidth(s.substring(0, s1)));
+					selectInfo[5] = toPoxAdd[oIndex] + (int)Math.round(scale * (double)fm.stringWidth(s.substring(0, s1)));
 					selectInfo[6] = (int)Math.round(scale * (double)fm.stringWidth(s.substring(s1, s2)));
 				} else {
 					selectInfo[5] = toPoxAdd[0];
