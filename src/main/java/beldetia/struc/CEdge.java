@@ -73,6 +73,10 @@ public class CEdge implements Serializable {
 		}
 	}
 
+	public int hashCode() {
+		return System.identityHashCode(node1) ^ System.identityHashCode(node2);
+	}
+
 	public Object clone() {
 		return new CEdge(this);
 	}
