@@ -2847,10 +2847,10 @@ public class MolAtom extends CNode implements StereoConstants
 				}
 				// Daylight mode turns off Marvin-specific H handling in the querifier before
 				// parsing.
-				if (Hcompmode == SMARTS_H_DAYLIGHT_COMP_MODE)
+				if (sqr != null && Hcompmode == SMARTS_H_DAYLIGHT_COMP_MODE)
 					sqr.callback("setMarvinCompMode", new Boolean(false));
 
-				Object ret1 = sqr.callback(smarts, this);
+				Object ret1 = sqr != null ? sqr.callback(smarts, this) : smarts;
 				if (ret1 instanceof String)
 					resmarts = (String)ret1;
 				else if (ret1 instanceof IllegalArgumentException)
@@ -4217,11 +4217,11 @@ public class MolAtom extends CNode implements StereoConstants
 		setSetSeq(((flgs & 0x40) != 0) ? stream.readInt(): 0);
 		setAtomMap(((flgs & 0x80) != 0) ? stream.readInt() 
 			: 0);
+		setResidueSeq(((flgs & 0x100) != 0) ? 
+			stream.readInt(): 0);
 		setResidueType(((flgs & 0x100) != 0) ? stream.readShort(): 0);
 		setResidueAtomId(((flgs & 0x100) != 0) ? 
 			stream.readShort() : 0);
-		setResidueSeq(((flgs & 0x100) != 0) ? 
-			stream.readInt(): 0);
 		setStereoGroupType(((flgs & 0x200) != 0) ? 
 			stream.readByte(): 0);
 		setStereoGroupNumber(((flgs & 0x200) != 0) ? 

@@ -1,5 +1,7 @@
 package beldetia.formats;
 
+import beldetia.struc.MolAtom;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -7,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import static beldetia.formats.MolConverterTest.ETHANOL;
 import static beldetia.formats.MolConverterTest.molconvert;
@@ -29,6 +32,16 @@ class MolImporterTest {
             out.writeObject(MolImporter.importMol("CCO"));
         }
         assertEquals("CCO", MolImporter.importMol(ser.toByteArray()).toFormat("smiles").trim());
+    }
+
+    @Test
+    void aSerialisedProteinKeepsItsResidues(@TempDir Path dir) throws Exception {
+        Path pdb = Paths.get(MolImporterTest.class.getResource("/beldetia/marvin/modules/twochains.pdb").toURI());
+        Path ser = dir.resolve("p.ser");
+        molconvert("beldetia.struc.Molecule", pdb.toString(), "-o", ser.toString());
+        MolAtom n = new MolImporter(ser.toString()).read().getAtom(0);
+        assertEquals(MolAtom.residueTypeOf("ALA"), n.getResidueType());
+        assertEquals(1, n.getResidueSeq());
     }
 
     @Test
