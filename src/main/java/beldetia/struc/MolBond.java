@@ -692,7 +692,7 @@ public class MolBond extends CEdge implements StereoConstants {
      * Checks whether the flags of the two bonds are equal.
      */
     public boolean haveEqualProperties(CEdge b) {
-        if (!(b instanceof MolBond) && !super.haveEqualProperties(b)) {
+        if (!(b instanceof MolBond) || !super.haveEqualProperties(b)) {
             return false;
         }
 
