@@ -2299,7 +2299,7 @@ public class MoleculeGraph extends CGraph implements StereoConstants {
             // The superclass fills the array first and these five fields come before any subclass
             // slots. restoreCache must use the same offset and order, or the casts at the read
             // side fail.
-            final int offset = cache.length - 6 - additionalSlots;
+            final int offset = cache.length - 5 - additionalSlots;
             cache[offset + 0] = aromaticRings;
             cache[offset + 1] = nonAromaticRings;
             cache[offset + 2] = sssrBondSet;
@@ -2314,7 +2314,7 @@ public class MoleculeGraph extends CGraph implements StereoConstants {
         if (cache != null) {
             // The offset arithmetic mirrors saveCache exactly, so these slot positions must stay
             // in step with it.
-            final int offset = cache.length - 6 - additionalSlots;
+            final int offset = cache.length - 5 - additionalSlots;
             aromaticRings = (int[][]) cache[offset + 0];
             nonAromaticRings = (int[][]) cache[offset + 1];
             sssrBondSet = (int[]) cache[offset + 2];
