@@ -267,8 +267,8 @@ public class PeriodicSystem {
 	public static int getIsotope(int atomicNum, int i){
 		if(!isotopesInitialized)
 			readIsotopes();
-		// Only isotopes 1..count-1 of the element are reachable; i of 0 returns 0.
-		if (atomicNum > 0 && atomicNum<=getElementCount() && i>0 && i < getIsotopeCount(atomicNum))
+		// Isotopes 0..count-1 of the element are reachable; any other i returns 0.
+		if (atomicNum > 0 && atomicNum<=getElementCount() && i>=0 && i < getIsotopeCount(atomicNum))
 			return (atomicNum+ISOTOPE_NEUTRON[ISOTOPE_POSITION[atomicNum-1]+i]);
 		return 0;
 	}
