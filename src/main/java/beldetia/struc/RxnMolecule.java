@@ -2564,7 +2564,7 @@ public class RxnMolecule extends Molecule
             // atno+2 for atomic number 1) before slot 2 is cleared, so an explicit H on one side
             // balances an implicit H on the other. Example: reactants with 2 implicit H and
             // products with 2 explicit H give a1[2] = -2 and a1[3] = +2, so a1[3] ends at 0.
-            if(a1[0] != 0)
+            if(a1[2] != 0)
             {
                 a1[0] += a1[2];
                 a1[3] += a1[2];
@@ -2610,7 +2610,7 @@ public class RxnMolecule extends Molecule
                    res[115+2] += prt;
                }
             }
-            else if(cnp != 111 && cnp > 0 && cnp < res.length-1)
+            else if(cnp != 111 && cnp > 0 && cnp < res.length-2)
             {
                 res[0] += prt;
                 res[1] += a.getCharge()*prt;
