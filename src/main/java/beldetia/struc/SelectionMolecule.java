@@ -144,18 +144,18 @@ public class SelectionMolecule extends MoleculeGraph {
 	}
 
 	/**
-	 * Nodes and edges of the copy are given this graph as parent and their position as index.
+	 * Nodes and edges of the copy are given the copy as parent and their position as index.
 	 */
 	public void clonecopy(CGraph newgraph) {
 		super.clonecopy(newgraph);
 		for (int i = 0; i < newgraph.getNodeCount(); i++) {
 			CNode node = newgraph.getNode(i);
-			node.parentGraph = this;
+			node.parentGraph = newgraph;
 			node.index = i;
 		}
 		for (int i = 0; i < newgraph.getEdgeCount(); i++) {
 			CEdge edge = newgraph.getEdge(i);
-			edge.setParent(this);
+			edge.setParent(newgraph);
 			edge.setIndex(i);
 		}
 	}
