@@ -180,23 +180,24 @@ public class MMoleculeMovie extends MObject {
 
 
 	/**
-	 * Adds the average of the geometric centers of the frames to the argument point.
+	 * Calculates the average of the geometric centers of the frames into the argument point.
 	 */		
 	public void calcCenter(DPoint3 p) {
-		// Each frame's center is calculated into dp and then summed into p.
+		// Each frame's center is calculated into dp and then summed.
 		DPoint3 dp = new DPoint3(0, 0, 0);
+		double sx = 0, sy = 0, sz = 0;
 		int len = molecules.length;
 		for (int i = 0; i < len; i++) {
 			molecules[i].calcCenter(dp);
-			p.x += dp.x;
-			p.y += dp.y;
-			p.z += dp.z;
+			sx += dp.x;
+			sy += dp.y;
+			sz += dp.z;
 		}
-		// The sum is divided by the frame count, so a value already in p is averaged too; e.g. p
-		// at 0 and frame centers 2 and 4 give 3.
-		p.x /= len;
-		p.y /= len;
-		p.z /= len;
+		// The sum is divided by the frame count, whatever p held before; e.g. frame centers 2
+		// and 4 give 3.
+		p.x = sx / len;
+		p.y = sy / len;
+		p.z = sz / len;
 	}
 
 
