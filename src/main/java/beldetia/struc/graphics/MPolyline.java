@@ -165,6 +165,7 @@ public class MPolyline extends MObject {
             points[i] = (MPoint) ptr[i].clone();
         }
         points[ptr.length] = (MPoint) point.clone();
+        polyline.copyProperties(this);
     }
 
     /** Copies all copiable properties to the target poly-line object. */
@@ -684,7 +685,7 @@ public class MPolyline extends MObject {
                     if (k == HEAD) {
                         end = arBeg[k];
                     } else {
-                        beg = arBeg[k];
+                        beg = arEnd[k];
                     }
 
                     // On an arc the head is rotated about its touching point by a quarter of the
