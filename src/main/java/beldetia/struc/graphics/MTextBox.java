@@ -891,8 +891,8 @@ public class MTextBox extends MRectangle {
     private void readObject(ObjectInputStream in) throws ClassNotFoundException,
             IOException {
         int revision = in.readByte();
-        // Newer revisions are rejected. Revision 0 streams carry no fontSize, which then stays 0.0
-        // because no constructor of this class runs during deserialization.
+        // Newer revisions are rejected. Revision 0 streams carry no fontSize, so the default size
+        // is used for them.
         if (revision > 1) {
             throw new IOException("Cannot deserialize text object with future "
                     + "version (" + revision + ")");
@@ -902,6 +902,8 @@ public class MTextBox extends MRectangle {
         text = (String) in.readObject();
         if (revision > 0) {
             fontSize = in.readDouble();
+        } else {
+            fontSize = FONT_DEFAULT_SIZE;
         }
         cursorPosition = in.readInt();
         selectionStartPosition = in.readInt();
