@@ -269,8 +269,8 @@ class MTextBoxModule {
         // spanned by parallelogram vectors u' and v'
         // (length of these vectors equal the string's width and height)
         double dot = ux * vx + uy * vy + uz * vz;
-        double px1 = px - dot * py;
-        double py1 = py - dot * px;
+        double px1 = (px - dot * py) / (1 - dot * dot);
+        double py1 = (py - dot * px) / (1 - dot * dot);
 
 
         // Scales the axis fraction to pixels. For example, px1 / lx = 0.5 with a width of 200
