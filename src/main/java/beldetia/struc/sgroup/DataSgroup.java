@@ -255,9 +255,9 @@ public class DataSgroup extends Sgroup {
         displayedLines = org.displayedLines;
         tag = org.tag;
         pos = org.pos;
-        // The line vector is shared with the original, not copied, so editing lines through
-        // setDataLine or addDataLine affects both groups.
-        dataLines = org.dataLines;
+        // The line vector is copied from the original, so editing lines through
+        // setDataLine or addDataLine affects only this group.
+        dataLines = new Vector(org.dataLines);
     }
 
     public Sgroup cloneSgroup(Molecule parent, Sgroup pattern) {

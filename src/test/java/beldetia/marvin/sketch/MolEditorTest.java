@@ -8,6 +8,7 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
 import beldetia.struc.RxnMolecule;
+import beldetia.struc.sgroup.DataSgroup;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -234,6 +235,23 @@ class MolEditorTest {
             assertEquals(steps[i], mol());
         }
         assertFalse(ed.redo());
+    }
+
+    /** The data S-group fields that the editor takes, in its order, with the given data. */
+    static String dataSgroup(String data) {
+        return String.join("\u9999", "false", data, "false", "0", "0", "pKa", "none", "none", "F", "false", "\u9998");
+    }
+
+    @Test
+    void undoRestoresEditedDataSgroup() {
+        chain(2);
+        ed.edit(MolEditor.SGROUP_CREATE_DAT, dataSgroup("4.5"));
+        ed.setDataSgroupObject((DataSgroup) ed.getMol().getSgroup(0));
+        assertTrue(ed.edit(MolEditor.SGROUP_EDIT_DAT, dataSgroup("7.1")));
+        assertTrue(ed.undo());
+        assertEquals("4.5", ((DataSgroup) ed.getMol().getSgroup(0)).getData());
+        assertTrue(ed.redo());
+        assertEquals("7.1", ((DataSgroup) ed.getMol().getSgroup(0)).getData());
     }
 
     /** 3-methylheptane, zigzag, shifted by dx; drawn backwards if reverse. */
