@@ -240,8 +240,10 @@ public class SgroupAtom extends MolAtom {
             if (ai < 0) {
                 MolAtom[] attachAtoms = otherSg.getFreeLegalAttachAtoms();
                 // If the other superatom has not assigned an atom to this edge yet, its first free
-                // legal atom stands in for the value it will get.
-                ai = attachAtoms[0].getAttach();
+                // legal atom, if any, stands in for the value it will get.
+                if (attachAtoms.length > 0) {
+                    ai = attachAtoms[0].getAttach();
+                }
             }
         } else {
             ai = atom.getAttach();
