@@ -328,7 +328,7 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
                     throw se;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    return false;
+                    callback = null;
                 }
                 if (callback != null) {
                     callback.callback("setMol", parent);
@@ -457,7 +457,7 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
                     throw se;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    return false;
+                    callback = null;
                 }
                 if (callback != null) {
                     callback.callback("setMol", parent);
