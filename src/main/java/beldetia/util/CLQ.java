@@ -145,7 +145,7 @@ public class CLQ {
                 int found = -1, advance = 0;
 
         for (int i=0; i<args.length; i++){
-                        if (found == -1 && (key!=null&&key.equals(args[i]) || name!=null&&name.equals(args[i]) || (key!=null&&key.equals("")||name!=null&&name.equals("")) && !used[i])) found = i;
+                        if (found == -1 && !used[i] && (key!=null&&key.equals(args[i]) || name!=null&&name.equals(args[i]) || (key!=null&&key.equals("")||name!=null&&name.equals("")))) found = i;
                         if (found != -1) {
                                 if (used[i]) break;
                                 advance++;
