@@ -60,6 +60,15 @@ class FormatConversionTest {
     }
 
     @Test
+    void sdfWithoutLastTerminatorAndBlankMolfileFields(@TempDir Path dir) throws Exception {
+        Path sdf = Files.writeString(dir.resolve("e.sdf"), ETHANOL + "> <id>\n1\n\n$$$$\n" + ETHANOL + "> <id>\n2\n");
+        assertEquals("SMILES\tid\nCCO 1\nCCO 2", molconvert("smiles", "-T", "id", sdf.toString()).trim());
+        // a blank mass difference field is 0 and the charge field after it is still read
+        Path mol = Files.writeString(dir.resolve("n.mol"), ETHANOL.replace("O   0  0", "O     3  0"));
+        assertEquals("CC[OH2+]", smiles(mol));
+    }
+
+    @Test
     void mdlFamily(@TempDir Path dir) throws Exception {
         Path mol = Files.writeString(dir.resolve("e.mol"), ETHANOL);
         Path sdf = dir.resolve("e.sdf");
@@ -78,6 +87,16 @@ class FormatConversionTest {
     }
 
     @Test
+    void v3000AtomsNumberedOutOfOrder(@TempDir Path dir) throws Exception {
+        Path mol = Files.writeString(dir.resolve("v3.mol"), "\n  test\n\n  0  0  0     0  0            999 V3000\n"
+            + "M  V30 BEGIN CTAB\nM  V30 COUNTS 3 2 0 0 0\nM  V30 BEGIN ATOM\n"
+            + "M  V30 3 O -1.3337 0.2567 0 0\nM  V30 1 C 1.3337 0.2567 0 0\nM  V30 2 C 0 -0.5133 0 0\n"
+            + "M  V30 END ATOM\nM  V30 BEGIN BOND\nM  V30 1 1 1 2\nM  V30 2 1 2 3\nM  V30 END BOND\n"
+            + "M  V30 END CTAB\nM  END\n");
+        assertEquals("CCO", smiles(mol));
+    }
+
+    @Test
     void smilesAndCxsmiles(@TempDir Path dir) throws Exception {
         Path mol = dir.resolve("s.mol");
         molconvert("mol", "-s", "C[C@H](N)O |r|", "-o", mol.toString());
@@ -88,8 +107,26 @@ class FormatConversionTest {
     }
 
     @Test
+    void aStereoCenterFirstInAComponentKeepsItsParity() throws Exception {
+        assertEquals("C[C@@H](N)C(O)=O", molconvert("smiles", "-s", "[C@@H](N)(C)C(=O)O").trim());
+        assertEquals("O.C[C@@H](N)C(O)=O", molconvert("smiles", "-s", "O.[C@@H](N)(C)C(=O)O").trim());
+    }
+
+    @Test
     void cxsmilesWithoutStereo() throws Exception {
         assertEquals("CCO.CC=CC", molconvert("cxsmiles:0", "-s", "C/C=C/C.CCO").trim());
+    }
+
+    @Test
+    void xmlSelfClosingTagAndTextBeyondLatin1(@TempDir Path dir) throws Exception {
+        Path cml = Files.writeString(dir.resolve("n.cml"), "<?xml version=\"1.0\" ?>\n<molecule id=\"m1\"><name/><atomArray>"
+            + "<atom id=\"a1\" elementType=\"C\"/><atom id=\"a2\" elementType=\"O\"/></atomArray>"
+            + "<bondArray><bond atomRefs2=\"a1 a2\" order=\"1\"/></bondArray></molecule>\n");
+        assertEquals("CO", molconvert("smiles", cml + "{cml:}").trim());
+        Path mrv = dir.resolve("g.mrv");
+        molconvert("mrv", cml + "{cml:}", "-o", mrv.toString());
+        Files.writeString(mrv, Files.readString(mrv).replace("<molecule", "<!-- \u03b1-ol --><molecule"));
+        assertEquals("CO", smiles(mrv));
     }
 
     @Test
@@ -116,6 +153,17 @@ class FormatConversionTest {
         assertTrue(Files.readString(mulMrv).contains("role=\"MultipleSgroup\""));
         assertEquals("CCO", smiles(mulMrv));
         assertTrue(molconvert("mol", mulMrv.toString()).contains("M  STY  1   1 MUL"));
+    }
+
+    @Test
+    void mrvAtomReferenceIntoALaterStructure(@TempDir Path dir) throws Exception {
+        Path two = Files.writeString(dir.resolve("two.mrv"), "<?xml version=\"1.0\" ?>\n<MDocument>\n"
+            + "<MChemicalStruct><molecule molID=\"m1\"><atomArray atomID=\"a1 a2\" elementType=\"C O\" x2=\"0 1.54\""
+            + " y2=\"0 0\"/><bondArray><bond atomRefs2=\"a1 a2\" order=\"1\"/></bondArray></molecule></MChemicalStruct>\n"
+            + "<MChemicalStruct><molecule molID=\"m2\"><atomArray atomID=\"a1\" elementType=\"N\" x2=\"4\" y2=\"0\"/>"
+            + "</molecule></MChemicalStruct>\n"
+            + "<MPolyline><MAtomSetPoint atomRefs=\"m1.a2\"/><MAtomSetPoint atomRefs=\"m2.a1\"/></MPolyline>\n</MDocument>\n");
+        assertTrue(molconvert("mrv", two.toString()).contains("<MAtomSetPoint atomRefs=\"m2.a1\" />"));
     }
 
     @Test
@@ -156,6 +204,15 @@ class FormatConversionTest {
     }
 
     @Test
+    void anOrbitalCubeSkipsItsOrbitalLine(@TempDir Path dir) throws Exception {
+        // a negative atom count: a line of orbital numbers follows the atoms
+        Path orbital = Files.writeString(dir.resolve("o.cube"), WATER_CUBE
+            .replace("\n    3   -1.889726", "\n   -3   -1.889726").replace("\n  1.0E-01", "\n    1    5\n  1.0E-01"));
+        Path density = Files.writeString(dir.resolve("d.cube"), WATER_CUBE);
+        assertEquals(molconvert("cube", density + "{V}"), molconvert("cube", orbital + "{V}"));
+    }
+
+    @Test
     void cubeInBohrIsReadInAngstrom(@TempDir Path dir) throws Exception {
         Path bohr = Files.writeString(dir.resolve("b.cube"), WATER_CUBE);
         Path angstrom = Files.writeString(dir.resolve("a.cube"), "Water test cube\n Electron density\n"
@@ -188,6 +245,12 @@ class FormatConversionTest {
     }
 
     @Test
+    void abbrevgroupWithTwoRadicals(@TempDir Path dir) throws Exception {
+        Path ab = Files.writeString(dir.resolve("pr.txt"), "Pr\t[CH2]C[CH2]\n");
+        assertEquals("Pr\tCCC\t1\t3", molconvert("abbrevgroup", ab + "{abbrevgroup:}").trim());
+    }
+
+    @Test
     void pdbSybylAndPov(@TempDir Path dir) throws Exception {
         Path ala = Files.writeString(dir.resolve("ala.mrv"), ALANINE_MRV);
         String pdb = molconvert("pdb", ala.toString());
@@ -202,6 +265,12 @@ class FormatConversionTest {
         assertTrue(sybyl.startsWith("   5 MOL"));
         assertTrue(sybyl.contains("   4   9   1.3000   2.4000   0.0000O"), sybyl);
         assertEquals(5, molconvert("pov", ala.toString()).split("sphere \\{").length - 1);
+    }
+
+    @Test
+    void sybylTypesAQueryAtomAsX() throws Exception {
+        String sybyl = molconvert("sybyl", "-s", "c1ccccc1*");
+        assertTrue(sybyl.contains("\n   7  26 ") && sybyl.contains("0.0000A\n"), sybyl);
     }
 
     @Test
