@@ -6,6 +6,8 @@ import beldetia.util.ArrayTools;
 
 import java.awt.Color;
 
+import net.java.games.jogl.GL;
+
 public class PharmacophoreArrow extends GraphicComponent {
 
     // default parameters for arrow
@@ -229,18 +231,18 @@ public class PharmacophoreArrow extends GraphicComponent {
         // rebuild.
         if (highlighted) {
             // white ambient/specular material on the front faces
-            gl.glMaterialfv(1028, 4608, Colors.whiteF);
-            gl.glMaterialfv(1028, 4610, Colors.whiteF);
-            gl.glMaterialf(1028, 5633, 30);
+            gl.glMaterialfv(GL.GL_FRONT, GL.GL_AMBIENT, Colors.whiteF);
+            gl.glMaterialfv(GL.GL_FRONT, GL.GL_SPECULAR, Colors.whiteF);
+            gl.glMaterialf(GL.GL_FRONT, GL.GL_SHININESS, 30);
         }
 
         gl.glCallList(displayList);
 
         if (highlighted) {
             // restore gray material on both faces
-            gl.glMaterialfv(1032, 4608, Colors.grayF);
-            gl.glMaterialfv(1032, 4610, Colors.grayF);
-            gl.glMaterialf(1032, 5633, 100);
+            gl.glMaterialfv(GL.GL_FRONT_AND_BACK, GL.GL_AMBIENT, Colors.grayF);
+            gl.glMaterialfv(GL.GL_FRONT_AND_BACK, GL.GL_SPECULAR, Colors.grayF);
+            gl.glMaterialf(GL.GL_FRONT_AND_BACK, GL.GL_SHININESS, 100);
         }
     }
 
@@ -260,17 +262,17 @@ public class PharmacophoreArrow extends GraphicComponent {
         generateNecessaryDisplayLists();
 
         if (highlighted) {
-            gl.glMaterialfv(1028, 4608, Colors.whiteF);
-            gl.glMaterialfv(1028, 4610, Colors.whiteF);
-            gl.glMaterialf(1028, 5633, 30);
+            gl.glMaterialfv(GL.GL_FRONT, GL.GL_AMBIENT, Colors.whiteF);
+            gl.glMaterialfv(GL.GL_FRONT, GL.GL_SPECULAR, Colors.whiteF);
+            gl.glMaterialf(GL.GL_FRONT, GL.GL_SHININESS, 30);
         }
 
         gl.glCallList(displayList);
 
         if (highlighted) {
-            gl.glMaterialfv(1032, 4608, Colors.grayF);
-            gl.glMaterialfv(1032, 4610, Colors.grayF);
-            gl.glMaterialf(1032, 5633, 100);
+            gl.glMaterialfv(GL.GL_FRONT_AND_BACK, GL.GL_AMBIENT, Colors.grayF);
+            gl.glMaterialfv(GL.GL_FRONT_AND_BACK, GL.GL_SPECULAR, Colors.grayF);
+            gl.glMaterialf(GL.GL_FRONT_AND_BACK, GL.GL_SHININESS, 100);
         }
     }
 
@@ -311,22 +313,22 @@ public class PharmacophoreArrow extends GraphicComponent {
     }
 
     private void generateDisplayList() {
-        gl.glNewList(displayList, 4864);
+        gl.glNewList(displayList, GL.GL_COMPILE);
 
-        gl.glDisable(2884);
+        gl.glDisable(GL.GL_CULL_FACE);
         gl.glPushMatrix();
 
         if (drawType == DRAW_TYPE_WIRE) {
             // line polygon mode with blending
-            gl.glPolygonMode(1032, 6913);
-            gl.glDisable(2884);
-            gl.glEnable(3042);
+            gl.glPolygonMode(GL.GL_FRONT_AND_BACK, GL.GL_LINE);
+            gl.glDisable(GL.GL_CULL_FACE);
+            gl.glEnable(GL.GL_BLEND);
         } else if (drawType == DRAW_TYPE_TRANSPARENT) {
             // alpha blending without depth writes
-            gl.glDisable(2884);
-            gl.glEnable(3042);
+            gl.glDisable(GL.GL_CULL_FACE);
+            gl.glEnable(GL.GL_BLEND);
             gl.glDepthMask(false);
-            gl.glBlendFunc(770, 771);
+            gl.glBlendFunc(GL.GL_SRC_ALPHA, GL.GL_ONE_MINUS_SRC_ALPHA);
         }
 
         // An active arrow is drawn pink, and otherwise in its own color. In both cases alpha is
@@ -355,17 +357,17 @@ public class PharmacophoreArrow extends GraphicComponent {
         gl.glCallList(arrowDisplayList);
 
         if (drawType == DRAW_TYPE_WIRE) {
-            gl.glPolygonMode(1032, 6914);
-            gl.glDisable(3042);
-            gl.glEnable(2884);
+            gl.glPolygonMode(GL.GL_FRONT_AND_BACK, GL.GL_FILL);
+            gl.glDisable(GL.GL_BLEND);
+            gl.glEnable(GL.GL_CULL_FACE);
         } else if (drawType == DRAW_TYPE_TRANSPARENT) {
-            gl.glEnable(2884);
-            gl.glDisable(3042);
+            gl.glEnable(GL.GL_CULL_FACE);
+            gl.glDisable(GL.GL_BLEND);
             gl.glDepthMask(true);
         }
 
         gl.glPopMatrix();
-        gl.glEnable(2884);
+        gl.glEnable(GL.GL_CULL_FACE);
         gl.glEndList();
     }
 
@@ -379,7 +381,7 @@ public class PharmacophoreArrow extends GraphicComponent {
         arrowHead = Renderer.cylinders.getCone(precision, radius * 1.4);
         arrowHead.generateRendererDisplayList(arrowHeadList, gl);
 
-        gl.glNewList(arrowDisplayList, 4864);
+        gl.glNewList(arrowDisplayList, GL.GL_COMPILE);
         gl.glPushMatrix();
 
         gl.glScaled(1, 1, Math.abs(length));

@@ -6,6 +6,8 @@ import beldetia.util.ArrayTools;
 
 import java.awt.Color;
 
+import net.java.games.jogl.GL;
+
 /**
  * Class for representing a molecule element in the
  * pharmacophore modeling module. It biologically represent
@@ -401,17 +403,15 @@ public class PharmacophorePoint extends GraphicComponent {
         // Highlight material is set only for this call and is reset to the gray values below, so
         // later components are not affected.
         if (highlighted) {
-            // GL_FRONT: GL_AMBIENT, GL_SPECULAR, GL_SHININESS
-            gl.glMaterialfv(1028,4608,Colors.whiteF);
-            gl.glMaterialfv(1028,4610,Colors.whiteF);
-            gl.glMaterialf(1028,5633,30.0f);
+            gl.glMaterialfv(GL.GL_FRONT,GL.GL_AMBIENT,Colors.whiteF);
+            gl.glMaterialfv(GL.GL_FRONT,GL.GL_SPECULAR,Colors.whiteF);
+            gl.glMaterialf(GL.GL_FRONT,GL.GL_SHININESS,30.0f);
         }
         gl.glCallList(displaylist);
         if (highlighted) {
-            // GL_FRONT_AND_BACK: GL_AMBIENT, GL_SPECULAR, GL_SHININESS
-            gl.glMaterialfv(1032,4608,Colors.grayF);
-            gl.glMaterialfv(1032,4610,Colors.grayF);
-            gl.glMaterialf(1032,5633,100.0f);
+            gl.glMaterialfv(GL.GL_FRONT_AND_BACK,GL.GL_AMBIENT,Colors.grayF);
+            gl.glMaterialfv(GL.GL_FRONT_AND_BACK,GL.GL_SPECULAR,Colors.grayF);
+            gl.glMaterialf(GL.GL_FRONT_AND_BACK,GL.GL_SHININESS,100.0f);
         }
     }
 
@@ -530,20 +530,20 @@ public class PharmacophorePoint extends GraphicComponent {
     private void generateDisplayList() {
         // The translation, color and blend state are baked in at compile time, so any change to
         // position, draw type, color or active state needs needRecreateDisplayList.
-        gl.glNewList(displaylist, 4864); // GL_COMPILE
+        gl.glNewList(displaylist, GL.GL_COMPILE);
         {
             gl.glPushMatrix();
 
             if(drawType == DRAW_TYPE_WIRE) {
-                gl.glPolygonMode(1032,6913); // GL_FRONT_AND_BACK, GL_LINE
-                gl.glDisable(2884); // GL_CULL_FACE
-                gl.glEnable(3042); // GL_BLEND
+                gl.glPolygonMode(GL.GL_FRONT_AND_BACK,GL.GL_LINE);
+                gl.glDisable(GL.GL_CULL_FACE);
+                gl.glEnable(GL.GL_BLEND);
             } else if(drawType == DRAW_TYPE_TRANSPARENT) {
-                gl.glDisable(2884);
-                gl.glEnable(3042);
+                gl.glDisable(GL.GL_CULL_FACE);
+                gl.glEnable(GL.GL_BLEND);
                 // Transparent balls don't write depth, so objects behind them stay visible.
                 gl.glDepthMask(false);
-                gl.glBlendFunc(770, 771); // GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA
+                gl.glBlendFunc(GL.GL_SRC_ALPHA, GL.GL_ONE_MINUS_SRC_ALPHA);
             }
             gl.glTranslated(this.x, this.y, this.z);
             if (active) {
@@ -557,12 +557,12 @@ public class PharmacophorePoint extends GraphicComponent {
             // The GL state changed above is restored here, so later components are drawn with fill
             // mode, culling and depth writes back on.
             if(drawType == DRAW_TYPE_WIRE) {
-                gl.glPolygonMode(1032,6914); // GL_FRONT_AND_BACK, GL_FILL
-                gl.glDisable(3042);
-                gl.glEnable(2884);
+                gl.glPolygonMode(GL.GL_FRONT_AND_BACK,GL.GL_FILL);
+                gl.glDisable(GL.GL_BLEND);
+                gl.glEnable(GL.GL_CULL_FACE);
             } else if(drawType == DRAW_TYPE_TRANSPARENT) {
-                gl.glEnable(2884);
-                gl.glDisable(3042);
+                gl.glEnable(GL.GL_CULL_FACE);
+                gl.glDisable(GL.GL_BLEND);
                 gl.glDepthMask(true);
             }
             gl.glPopMatrix();
