@@ -35,7 +35,7 @@ import java.io.PrintWriter;
 public class Clean3D extends MarvinModule implements CallbackIface{
 
     /** ideal bond angles in radians */
-    static final double LINEAR = 3.141592653589793;
+    static final double LINEAR = Math.PI;
     static final double TRIGONAL = 2.0943951023931953;
     /**
      * 1.9106119 rad is about 109.47 degrees, and TRIGONAL is 2*pi/3, which is 120 degrees.
@@ -43,9 +43,9 @@ public class Clean3D extends MarvinModule implements CallbackIface{
     static final double TETRAHEDRAL = 1.9106119;
     static final double TRIGONAL_BIPYRAMIDAL_1 = 1.5707963267948966;
     static final double TRIGONAL_BIPYRAMIDAL_2 = 2.0943951023931953;
-    static final double TRIGONAL_BIPYRAMIDAL_3 = 3.141592653589793;
+    static final double TRIGONAL_BIPYRAMIDAL_3 = Math.PI;
     static final double OCTAHEDRAL_1 = 1.5707963267948966;
-    static final double OCTAHEDRAL_2 = 3.141592653589793;
+    static final double OCTAHEDRAL_2 = Math.PI;
 
     /** bond types */
     static final int AROMATIC = 4;

@@ -3703,26 +3703,26 @@ class Opt3D extends Optimization {
 
         static public double Tors33V = 2.000;
         static public int Tors33N = 3;
-        static public double Tors33Psi = 180.000, Tors33Psi_rad = 3.141592653589793;
+        static public double Tors33Psi = 180.000, Tors33Psi_rad = Math.PI;
         static public double Tors23V = 1.000;
         static public int Tors23N = 6;
         static public double Tors23Psi = 0, Tors23Psi_rad = 0;
 
         static public double Tors22V = 45.000;
         static public int Tors22N = 2;
-        static public double Tors22Psi = 180.000, Tors22Psi_rad = 3.141592653589793;
+        static public double Tors22Psi = 180.000, Tors22Psi_rad = Math.PI;
 
         static public double Tors22resV = 25.000;
         static public int Tors22resN = 2;
-        static public double Tors22resPsi = 180.000, Tors22resPsi_rad = 3.141592653589793;
+        static public double Tors22resPsi = 180.000, Tors22resPsi_rad = Math.PI;
 
         static public double Tors22sinV = 5.000;
         static public int Tors22sinN = 2;
-        static public double Tors22sinPsi = 180.000, Tors22sinPsi_rad = 3.141592653589793;
+        static public double Tors22sinPsi = 180.000, Tors22sinPsi_rad = Math.PI;
 
         static public double Tors22sinArV = 10.000;
         static public int Tors22sinArN = 2;
-        static public double Tors22sinArPsi = 180.000, Tors22sinArPsi_rad = 3.141592653589793;
+        static public double Tors22sinArPsi = 180.000, Tors22sinArPsi_rad = Math.PI;
         static public double Tors11V = 0.000;
         static public int Tors11N = 0;
         static public double Tors11Psi = 0, Tors11Psi_rad = 0;
@@ -3733,11 +3733,11 @@ class Opt3D extends Optimization {
 
         static public double Tors3O2V = 2.000;
         static public int Tors3O2N = 2;
-        static public double Tors3O2Psi = 180.000, Tors3O2Psi_rad = 3.141592653589793;
+        static public double Tors3O2Psi = 180.000, Tors3O2Psi_rad = Math.PI;
 
         static public double Tors332V = 1.000;
         static public int Tors332N = 3;
-        static public double Tors332Psi = 180.000, Tors332Psi_rad = 3.141592653589793;
+        static public double Tors332Psi = 180.000, Tors332Psi_rad = Math.PI;
 
 
 

@@ -1192,7 +1192,7 @@ public class GraphicCell {
 	 * opposite side is 25, so fovY = atan2(25, 40) in degrees, about 32.0; for height 600 it is
 	 * about 13.7.
 	 */
-	private void computeFovY() { fovY = (float)(180.0F * Math.atan2( (double)( 25.0d * ((double)height) / 1537.6d), 40.0d) / 3.141592653589793d);}
+	private void computeFovY() { fovY = (float)(180.0F * Math.atan2( (double)( 25.0d * ((double)height) / 1537.6d), 40.0d) / Math.PI);}
 
 
 	public float[] getRotateMatrix() { return rotateMatrix;}
