@@ -268,8 +268,8 @@ public class Tautomerization {
     if (charge[plus] + 1 > 1 || charge[minus] - 1 < -1) {
       return;
     }
-    int[] c = (int[]) charge.clone();
-    int[] o = (int[]) order.clone();
+    int[] c = charge.clone();
+    int[] o = order.clone();
     c[plus]++;
     c[minus]--;
     if (up >= 0) {

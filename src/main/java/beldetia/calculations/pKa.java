@@ -649,7 +649,7 @@ public class pKa extends Charge {
                 }
             }
             // Every cationic neighbour adds 0.25, whether aromatic or not.
-            if((int)atomArray[cHtab[ca][i]].getCharge()==1)
+            if(atomArray[cHtab[ca][i]].getCharge()==1)
               q+=0.25;
           }
         }
@@ -1604,11 +1604,11 @@ public class pKa extends Charge {
                 if (tap == 10) {
                     setProtonationState(ppos);
                     pka = -2.35 * getBondCharge2(ppos) + 2.1 *
-                          ((double) setAtomSphere(ppos, 10, 1.0) / (double) atomCount) + 2.86 +
+                          (setAtomSphere(ppos, 10, 1.0) / (double) atomCount) + 2.86 +
                           0.5 * getTautomerIncrement(ppos);
                 } else {
                     pka = -2.35 * getBondCharge2(ppos) + 2.1 *
-                          ((double) setAtomSphere(ppos, 10, 1.0) / (double) atomCount) + 2.86;
+                          (setAtomSphere(ppos, 10, 1.0) / (double) atomCount) + 2.86;
                 }
                 pka = pka + cyanoInc[ppos];
                 // Only the neutral S-H branch (type 0) fills orgpKa. Index 1 is always set 3.4
@@ -1640,7 +1640,7 @@ public class pKa extends Charge {
 
             case 13:
                 pka = -9.924 * (getBondCharge3(ppos) - Qsum[ppos]) + 1.255 *
-                      ((double) setAtomSphere(ppos, 10, 1.0) / (double) atomCount) + 6.908999999999999;
+                      (setAtomSphere(ppos, 10, 1.0) / (double) atomCount) + 6.908999999999999;
                 if (tap == 1) {
                     pka = pka - 2.5;
                 } else if (tap == 2) {
@@ -1726,21 +1726,21 @@ public class pKa extends Charge {
             case 3: //N--OH
                 return pka = .89 * Qsum[apos] -
                              17.87 * Qsum[ppos] + 1.94 *
-                             ((double) setAtomSphere(ppos, 10, 1.0) /
+                             (setAtomSphere(ppos, 10, 1.0) /
                               (double) atomCount) - 4.26 +
                              add2ndIonizationInc(apos, 3);
             case 4://N--OH
                 return pka = -17.87 * Qsum[ppos] + 1.94 *
-                             ((double) setAtomSphere(ppos, 10, 1.0) /
+                             (setAtomSphere(ppos, 10, 1.0) /
                               (double) atomCount) - 4.26;
 
             case 5://--NOH-->NO
                 return pka = -22.68 * Qsum[ppos] + 2.56 *
-                             ((double) setAtomSphere(ppos, 10, 1.0) /
+                             (setAtomSphere(ppos, 10, 1.0) /
                               (double) atomCount) - 8.3;
             case 6://--NOH-->NO
                 pka = -16.54 * (getBondCharge3(ppos) - Qsum[ppos]) + 2.51 *
-                      ((double) setAtomSphere(ppos, 10, 1.0) /
+                      (setAtomSphere(ppos, 10, 1.0) /
                        (double) atomCount) + 9.87;
                 pka = pka + 1 * (-2);
                 pka = pka + addHeteroCorr(spos);
@@ -1768,7 +1768,7 @@ public class pKa extends Charge {
 
             case 8: //[400]; // ring OH +C(=O)O
                 pka = -54.3 * Qsum[ppos] + 3.06 *
-                      ((double) setAtomSphere(ppos, 10, 1.0) / (double) atomCount) -
+                      (setAtomSphere(ppos, 10, 1.0) / (double) atomCount) -
                       11.978;
                 pka = pka + addAmideCorrection(upos);
                 pka = pka + cyanoInc[ppos];
@@ -1781,7 +1781,7 @@ public class pKa extends Charge {
 
             case 9: //[500]; //Carboxylic acid
                 pka = -54.3 * Qsum[ppos] + 3.06 *
-                      ((double) setAtomSphere(ppos, 10, 1.0) / (double) atomCount) -
+                      (setAtomSphere(ppos, 10, 1.0) / (double) atomCount) -
                       16.44;
                 return pka;
 
@@ -1796,16 +1796,16 @@ public class pKa extends Charge {
 
             case 11: //N--OH
                                   return pka = -17.87 * Qsum[ppos] + 1.94 *
-                             ((double) setAtomSphere(ppos, 10, 1.0) /
+                             (setAtomSphere(ppos, 10, 1.0) /
                               (double) atomCount) - 4.26;
             case 12://N--OH
                 return pka = -22.68 * Qsum[ppos] + 2.56 *
-                             ((double) setAtomSphere(ppos, 10, 1.0) /
+                             (setAtomSphere(ppos, 10, 1.0) /
                               (double) atomCount) - 7.53;
 
             case 13://Hydroxamic acid
                 pka = -16.54 * (getBondCharge15(ppos) - Qsum[ppos]) + 2.51 *
-                      ((double) setAtomSphere(ppos, 10, 1.0) /
+                      (setAtomSphere(ppos, 10, 1.0) /
                        (double) atomCount) + 9.87;
                 if (tap == 1) {
                     pka = pka - 2.5;
@@ -1817,7 +1817,7 @@ public class pKa extends Charge {
 
             case 15: //[400]; // ring OH +C(=O)O
                 pka = -54.3 * Qsum[ppos] + 3.06 *
-                      ((double) setAtomSphere(ppos, 10, 1.0) / (double) atomCount) -
+                      (setAtomSphere(ppos, 10, 1.0) / (double) atomCount) -
                       11.978;
                 pka = pka + addExternalHBondCorr(ppos);
                 pka = pka + cyanoInc[ppos];
@@ -1892,7 +1892,7 @@ public class pKa extends Charge {
                   
             case 29://--NOH-->NO, isoxazole type
                 pka = -22.68 * Qsum[ppos] + 2.56 *
-                             ((double) setAtomSphere(ppos, 10, 1.0) /
+                             (setAtomSphere(ppos, 10, 1.0) /
                               (double) atomCount) - 3.3;
                  return pka;
 

@@ -197,7 +197,7 @@ public abstract class CNode implements Cloneable, Serializable {
             }
             todo.removeAllElements();
             for (int i = todop.size() - 1; i >= 0; i--) {
-                final CNode top = (CNode) todop.elementAt(i);
+                final CNode top = todop.elementAt(i);
                 final CEdge[] e = top.edges;
                 for (int j = top.nedges - 1; j >= 0; j--) {
                     final CEdge ej = e[j];

@@ -160,7 +160,7 @@ public class MolBond extends CEdge implements StereoConstants {
         double dy = n1.yCoordinate - n2.yCoordinate;
         double dz = n1.zCoordinate - n2.zCoordinate;
 
-        return (double)Math.sqrt(dx * dx + dy * dy + dz * dz);
+        return Math.sqrt(dx * dx + dy * dy + dz * dz);
     }
     
 
@@ -238,7 +238,7 @@ public class MolBond extends CEdge implements StereoConstants {
 
 
     public int calcOrderFromLength() {
-        double distance = (double)getLength();
+        double distance = getLength();
         int atno1 = getAtom1().getAtno();
         int atno2 = getAtom2().getAtno();
 

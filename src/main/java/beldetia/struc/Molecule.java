@@ -917,7 +917,7 @@ public class Molecule extends MoleculeGraph {
             if (sgroup.indexOf(ma) < 0) {
                 sgroup.add(ma);
                 for (int i = 0; i < ma.getEdgeCount(); i++) {
-                    MolBond mb = (MolBond)ma.getBond(i);
+                    MolBond mb = ma.getBond(i);
                     MolAtom mai = mb.getOtherAtom(ma);
                     if (sgroup.sgroupGraph.contains(mai) &&
                         !sgroup.sgroupGraph.contains(mb)) {

@@ -1225,9 +1225,9 @@ public class MoleculeGraph extends CGraph implements StereoConstants {
 
         if (MolBond.CAN_BE_CTDOUBLE[bond.getType()]) {
             final int bondIdx = this.indexOf(bond);
-            final MolAtom node1 = (MolAtom) bond.getAtom1();
+            final MolAtom node1 = bond.getAtom1();
             final int sec1 = this.indexOf(node1);
-            final MolAtom node2 = (MolAtom) bond.getAtom2();
+            final MolAtom node2 = bond.getAtom2();
             final int sec2 = indexOf(node2);
             final int[] type1;
             int k = 0;
@@ -1299,25 +1299,25 @@ public class MoleculeGraph extends CGraph implements StereoConstants {
             // A side with a single ligand uses it directly. Otherwise the parity module picks the
             // reference ligand, and a negative index means no choice could be made.
             if (type1.length == 3) {
-                novel1 = (MolAtom) this.getAtom(type1[2]);
+                novel1 = this.getAtom(type1[2]);
             } else {
                 final int parity = ((Integer) parityModule.modfunc(
                         new Object[]{this, type1})).intValue();
                 if (parity < 0) {
                     return 0;
                 }
-                novel1 = (MolAtom) this.getAtom(parity);
+                novel1 = this.getAtom(parity);
             }
             final MolAtom novel2;
             if (type2.length == 3) {
-                novel2 = (MolAtom) this.getAtom(type2[2]);
+                novel2 = this.getAtom(type2[2]);
             } else {
                 final int parity = ((Integer) parityModule.modfunc(
                         new Object[]{this, type2})).intValue();
                 if (parity < 0) {
                     return 0;
                 }
-                novel2 = (MolAtom) this.getAtom(parity);
+                novel2 = this.getAtom(parity);
             }
             return this.getStereo2(bond,
                     novel1, sec1, sec2, novel2);
@@ -1523,7 +1523,7 @@ public class MoleculeGraph extends CGraph implements StereoConstants {
 
             if (m.getEdgeCount() == 3) {
                 for (int i = 0; (i < mainatom.getEdgeCount()) && (b1 == null); i++) {
-                    MolBond b = (MolBond) m.getBond(i);
+                    MolBond b = m.getBond(i);
                     if (b != hbond) {
                         int bflag = b.getFlags() & 0xe0;
                         int ctcase0 = bflag & 0x60;

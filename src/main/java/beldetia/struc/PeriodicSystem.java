@@ -103,9 +103,9 @@ public class PeriodicSystem {
 			for(int i=0; i<ELEMENT_SYMBOL.length; i++) {
 				int Aa = ELEMENT_SYMBOL[i].charAt(0) - 'A';
 				if(ELEMENT_SYMBOL[i].length() == 1)
-					ATOMIC_NUMBER_1[(int) Aa] = i+1;
+					ATOMIC_NUMBER_1[Aa] = i+1;
 				if(ELEMENT_SYMBOL[i].length() == 2)
-					ATOMIC_NUMBER_2[(int) (Aa * 26 + ELEMENT_SYMBOL[i].charAt(1) - 'a')] = i+1;
+					ATOMIC_NUMBER_2[Aa * 26 + ELEMENT_SYMBOL[i].charAt(1) - 'a'] = i+1;
 			}
 		} catch(Exception e) { e.printStackTrace(); }
 	}

@@ -189,7 +189,7 @@ public class MSketchPane extends MarvinPane {
             // A clone of the main molecule is returned, so changes the caller makes do not reach
             // the editor. GUI contraction is switched off in the copy so callers see expanded
             // groups.
-            m = (doc != null) ? (Molecule) doc.cloneMainMolecule() : m.cloneMolecule();
+            m = (doc != null) ? doc.cloneMainMolecule() : m.cloneMolecule();
             m.setGUIContracted(false);
         }
         return m;
@@ -218,7 +218,7 @@ public class MSketchPane extends MarvinPane {
             MDocument doc = m.getDocument();
             // Loading works on a clone, so the caller's molecule never becomes the editor's live
             // object. A null molecule is still passed on, which clears the sketch.
-            m = (doc != null) ? (Molecule) doc.cloneMainMolecule() : m.cloneMolecule();
+            m = (doc != null) ? doc.cloneMainMolecule() : m.cloneMolecule();
             m.setGUIContracted(true);
         }
         getSketchPanel().molLoaded(new Molecule[] {m}, 0L);
@@ -240,7 +240,7 @@ public class MSketchPane extends MarvinPane {
         Molecule m = getSketchPanel().getMol();
         // This is the live document of the edited molecule and not a copy, so changes to it show
         // up in the editor.
-        MDocument doc = (m != null) ? (MDocument) m.getDocument() : null;
+        MDocument doc = (m != null) ? m.getDocument() : null;
 
         return doc;
     }
@@ -402,7 +402,7 @@ public class MSketchPane extends MarvinPane {
      */
     public void setSketchMode(int mode) {
         SketchPanel sp = getSketchPanel();
-        MolEditor ed = (MolEditor) sp.getEditor();
+        MolEditor ed = sp.getEditor();
         SketchMode sm = null;
 
         // in the current implementation, the modifiers reside on the higher part
@@ -517,7 +517,7 @@ public class MSketchPane extends MarvinPane {
     }
 
     private SketchPanel getSketchPanel() {
-        return (SketchPanel) molPanel;
+        return molPanel;
     }
 
     public void writeExternal(ObjectOutput out) throws IOException {
@@ -997,13 +997,13 @@ public class MSketchPane extends MarvinPane {
     }
 
     public boolean isCloseEnabled() {
-        SketchPanel p = (SketchPanel) molPanel;
+        SketchPanel p = molPanel;
 
         return p.isCloseEnabled();
     }
 
     public void setCloseEnabled(boolean b) {
-        SketchPanel p = (SketchPanel) molPanel;
+        SketchPanel p = molPanel;
 
         p.setCloseEnabled(b);
     }
@@ -1063,7 +1063,7 @@ public class MSketchPane extends MarvinPane {
      * in the Edit menu.
      */
     public void undo() {
-        ((SketchPanel) molPanel).undo();
+        molPanel.undo();
     }
 
     /**
@@ -1071,15 +1071,15 @@ public class MSketchPane extends MarvinPane {
      * in the Edit menu.
      */
     public void redo() {
-        ((SketchPanel) molPanel).redo();
+        molPanel.redo();
     }
 
     public void setConfirmExit(boolean b) {
-        ((SketchPanel) molPanel).setConfirmExit(b);
+        molPanel.setConfirmExit(b);
     }
 
     public boolean isConfirmExit() {
-        return ((SketchPanel) molPanel).isConfirmExit();
+        return molPanel.isConfirmExit();
     }
 
     /**
@@ -1096,7 +1096,7 @@ public class MSketchPane extends MarvinPane {
     }
 
     public void clearHistory() {
-        ((SketchPanel) molPanel).clearHistory();
+        molPanel.clearHistory();
     }
 
     public CommonActions getCommonActions() {
@@ -1111,20 +1111,20 @@ public class MSketchPane extends MarvinPane {
      * Centralize molecule display according to the whole canvas.
      */
     public void centralizeMoleculeDisplay() {
-        ((SketchPanel) molPanel).centralizeMoleculeDisplay();
+        molPanel.centralizeMoleculeDisplay();
     }
 
     /**
      * Sets the disabled group types (from <code>ABBREVS.dat</code>)
      */
     public void setDisabledGroupTypes(List<String> disabledGroupTypes) {
-        ((SketchPanel) molPanel).setDisabledGroupTypes(disabledGroupTypes);
+        molPanel.setDisabledGroupTypes(disabledGroupTypes);
     }
     
     /**
      * Gets the disabled group types (from <code>ABBREVS.dat</code>)
      */
     public List<String> getDisabledGroupTypes() {
-        return ((SketchPanel) molPanel).getDisabledGroupTypes();
+        return molPanel.getDisabledGroupTypes();
     }
 }

@@ -28,7 +28,7 @@ public class AbbrevgroupExport extends MolExportModule {
         // Without Sgroups the whole molecule is one group named by its abbreviation property, else
         // "Noname"; otherwise each Sgroup gives its own line.
         if (mol.getSgroupCount() == 0) {
-            String name = (String)mol.getProperty("abbreviation");
+            String name = mol.getProperty("abbreviation");
             if (name == null) {
                 name = "Noname";
             }

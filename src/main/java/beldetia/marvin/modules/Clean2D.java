@@ -594,7 +594,7 @@ public class Clean2D extends MarvinModule implements StereoConstants
             
         } // for fragments end
 
-        MoleculeGraph union = (MoleculeGraph) ORIG.getGraphUnion();
+        MoleculeGraph union = ORIG.getGraphUnion();
 
      
         writeCoordsandBonds(ORIGatoms, ORIGbonds, union);
@@ -640,7 +640,7 @@ public class Clean2D extends MarvinModule implements StereoConstants
             // Zeroing z also clears the status stored there, which the ring and branch drawing
             // below relies on.
             for (atomIdx = 0; atomIdx < atomCount; atomIdx++)  {
-                ((MolAtom) molfrag.getAtom(atomIdx)).setXYZ(0.0, 0.0, 0.0);
+                molfrag.getAtom(atomIdx).setXYZ(0.0, 0.0, 0.0);
             } 
         }
         
@@ -841,7 +841,7 @@ public class Clean2D extends MarvinModule implements StereoConstants
                 // Atom 0 goes to the origin, and its first neighbour ctab[0][0] goes onto the x
                 // axis at the desired bond length, e.g. (1.54, 0) for a length of 1.54. Both get z
                 // ATOM_FIXED as seeds.
-                MolAtom a1 = (MolAtom) molfrag.getAtom(0);
+                MolAtom a1 = molfrag.getAtom(0);
                 a1.setXYZ(0.0, 0.0, ATOM_FIXED);
                 int neighIdx = ctab[0][0];
 
@@ -2344,8 +2344,8 @@ public class Clean2D extends MarvinModule implements StereoConstants
                 int m = ((Integer) jvect.elementAt(k)).intValue();
                 if (commAt[l][m] == 2
                         && donerings[l] == true && donerings[m] == false) {
-                    MolAtom[] rings1 = (MolAtom[]) rings[l];
-                    MolAtom[] rings2 = (MolAtom[]) rings[m];
+                    MolAtom[] rings1 = rings[l];
+                    MolAtom[] rings2 = rings[m];
                     // Layout of the new ring: the two shared atoms first, in the order of rings1,
                     // then the remaining atoms of the second ring in neighbour order.
                     MolAtom[] newatoms = new MolAtom[rings2.length];
@@ -2432,8 +2432,8 @@ public class Clean2D extends MarvinModule implements StereoConstants
                 int m = ((Integer) jvect.elementAt(k)).intValue();
                 if (commAt[l][m] == 1 && donerings[l] == true
                          && donerings[m] == false) {
-                    MolAtom[] rings1 = (MolAtom[]) rings[l];
-                    MolAtom[] rings2 = (MolAtom[]) rings[m];
+                    MolAtom[] rings1 = rings[l];
+                    MolAtom[] rings2 = rings[m];
                     int spiroatomindex1 = 0;
                     for (int i1 = 0, j1 = rings2.length; i1 < j1; i1++) {
                         // With exactly one shared atom there is one match; if several matched, the
@@ -3532,8 +3532,8 @@ public class Clean2D extends MarvinModule implements StereoConstants
         // atom has no substituent on that side and is skipped.
         for(int i=0; i<bondCount; i++) {
             bond = mol.getBond(i);
-            a1 = (MolAtom)bond.getAtom1();
-            a2 = (MolAtom)bond.getAtom2();
+            a1 = bond.getAtom1();
+            a2 = bond.getAtom2();
             if(bond.getType() == 2) {
                 if(a1.getEdgeCount() > 1&& a2.getEdgeCount() > 1) {
                     curCTStereo = origStereo2[i]&0x60;
@@ -3557,8 +3557,8 @@ public class Clean2D extends MarvinModule implements StereoConstants
         // otherwise any remaining mismatch is reported as changed.
         for(int i=0; i<bondCount; i++) {
             bond = mol.getBond(i);
-            a1 = (MolAtom)bond.getAtom1();
-            a2 = (MolAtom)bond.getAtom2();
+            a1 = bond.getAtom1();
+            a2 = bond.getAtom2();
 
             if(bond.getType() == 2) {
                 if(a1.getEdgeCount() > 1&& a2.getEdgeCount() > 1) {
@@ -3643,8 +3643,8 @@ public class Clean2D extends MarvinModule implements StereoConstants
         int a1Id, a2Id;
         MoleculeGraph m = molfrag;
 
-        MolAtom a1 = (MolAtom)bond.getAtom1();
-        MolAtom a2 = (MolAtom)bond.getAtom2();
+        MolAtom a1 = bond.getAtom1();
+        MolAtom a2 = bond.getAtom2();
 
         if(Debug) {
             System.err.println("CIS-TRANS rearrangement ");
@@ -3702,7 +3702,7 @@ public class Clean2D extends MarvinModule implements StereoConstants
                     int ctablen = ctab[a1Id].length;
                     for(int i=0; i<ctablen; i++) {
 
-                        MolAtom a = (MolAtom)m.getAtom(ctab[a1Id][i]);
+                        MolAtom a = m.getAtom(ctab[a1Id][i]);
                         if(!s.contains(a)) {
                             s.add(a);
                         }
@@ -3717,7 +3717,7 @@ public class Clean2D extends MarvinModule implements StereoConstants
                     int ctab2len = ctab[a2Id].length;
                     for(int i=0; i<ctab2len; i++) {
 
-                        MolAtom a = (MolAtom)m.getAtom(ctab[a2Id][i]);
+                        MolAtom a = m.getAtom(ctab[a2Id][i]);
                         if(!s.contains(a)) {
                             s.add(a);
                         }
@@ -3764,11 +3764,11 @@ public class Clean2D extends MarvinModule implements StereoConstants
         MolAtom cisA, extendA;
         MolAtom C;
         double len = (2*Math.PI)/3d; // rotation angle
-        C = (MolAtom)m.getAtom(Cis);
-        extendA = (MolAtom)m.getAtom(chainA);
-        cisA = (MolAtom)m.getAtom(Trans);
-        bond2 = (MolBond)m.getBond(btab[Cis][Trans]);
-        MolBond bond3 = (MolBond)m.getBond(btab[chainA][Cis]);
+        C = m.getAtom(Cis);
+        extendA = m.getAtom(chainA);
+        cisA = m.getAtom(Trans);
+        bond2 = m.getBond(btab[Cis][Trans]);
+        MolBond bond3 = m.getBond(btab[chainA][Cis]);
         double cisBondLength = m.getDesiredLength(bond2);
 
         // When Trans is a ring atom, Cis is moved first. It goes onto the line from the centroid
@@ -3838,8 +3838,8 @@ public class Clean2D extends MarvinModule implements StereoConstants
     void ringMirroring(int a1Id, int a2Id) {
         MoleculeGraph m = molfrag;
 
-        MolAtom a1 = (MolAtom)m.getAtom(a1Id);
-        MolAtom a2 = (MolAtom)m.getAtom(a2Id);
+        MolAtom a1 = m.getAtom(a1Id);
+        MolAtom a2 = m.getAtom(a2Id);
 
         MoleculeGraph mf = new MoleculeGraph();
 
@@ -3910,7 +3910,7 @@ public class Clean2D extends MarvinModule implements StereoConstants
         // 2PI), so firstB itself gets 0. The largest angle is removed and the second largest
         // returned. The atom needs at least two neighbours, or the second getMax finds nothing.
         MoleculeGraph m = molfrag;
-        MolAtom a = (MolAtom)m.getAtom(aId);
+        MolAtom a = m.getAtom(aId);
         MolAtom other = (MolAtom)firstB.getOtherNode(a);
         int actB = m.indexOf(a);
         double first = Math.atan2(other.getY() - a.getY(), other.getX() - a.getX());
@@ -3924,7 +3924,7 @@ public class Clean2D extends MarvinModule implements StereoConstants
         for(int i=0; i<ctablen; i++) {
             Object[] or = new Object[2];
             int bId = ctab[actB][i];
-            MolAtom atom = (MolAtom)m.getAtom(bId);
+            MolAtom atom = m.getAtom(bId);
             double ang = Math.atan2(atom.getY() - a.getY(), atom.getX() - a.getX());
             if(ang < 0) {
                 ang += 2*Math.PI;

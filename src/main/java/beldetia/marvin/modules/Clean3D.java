@@ -1704,7 +1704,7 @@ void processOldOptionString(String oldoptionString) {
     static void Translate(double x, double y, double z, CGraph[] fragments) {
         for (int fI = 0; fI < fragments.length; fI++) {
             for (int atomI = 0; atomI < fragments[fI].getNodeCount(); atomI++) {
-                MolAtom atom = (MolAtom) ((MoleculeGraph) fragments[fI])
+                MolAtom atom = ((MoleculeGraph) fragments[fI])
                         .getAtom(atomI);
                 atom.setX(atom.getX() + x);
                 atom.setY(atom.getY() + y);
@@ -1732,7 +1732,7 @@ void processOldOptionString(String oldoptionString) {
         // the initial zeros.
         for (int fI = 0; fI < fragments.length; fI++) {
             for (int atomI = 0; atomI < fragments[fI].getNodeCount(); atomI++) {
-                atom = (MolAtom) ((MoleculeGraph) fragments[fI]).getAtom(atomI);
+                atom = ((MoleculeGraph) fragments[fI]).getAtom(atomI);
                 double x = atom.getX();
                 double y = atom.getY();
                 double z = atom.getZ();
@@ -1785,7 +1785,7 @@ void processOldOptionString(String oldoptionString) {
             mol.setDim(3);
             int atomsN = mol.getNodeCount();
             for (int atomI = 0; atomI < atomsN; atomI++) {
-                atom = (MolAtom) mol.getAtom(atomI);
+                atom = mol.getAtom(atomI);
                 centerX[fI] += atom.getX();
                 centerY[fI] += atom.getY();
                 centerZ[fI] += atom.getZ();
@@ -1794,7 +1794,7 @@ void processOldOptionString(String oldoptionString) {
             centerY[fI] = (atomsN > 0) ? (centerY[fI] / atomsN) : (centerY[fI]);
             centerZ[fI] = (atomsN > 0) ? (centerZ[fI] / atomsN) : (centerZ[fI]);
             for (int atomI = 0; atomI < atomsN; atomI++) {
-                atom = (MolAtom) mol.getAtom(atomI);
+                atom = mol.getAtom(atomI);
                 double dx = Math.abs(centerX[fI] - atom.getX());
                 if (dx > maxR)
                     maxR = dx;
@@ -1845,7 +1845,7 @@ void processOldOptionString(String oldoptionString) {
                         mol = (MoleculeGraph) fragments[index];
                         int atomsN = mol.getNodeCount();
                         for (int atomI = 0; atomI < atomsN; ++atomI) {
-                            atom = (MolAtom) mol.getAtom(atomI);
+                            atom = mol.getAtom(atomI);
                             atom.setX(atom.getX() - centerX[index] + xTransl);
                             atom.setY(atom.getY() - centerY[index] + yTransl);
                             atom.setZ(atom.getZ() - centerZ[index] + zTransl);
@@ -5138,7 +5138,7 @@ void processOldOptionString(String oldoptionString) {
 							ret.mergeOPTedge((FragmentAtomFuseStore.FinalDescriptor)dagstore.getEdgeProperty(actedge,BuildParamLog.EPROP_OPT_BEFORE),null);
 							break;
 						case BuildParamLog.EPROP_TYPE_PLACERICTID:
-							ret.mergeRICTedge(getEdgeRICTdesc((int) actedge));
+							ret.mergeRICTedge(getEdgeRICTdesc(actedge));
 							break;
 						}
 						//Continue from the source node of the edge
@@ -9450,7 +9450,7 @@ void processOldOptionString(String oldoptionString) {
 	    			  for(int k=j+1;k<molecule.a;k++){
 	    				if(molecule.bonds[j][k]==-1) {// not a direct bond?
 	    					
-	    					  double lvx= (double)V.dot(V.minus(molecule.coord[j], molecule.coord[k]));
+	    					  double lvx= V.dot(V.minus(molecule.coord[j], molecule.coord[k]));
 	    					  // Limits on the value computed above: 1 for a hydrogen–hydrogen
 	    					  // pair, 1.5 for a 1-3 pair with exactly one hydrogen, and 2
 	    					  // otherwise. The limit>1 test keeps hydrogen–hydrogen 1-3 pairs at

@@ -175,7 +175,7 @@ public class CommonStructureSearch {
 		steps++;
 		if (bonds > 0 && score > bestScore) {
 			bestScore = score;
-			result = (int[]) qmap.clone();
+			result = qmap.clone();
 		}
 		if (steps >= MAX_STEPS || score + bound() <= bestScore) {
 			return;

@@ -264,7 +264,7 @@ public class CxsmilesImport extends SmilesImport {
 			    if (c > '9' || c < '0') {
 				break;
 			    }
-			    n = 10*n + (int)(c - '0');
+			    n = 10*n + (c - '0');
 			}
 			// only atoms of type 112 or with the [$([#1,*])] query become R-groups
 			if (aat.getAtno() == 112 || (aat.getQuerystr().equals("[$([#1,*])]"))) {

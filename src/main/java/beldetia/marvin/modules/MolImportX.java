@@ -1198,7 +1198,7 @@ class MolImportX implements StereoConstants {
         }
         String s = mi.currentLine;
         int cc = mi.currentColumn;
-        char c = (char) s.charAt(cc);
+        char c = s.charAt(cc);
         if (c >= '0' && c <= '9') {
             int k = 0;
             while (c >= '0' && c <= '9') {

@@ -225,7 +225,7 @@ public class PartialCleanHelper {
         /* translate and rotate all independent fragments
           to their attached atom.*/
         for (int i=0; i < fragments.size(); i++) {
-            if (!fitFragment((MoleculeGraph)tmp, (MoleculeGraph)fragments.elementAt(i),
+            if (!fitFragment(tmp, (MoleculeGraph)fragments.elementAt(i),
                 mg, c2d, ct, fixedAtom)) {
                 
                 return false;

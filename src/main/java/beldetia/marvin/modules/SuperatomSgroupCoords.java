@@ -56,7 +56,7 @@ public class SuperatomSgroupCoords implements CallbackIface{
             if(sgroupBonds.length==0)   //no bonds to the rest of the molecule
                 sgroupAtom.setLocation(sgroupGraph.calcCenter());
             else{
-                SuperatomSgroup sgroup = (SuperatomSgroup)sgroupAtom.getSgroup();
+                SuperatomSgroup sgroup = sgroupAtom.getSgroup();
                 double x=0,y=0,z=0;
                 int n=sgroupBonds.length;
                 MolAtom[] attachAtoms = sgroup.getAttachAtoms();
@@ -421,8 +421,8 @@ public class SuperatomSgroupCoords implements CallbackIface{
         double dz2 = btmAtom2Pos.z - atom2Pos.z;
         double l12 = dx1*dx1+dy1*dy1+dz1*dz1;
         double l22 = dx2*dx2+dy2*dy2+dz2*dz2;
-        double desiredLength1 = (double)molecule.getDesiredLength(bond1);
-        double desiredLength2 = (double)molecule.getDesiredLength(bond2);
+        double desiredLength1 = molecule.getDesiredLength(bond1);
+        double desiredLength2 = molecule.getDesiredLength(bond2);
         double A = desiredLength1*desiredLength1-desiredLength2*desiredLength2-l12+l22;
         double B = 2*(dx1-dx2);
         double C = 2*(dy1-dy2);
@@ -508,7 +508,7 @@ public class SuperatomSgroupCoords implements CallbackIface{
                         bond = bi;
                 }
                 if(bond!=null){
-                    double dlen = (double)molecule.getDesiredLength(bond);
+                    double dlen = molecule.getDesiredLength(bond);
                     dlen *= dlen;
                     if(dst<dlen)
                         cost += 1-dst/dlen;

@@ -696,7 +696,7 @@ public class KeyboardInput {
             bondOrder = 7;
         } else {
             if (keysStringLC.length() == 1) {
-                bondOrder = (int) (keysStringLC.charAt(0) - '0');
+                bondOrder = keysStringLC.charAt(0) - '0';
             } else {
                 return false;
             }
@@ -756,7 +756,7 @@ public class KeyboardInput {
         }
 
         if (keysStringLC.length() == 2) {
-            templateNumber = (int) (keysStringLC.charAt(0) - '0');
+            templateNumber = keysStringLC.charAt(0) - '0';
             // True is returned without setting a SketchMode; the caller reads templateNumber
             // instead.
             return true;

@@ -260,7 +260,7 @@ public class MolJoin {
         }
 
         boolean single = fatoms.length == 1;
-        MolAtom[] result = (MolAtom[]) fatoms.clone();
+        MolAtom[] result = fatoms.clone();
         for (int i = 0; primary != null && i < primary.length; i += 2) {
             MolAtom m = primary[i];
             MolAtom f = primary[i + 1];

@@ -608,22 +608,22 @@ public class GeomCalc
      */
     public static void setIdentity(double[] m)
     {
-        m[0] = (double) 1.0;
-        m[1] = (double) 0.0;
-        m[2] = (double) 0.0;
-        m[3] = (double) 0.0;
-        m[4] = (double) 0.0;
-        m[5] = (double) 1.0;
-        m[6] = (double) 0.0;
-        m[7] = (double) 0.0;
-        m[8] = (double) 0.0;
-        m[9] = (double) 0.0;
-        m[10] = (double) 1.0;
-        m[11] = (double) 0.0;
-        m[12] = (double) 0.0;
-        m[13] = (double) 0.0;
-        m[14] = (double) 0.0;
-        m[15] = (double) 1.0;
+        m[0] = 1.0;
+        m[1] = 0.0;
+        m[2] = 0.0;
+        m[3] = 0.0;
+        m[4] = 0.0;
+        m[5] = 1.0;
+        m[6] = 0.0;
+        m[7] = 0.0;
+        m[8] = 0.0;
+        m[9] = 0.0;
+        m[10] = 1.0;
+        m[11] = 0.0;
+        m[12] = 0.0;
+        m[13] = 0.0;
+        m[14] = 0.0;
+        m[15] = 1.0;
     }
 
     /**

@@ -170,7 +170,7 @@ public class GraphicCell {
 		// After each removal the scan restarts from index 0 (i = -1 then ++). This is because
 		// removeComponent may also drop associated components and renumber the list.
 		for ( int i = 0; i < components.size(); i++) {
-			GraphicComponent component = (GraphicComponent)components.get( i);
+			GraphicComponent component = components.get( i);
 			if ( component.isSelected()) {
 				removeComponent( component);
 				i = -1;
@@ -181,7 +181,7 @@ public class GraphicCell {
 
 	public void removeUnselectedComponents() {
 		for ( int i = 0; i < components.size(); i++) {
-			GraphicComponent component = (GraphicComponent)components.get( i);
+			GraphicComponent component = components.get( i);
 			if ( !component.isSelected()) {
 				removeComponent( component);
 				i = -1;
@@ -281,7 +281,7 @@ public class GraphicCell {
 	}
 
 
-	public GraphicComponent getComponent( int component) { return (GraphicComponent)components.get( component);}
+	public GraphicComponent getComponent( int component) { return components.get( component);}
 
 
 	public Iterator getComponentIterator() { return components.iterator();}
@@ -744,7 +744,7 @@ public class GraphicCell {
 			gl.glTranslated( 0.0d, 0.0d, -cameraZ);
 		}
 
-		if ( shiftx != 0.0 || shifty != 0) gl.glTranslated( (double)shiftx, (double)shifty, 0.0d);
+		if ( shiftx != 0.0 || shifty != 0) gl.glTranslated( shiftx, shifty, 0.0d);
 		if ( !movingCamera) gl.glScaled( scalingFactor, scalingFactor, scalingFactor);
 		// Pending rotation angles are folded into rotateMatrix only here, so rotate() has no
 		// effect until the next modelview setup. updateRotationMatrix resets the angles, so each
@@ -870,14 +870,14 @@ public class GraphicCell {
 			gl.glPushMatrix();
 			setFog();
 			setModelviewMatrix();
-			((GraphicComponent) components.get( i)).draw();
+			components.get( i).draw();
 			gl.glPopMatrix();
 		}
 		for( i = 0 ; i < components.size(); i++) {
 			gl.glPushMatrix();
 			setFog();
 			setModelviewMatrix();
-			GraphicComponent componentTemp = (GraphicComponent)components.get( i);
+			GraphicComponent componentTemp = components.get( i);
 			if ( componentTemp.hasTransparentPart()) {
 				componentTemp.drawTransparentPart();
 			}
@@ -887,7 +887,7 @@ public class GraphicCell {
 			gl.glPushMatrix();
 			setFog();
 			setModelviewMatrix();
-			GraphicComponent componentTemp = (GraphicComponent)components.get( i);
+			GraphicComponent componentTemp = components.get( i);
 			if ( componentTemp.has2DPart()) {
 				componentTemp.draw2DPart();
 			}
@@ -1098,7 +1098,7 @@ public class GraphicCell {
 		else {
 			// In scaling mode a positive delta shrinks the view by 1% per unit, clamped to [0.5,
 			// 10].
-			scalingFactor -= 0.01 * ((double)dlx);
+			scalingFactor -= 0.01 * dlx;
 			if ( scalingFactor < 0.5 ) scalingFactor = 0.5;
 			if ( scalingFactor > 10.0 ) scalingFactor = 10.0;
 		}
@@ -1114,8 +1114,8 @@ public class GraphicCell {
 
 
 	public void shift( double dx, double dy) {
-		shiftx += (double)dx;
-		shifty += (double)dy;
+		shiftx += dx;
+		shifty += dy;
 	}
 
 
@@ -1192,7 +1192,7 @@ public class GraphicCell {
 	 * opposite side is 25, so fovY = atan2(25, 40) in degrees, about 32.0; for height 600 it is
 	 * about 13.7.
 	 */
-	private void computeFovY() { fovY = (float)(180.0F * Math.atan2( (double)( 25.0d * ((double)height) / 1537.6d), 40.0d) / Math.PI);}
+	private void computeFovY() { fovY = (float)(180.0F * Math.atan2( 25.0d * ((double)height) / 1537.6d, 40.0d) / Math.PI);}
 
 
 	public float[] getRotateMatrix() { return rotateMatrix;}
@@ -1288,7 +1288,7 @@ public class GraphicCell {
 		}
 
 		for( int i = 0; i < components.size(); i++) {
-			GraphicComponent component = (GraphicComponent)components.get( i);
+			GraphicComponent component = components.get( i);
 			// Only visible components that modify the origin count toward the bounding sphere and
 			// transformation center.
 			if ( component.modifiesOrigin && component.isVisible() ) boundingBox.setWithCondition( component.boundingBox);

@@ -406,10 +406,10 @@ public class U12 implements CallbackIface {
      */
     private static void drawEllipseDouble(Graphics g, double[] params) {
 
-        double m_x1 = (double) params[0];
-        double m_y1 = (double) params[1];
-        double diam = (double) params[2];
-        double r = (double) params[3];
+        double m_x1 = params[0];
+        double m_y1 = params[1];
+        double diam = params[2];
+        double r = params[3];
 
         if (g instanceof Graphics2D) {
             Graphics2D g2D = (Graphics2D) g;

@@ -660,7 +660,7 @@ public class MPolyline extends MObject {
             double vx = end.x - beg.x;
             double vy = end.y - beg.y;
             double vz = end.z - beg.z;
-            double span = (double) Math.sqrt(vx * vx + vy * vy + vz * vz);
+            double span = Math.sqrt(vx * vx + vy * vy + vz * vz);
 
             for (int k = 0; k < 2; k++) {
                 // Zero-length segments or zero-length heads get no arrow; their width is cleared

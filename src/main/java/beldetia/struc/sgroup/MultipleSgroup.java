@@ -53,7 +53,7 @@ public class MultipleSgroup extends Sgroup implements Expandable {
         multiplier = sgroup.multiplier;
         parentAtoms = new MolAtom[sgroup.parentAtoms.length];
         for (int i = 0; i < sgroup.parentAtoms.length; i++) {
-            MolAtom oldAtom = (MolAtom)sgroup.parentAtoms[i];
+            MolAtom oldAtom = sgroup.parentAtoms[i];
             int nodeIdx = sgroup.sgroupGraph.indexOf(oldAtom);
             parentAtoms[i] = this.getAtom(nodeIdx);
         }
@@ -63,7 +63,7 @@ public class MultipleSgroup extends Sgroup implements Expandable {
         for (int i = 0; i < sgroup.attachAtoms.length; i++) {
              for (int j = 0; j < sgroup.parentAtoms.length; j++) {
                  if (sgroup.parentAtoms[j] == sgroup.attachAtoms[i]) {
-                     attachAtoms[i] = (MolAtom)parentAtoms[j];
+                     attachAtoms[i] = parentAtoms[j];
                      break;
                  }
              }
@@ -131,7 +131,7 @@ public class MultipleSgroup extends Sgroup implements Expandable {
                 throw new IllegalArgumentException("cannot expand invisible group");
             }
             MoleculeGraph parentMol = getParentMolecule();
-            SelectionMolecule group  = (SelectionMolecule) sgroupGraph;
+            SelectionMolecule group  = sgroupGraph;
             group.regenEdges();
 
             // add the existing unclassified connection points to the list of attach points
@@ -182,8 +182,8 @@ public class MultipleSgroup extends Sgroup implements Expandable {
                 // Links copy c-1 to copy c: the sgrpChain1 atom of the earlier copy bonds to the
                 // sgrpChain0 atom of the next. Multiplier n gives n-1 chain bonds.
                 for (int c = 1; c < multiplier; c++) {
-                    MolAtom a0 = (MolAtom)mols[c - 1].getAtom(sgrpChain1);
-                    MolAtom a1 = (MolAtom)mols[c].getAtom(sgrpChain0);
+                    MolAtom a0 = mols[c - 1].getAtom(sgrpChain1);
+                    MolAtom a1 = mols[c].getAtom(sgrpChain0);
                     MolBond chainBond = new MolBond(a0, a1, 1);
                     parentMol.add(chainBond);
                     // mark the bonds joining molecule copies with reference atoms
@@ -201,9 +201,9 @@ public class MultipleSgroup extends Sgroup implements Expandable {
                 MolAtom endAtom = externalAttachAtomsOut[c];
                 MolAtom sgrpAtom = null;
                 MolAtom[] aAttachedAtoms = new MolAtom[this.attachAtoms.length];
-                aAttachedAtoms[0] = (MolAtom)mols[0].getAtom(sgrpChain0);
+                aAttachedAtoms[0] = mols[0].getAtom(sgrpChain0);
                 if (aAttachedAtoms.length == 2) {
-                      aAttachedAtoms[1] = (MolAtom)mols[mols.length - 1].getAtom(sgrpChain1);
+                      aAttachedAtoms[1] = mols[mols.length - 1].getAtom(sgrpChain1);
                 }
                 if (aAttachedAtoms.length == 1) {
                     // A single attach point is bonded again only if the outside atom is still part
@@ -268,7 +268,7 @@ public class MultipleSgroup extends Sgroup implements Expandable {
             // to all parent Sgroups
             for (int c = 0; c < multiplier - 1; c++) {
                 for (int a = 0; a < tmpMols[c].getAtomCount(); a++) {
-                    MolAtom ma = (MolAtom)tmpMols[c].getAtom(a);
+                    MolAtom ma = tmpMols[c].getAtom(a);
                     group.add(ma);
                     for (Sgroup parentSgroup = getParentSgroup(); parentSgroup != null; parentSgroup =
                             parentSgroup.getParentSgroup()) {
@@ -305,10 +305,10 @@ public class MultipleSgroup extends Sgroup implements Expandable {
      * outside bonds appears twice. The atoms that were already listed are appended after these.
      */
     private void updateAttachAtomsForExpand() {
-        SelectionMolecule sgroupMol = (SelectionMolecule) sgroupGraph;
+        SelectionMolecule sgroupMol = sgroupGraph;
         Vector vAtts = new Vector();
         for (int atomIndex = 0; atomIndex < sgroupMol.getAtomCount(); atomIndex++) {
-            MolAtom sgroupMol_atom = (MolAtom)sgroupMol.getAtom(atomIndex);
+            MolAtom sgroupMol_atom = sgroupMol.getAtom(atomIndex);
             int i = 0;
             while (i < attachAtoms.length && attachAtoms[i] != sgroupMol_atom) i++;
             if (i == attachAtoms.length) {
@@ -330,8 +330,8 @@ public class MultipleSgroup extends Sgroup implements Expandable {
      * exampleIdx 1 and multiplier 3, the copies shift by -1 and +1 steps.
      */
     private void setCoordsForExpand(MoleculeGraph[] mols, int exampleIdx, int sgrpChain0, int sgrpChain1) {
-        MolAtom molAtom0 = (sgrpChain0 >= 0) ? (MolAtom)mols[exampleIdx].getAtom(sgrpChain0) : null;
-        MolAtom molAtom1 = (sgrpChain1 >= 0) ? (MolAtom)mols[exampleIdx].getAtom(sgrpChain1) : null;
+        MolAtom molAtom0 = (sgrpChain0 >= 0) ? mols[exampleIdx].getAtom(sgrpChain0) : null;
+        MolAtom molAtom1 = (sgrpChain1 >= 0) ? mols[exampleIdx].getAtom(sgrpChain1) : null;
 
         DPoint3 p0 = getAttachmentLocation(sgrpChain0, mols[1]);
         DPoint3 p1 = getAttachmentLocation(sgrpChain1, mols[1]);
@@ -374,8 +374,8 @@ public class MultipleSgroup extends Sgroup implements Expandable {
                 continue;
             }
             for (int j = 0; j < mols[i].getAtomCount(); j++) {
-                MolAtom exampleAtom = (MolAtom)mols[exampleIdx].getAtom(j);
-                MolAtom randomAtom = (MolAtom)mols[i].getAtom(j);
+                MolAtom exampleAtom = mols[exampleIdx].getAtom(j);
+                MolAtom randomAtom = mols[i].getAtom(j);
                 randomAtom.setXYZ(exampleAtom.getX() + dx2 * (i - exampleIdx),
                                   exampleAtom.getY() + dy2 * (i - exampleIdx),
                                   exampleAtom.getZ() + dz2 * (i - exampleIdx));
@@ -440,7 +440,7 @@ public class MultipleSgroup extends Sgroup implements Expandable {
      */
     private static void translateFrag(MoleculeGraph m, int[] fragids, int fragId, double dx, double dy, double dz, MoleculeGraph excl) {
         for (int c = 0; c < m.getAtomCount(); c++) {
-            MolAtom a = (MolAtom)m.getAtom(c);
+            MolAtom a = m.getAtom(c);
             if (fragids[c] == fragId && !excl.contains(a)) {
                 a.setXYZ(a.getX() + dx, a.getY() + dy, a.getZ() + dz);
             }
@@ -455,7 +455,7 @@ public class MultipleSgroup extends Sgroup implements Expandable {
         if (nodeIdx < 0) {
             return null;
         }
-        MolAtom attachAtom = (MolAtom)sg_mol.getAtom(nodeIdx);
+        MolAtom attachAtom = sg_mol.getAtom(nodeIdx);
         DPoint3 location;
         if (this.externalAttachAtomsIn == null || externalAttachAtomsIn.length == 0) {
             return getAttachmentLocation0(attachAtom, sg_mol);
@@ -516,7 +516,7 @@ public class MultipleSgroup extends Sgroup implements Expandable {
             if (!vAtomsInFragments.contains(iFragid)) {
                 vAtomsInFragments.addElement(iFragid);
                 for (int k = 0; k < union.getAtomCount(); k++) {
-                    MolAtom a0 = (MolAtom)union.getAtom(k);
+                    MolAtom a0 = union.getAtom(k);
                     if (fragids[k] != fragids[fragidx]) {
                         continue;
                     }
@@ -559,7 +559,7 @@ public class MultipleSgroup extends Sgroup implements Expandable {
             // Attach atoms are rebuilt from the current atoms. An atom with two attach points is
             // listed twice.
             for (int c1 = getAtomCount() - 1; c1 >= 0; c1--) {
-                a = (MolAtom)getAtom(c1);
+                a = getAtom(c1);
                 numberAtomicAttach = getRepeatingUnitAttach(a, vBnds);
                 for (int k = 0; k < numberAtomicAttach; k++) {
                     vAtts.addElement(a);
@@ -605,7 +605,7 @@ public class MultipleSgroup extends Sgroup implements Expandable {
             }
             // remove the atoms of the copies, keeping the repeating unit
             for (int c1 = getAtomCount() - 1; c1 >= 0; c1--) {
-                a = (MolAtom)getAtom(c1);
+                a = getAtom(c1);
                 if (isRepeatingUnitAtom(a)) {
                     continue;
                 }
@@ -674,7 +674,7 @@ public class MultipleSgroup extends Sgroup implements Expandable {
         int numExtraConnectivity = (atom.getAttach() == 0) ? 0 : ((atom.getAttach() == 3) ? 2 : 1);
         int nAtomicAttach = 0;
         for (int c2 = 0; c2 < atom.getBondCount(); c2++) {
-            MolBond b = (MolBond)atom.getBond(c2);
+            MolBond b = atom.getBond(c2);
             MolAtom otherAtom = b.getOtherAtom(atom);
             if (!isRepeatingUnitAtom(otherAtom)) {
                 // A bond is collected at most once even if it is seen from both of its atoms.
@@ -805,7 +805,7 @@ public class MultipleSgroup extends Sgroup implements Expandable {
      */
     public final void setAtom(int atomIdx, MolAtom a) {
         // parentAtoms is kept in step with the group graph when an atom is replaced.
-        MolAtom oldAtom = (MolAtom)sgroupGraph.getAtom(atomIdx);
+        MolAtom oldAtom = sgroupGraph.getAtom(atomIdx);
         super.setAtom(atomIdx, a);
         sgroupGraph.setNode(atomIdx, a);
         for (int i = 0; i < parentAtoms.length; i++) {
@@ -859,7 +859,7 @@ public class MultipleSgroup extends Sgroup implements Expandable {
         // attach atoms are written as indices into the parentAtoms array
         out.writeInt(attachAtoms.length);
         for (int i = 0; i < attachAtoms.length; i++) {
-            MolAtom a = (MolAtom)attachAtoms[i];
+            MolAtom a = attachAtoms[i];
             for (int j = 0; j < parentAtoms.length; j++) {
                 if (parentAtoms[j] == a) {
                     out.writeInt(j);
@@ -887,7 +887,7 @@ public class MultipleSgroup extends Sgroup implements Expandable {
         for (int i = 0; i < len1; i++) {
             int sgrpPartIdx = in.readInt();
             // Each attach index read here must fall inside parentAtoms.
-            attachAtoms[i] = (MolAtom)parentAtoms[sgrpPartIdx];
+            attachAtoms[i] = parentAtoms[sgrpPartIdx];
         }
         expandedState = in.readBoolean();
     }

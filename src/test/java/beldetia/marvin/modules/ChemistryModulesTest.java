@@ -44,11 +44,11 @@ class ChemistryModulesTest {
         MolAtom c0 = m.getAtom(0), c4 = m.getAtom(4), o2 = m.getAtom(2), n5 = m.getAtom(5);
         assertEquals(2, c4.getExplicitHcount());
         for (int i = 0; i < 2; i++) {
-            assertEquals(120, angle(c4, m.getAtom(3), (MolAtom) hydrogen(c4, i)), 0.5);
-            assertEquals(109.47, angle(n5, m.getAtom(0), (MolAtom) hydrogen(n5, i)), 0.5);
-            assertEquals(109.47, angle(c0, (MolAtom) hydrogen(c0, i), i == 0 ? m.getAtom(1) : m.getAtom(5)), 6);
+            assertEquals(120, angle(c4, m.getAtom(3), hydrogen(c4, i)), 0.5);
+            assertEquals(109.47, angle(n5, m.getAtom(0), hydrogen(n5, i)), 0.5);
+            assertEquals(109.47, angle(c0, hydrogen(c0, i), i == 0 ? m.getAtom(1) : m.getAtom(5)), 6);
         }
-        assertEquals(109.47, angle(o2, m.getAtom(1), (MolAtom) hydrogen(o2, 0)), 0.5);
+        assertEquals(109.47, angle(o2, m.getAtom(1), hydrogen(o2, 0)), 0.5);
         assertEquals(1.0, hydrogen(o2, 0).getLocation().distance(o2.getLocation()), 0.15);
     }
 

@@ -149,9 +149,9 @@ public class AtomEntries {
 
     private void setCurrentEntry(int molIndex, MoleculeIterators.AtomIteratorInterface itr) {
 
-        int cellCX = (int)(getCellX(itr.getX()));
-        int cellCY = (int)(getCellY(itr.getY()));
-        int cellCZ =(int)(getCellZ(itr.getZ()));
+        int cellCX = getCellX(itr.getX());
+        int cellCY = getCellY(itr.getY());
+        int cellCZ =getCellZ(itr.getZ());
 
         // Search extent in cells, rounded down and padded by one. For example, a radius of 1.7
         // with step 1 gives 1.5 * 1.7 = 2.55, so 2 + 1 = 3. The loops then visit 2 * radius cells
@@ -211,7 +211,7 @@ public class AtomEntries {
                 entries[surfPointIndex][1] = molIndex;
                 entries[surfPointIndex][2] = atomIndexInMol;
             }
-            else if (currentEntries[0] == (int)((currentEntries.length - 1) / 2)) {
+            else if (currentEntries[0] == (currentEntries.length - 1) / 2) {
                 int[] tmp = new int[(currentEntries.length - 1) * 2 + 1];
                 System.arraycopy(currentEntries, 0, tmp, 0, currentEntries.length);
                 entries[surfPointIndex] = tmp;

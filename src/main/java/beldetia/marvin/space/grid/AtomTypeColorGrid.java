@@ -176,9 +176,9 @@ public class AtomTypeColorGrid extends Grid
         sc.coloring(true);
         byte[] rgb=new byte[3];
         for (int i=0; i<sc.getVertexCount(); i++) {
-            int x=(int)Math.round((sc.getVertexX(i)-GeomCalc.getX(start))/step);
-            int y=(int)Math.round((sc.getVertexY(i)-GeomCalc.getY(start))/step);
-            int z=(int)Math.round((sc.getVertexZ(i)-GeomCalc.getZ(start))/step);
+            int x=Math.round((sc.getVertexX(i)-GeomCalc.getX(start))/step);
+            int y=Math.round((sc.getVertexY(i)-GeomCalc.getY(start))/step);
+            int z=Math.round((sc.getVertexZ(i)-GeomCalc.getZ(start))/step);
             float[] c=null;
             if (x >= 0 && x < sizeX && y >= 0 && y < sizeY && z >= 0 && z < sizeZ)
                 c=colors[z][y][x];

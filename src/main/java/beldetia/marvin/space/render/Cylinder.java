@@ -52,7 +52,7 @@ public class Cylinder extends Renderer {
 				
 				// True for even i. Even vertices lie on the lower rim and odd ones on the upper
 				// rim, so color1 marks the base and color2 the top.
-				if( (i/2.0) == (int)(i/2) )
+				if( (i/2.0) == (i/2) )
 					gl.glColor3bv(color1);
 				else
 					gl.glColor3bv(color2);
@@ -107,7 +107,7 @@ public class Cylinder extends Renderer {
 				putNormal( (float)x1, (float)y1, (float)incl1 );
 				putVertex( (float)(rad1*x1), (float)(rad1*y1), (float)z1);		
 			
-				rad2 = (double)rad1 + stackRadiusIncrement;
+				rad2 = rad1 + stackRadiusIncrement;
 				putNormal( (float)x2, (float)y2, (float)incl1 );
 				putVertex( (float)(rad2*x2), (float)(rad2*y2), (float)(z1+stackHeight) );
 			}
