@@ -4852,12 +4852,12 @@ public class Clean2D extends MarvinModule implements StereoConstants
             double dx = args[this.eP1[i] * 2] - args[this.eP2[i] * 2];
             double dx2 = dx * dx;
             double dy = args[(this.eP1[i] * 2) + 1] - args[(this.eP2[i] * 2) + 1];
-            double sqrt = Math.sqrt(dx2 + (dy * dy));
+            double distance = Math.sqrt(dx2 + (dy * dy));
             // Gradient of 50*(r - r0)^2. For example, r = 1.2 and r0 = 1.0 give a factor of 100 *
             // 0.2 / 1.2 ≈ 16.7 per unit of dx.
-            double constant2 = constant * (sqrt - moleculeGraph.getDesiredLength(moleculeGraph.getBond(i))) * (1.0d / sqrt);
-            double forceX = constant2 * dx;
-            double forceY = constant2 * dy;
+            double factor = constant * (distance - moleculeGraph.getDesiredLength(moleculeGraph.getBond(i))) * (1.0d / distance);
+            double forceX = factor * dx;
+            double forceY = factor * dy;
             gradient[this.eP1[i] * 2] = gradient[this.eP1[i] * 2] + forceX;
             int y1Index = (this.eP1[i] * 2) + 1;
             gradient[y1Index] = gradient[y1Index] + forceY;
@@ -4979,13 +4979,13 @@ public class Clean2D extends MarvinModule implements StereoConstants
     /**
      * True when some ring index listed for the first atom is also listed for the second.
      */
-    boolean sameRing(MolAtom molAtom, MolAtom molAtom2) {
+    boolean sameRing(MolAtom atom1, MolAtom atom2) {
         MoleculeGraph moleculeGraph = this.molfrag;
-        int indexOf = moleculeGraph.indexOf(molAtom);
-        int indexOf2 = moleculeGraph.indexOf(molAtom2);
-        int length = this.atomInRing[indexOf].length;
+        int index1 = moleculeGraph.indexOf(atom1);
+        int index2 = moleculeGraph.indexOf(atom2);
+        int length = this.atomInRing[index1].length;
         for (int i = 0; i < length; i++) {
-            if (contains(this.atomInRing[indexOf2], this.atomInRing[indexOf][i])) {
+            if (contains(this.atomInRing[index2], this.atomInRing[index1][i])) {
                 return true;
             }
         }
@@ -4996,14 +4996,14 @@ public class Clean2D extends MarvinModule implements StereoConstants
      * Pairs can only be excluded when ring terms are off and the first atom has more than six
      * entries in atomInRing. Otherwise this is always false.
      */
-    boolean sameRing(int i, int i2) {
+    boolean sameRing(int a, int b) {
         if (!this.calcRings) {
-            if (this.atomInRing[i].length <= 6) {
+            if (this.atomInRing[a].length <= 6) {
                 return false;
             }
-            int length = this.atomInRing[i].length;
+            int length = this.atomInRing[a].length;
             for (int k = 0; k < length; k++) {
-                if (contains(this.atomInRing[i2], this.atomInRing[i][k])) {
+                if (contains(this.atomInRing[b], this.atomInRing[a][k])) {
                     return true;
                 }
             }
@@ -5040,11 +5040,11 @@ public class Clean2D extends MarvinModule implements StereoConstants
         for (int hIndex = atomCount; hIndex < atomCount2; hIndex++) {
             MolAtom hydrogen = moleculeGraph.getAtom(hIndex);
             MolAtom parent = (MolAtom) ((MolBond) hydrogen.getEdge(0)).getOtherNode(hydrogen);
-            int indexOf = moleculeGraph.indexOf(parent);
-            int[] neighbours = new int[this.ctab[indexOf].length];
+            int parentIndex = moleculeGraph.indexOf(parent);
+            int[] neighbours = new int[this.ctab[parentIndex].length];
             int count = 0;
             for (int k = 0; k < neighbours.length; k++) {
-                int neighbour = this.ctab[indexOf][k];
+                int neighbour = this.ctab[parentIndex][k];
                 if (hIndex != neighbour) {
                     int slot = count;
                     count++;
@@ -5062,19 +5062,19 @@ public class Clean2D extends MarvinModule implements StereoConstants
      * Entries of both vectors are {bond index, ring index}. The first vector gets trans hydrogens
      * and the second gets cis. The ring of each entry is taken out of the 400-weight ring term.
      */
-    int addH(Vector vector, Vector vector2) {
+    int addH(Vector transBonds, Vector cisBonds) {
         MoleculeGraph moleculeGraph = this.molfrag;
         int added = 0;
         int atomCount = moleculeGraph.getAtomCount();
-        int size = vector.size();
+        int size = transBonds.size();
         for (int k = 0; k < size; k++) {
-            int[] entry = (int[]) vector.elementAt(k);
+            int[] entry = (int[]) transBonds.elementAt(k);
             this.ringForOpt[entry[1]] = false;
             added += addTransH(moleculeGraph.getBond(entry[0]));
         }
-        int size2 = vector2.size();
+        int size2 = cisBonds.size();
         for (int k = 0; k < size2; k++) {
-            int[] entry = (int[]) vector2.elementAt(k);
+            int[] entry = (int[]) cisBonds.elementAt(k);
             this.ringForOpt[entry[1]] = false;
             added += addCisH(moleculeGraph.getBond(entry[0]));
         }
@@ -5086,11 +5086,11 @@ public class Clean2D extends MarvinModule implements StereoConstants
         for (int hIndex = atomCount; hIndex < atomCount2; hIndex++) {
             MolAtom hydrogen = moleculeGraph.getAtom(hIndex);
             MolAtom parent = (MolAtom) ((MolBond) hydrogen.getEdge(0)).getOtherNode(hydrogen);
-            int indexOf = moleculeGraph.indexOf(parent);
-            int[] neighbours = new int[this.ctab[indexOf].length];
+            int parentIndex = moleculeGraph.indexOf(parent);
+            int[] neighbours = new int[this.ctab[parentIndex].length];
             int count = 0;
             for (int k = 0; k < neighbours.length; k++) {
-                int neighbour = this.ctab[indexOf][k];
+                int neighbour = this.ctab[parentIndex][k];
                 if (hIndex != neighbour) {
                     int slot = count;
                     count++;
@@ -5109,24 +5109,24 @@ public class Clean2D extends MarvinModule implements StereoConstants
      * sideways, on the same side. Example: atoms at (0,0) and (3,0) give hydrogens at (1,-1) and
      * (2,-1).
      */
-    int addCisH(MolBond molBond) {
+    int addCisH(MolBond bond) {
         MoleculeGraph moleculeGraph = this.molfrag;
         int divisor = 3 * 1;
-        MolAtom atom1 = molBond.getAtom1();
-        MolAtom atom2 = molBond.getAtom2();
+        MolAtom atom1 = bond.getAtom1();
+        MolAtom atom2 = bond.getAtom2();
         if (atom1.getEdgeCount() == 2 && atom2.getEdgeCount() == 2) {
             double x = (atom1.getX() - atom2.getX()) / divisor;
             double y = (atom1.getY() - atom2.getY()) / divisor;
             double x2 = (atom1.getX() - x) - y;
             double y2 = (atom1.getY() - y) + x;
-            MolAtom molAtom = new MolAtom(1, x2, y2, 0.0d);
-            moleculeGraph.add(molAtom);
-            moleculeGraph.add(new MolBond(atom1, molAtom, 1));
+            MolAtom hydrogen1 = new MolAtom(1, x2, y2, 0.0d);
+            moleculeGraph.add(hydrogen1);
+            moleculeGraph.add(new MolBond(atom1, hydrogen1, 1));
             double x3 = (atom2.getX() + x) - y;
             double y3 = (atom2.getY() + y) + x;
-            MolAtom molAtom2 = new MolAtom(1, x3, y3, 0.0d);
-            moleculeGraph.add(molAtom2);
-            moleculeGraph.add(new MolBond(atom2, molAtom2, 1));
+            MolAtom hydrogen2 = new MolAtom(1, x3, y3, 0.0d);
+            moleculeGraph.add(hydrogen2);
+            moleculeGraph.add(new MolBond(atom2, hydrogen2, 1));
             return 2;
         }
         // Returns 0 when neither end is two-connected, since both ends already have other
@@ -5158,11 +5158,11 @@ public class Clean2D extends MarvinModule implements StereoConstants
         double x6 = atom.getX() - atom3.getX();
         // The cross-product sign tells which side of atom3 to otherLigand the atom lies on.
         // addTransH uses the opposite sign choice.
-        double x7 = x5 * (atom.getY() - atom3.getY()) > x6 * y5 ? atom.getX() - d2 : atom.getX() + d2;
-        double y6 = x5 * (atom.getY() - atom3.getY()) > x6 * y5 ? atom.getY() + d : atom.getY() - d;
-        MolAtom molAtom4 = new MolAtom(1, x7, y6, 0.0d);
-        moleculeGraph.add(molAtom4);
-        moleculeGraph.add(new MolBond(atom, molAtom4, 1));
+        double hx = x5 * (atom.getY() - atom3.getY()) > x6 * y5 ? atom.getX() - d2 : atom.getX() + d2;
+        double hy = x5 * (atom.getY() - atom3.getY()) > x6 * y5 ? atom.getY() + d : atom.getY() - d;
+        MolAtom hydrogen = new MolAtom(1, hx, hy, 0.0d);
+        moleculeGraph.add(hydrogen);
+        moleculeGraph.add(new MolBond(atom, hydrogen, 1));
         return 1;
     }
 
@@ -5170,24 +5170,24 @@ public class Clean2D extends MarvinModule implements StereoConstants
      * Like addCisH, but the two hydrogens go to opposite sides. Example: atoms at (0,0) and (3,0)
      * give hydrogens at (1,1) and (2,-1).
      */
-    int addTransH(MolBond molBond) {
+    int addTransH(MolBond bond) {
         MoleculeGraph moleculeGraph = this.molfrag;
         int divisor = 3 * 1;
-        MolAtom atom1 = molBond.getAtom1();
-        MolAtom atom2 = molBond.getAtom2();
+        MolAtom atom1 = bond.getAtom1();
+        MolAtom atom2 = bond.getAtom2();
         if (atom1.getEdgeCount() == 2 && atom2.getEdgeCount() == 2) {
             double x = (atom1.getX() - atom2.getX()) / divisor;
             double y = (atom1.getY() - atom2.getY()) / divisor;
             double x2 = (atom1.getX() - x) + y;
             double y2 = (atom1.getY() - y) - x;
-            MolAtom molAtom = new MolAtom(1, x2, y2, 0.0d);
-            moleculeGraph.add(molAtom);
-            moleculeGraph.add(new MolBond(atom1, molAtom, 1));
+            MolAtom hydrogen1 = new MolAtom(1, x2, y2, 0.0d);
+            moleculeGraph.add(hydrogen1);
+            moleculeGraph.add(new MolBond(atom1, hydrogen1, 1));
             double x3 = (atom2.getX() + x) - y;
             double y3 = (atom2.getY() + y) + x;
-            MolAtom molAtom2 = new MolAtom(1, x3, y3, 0.0d);
-            moleculeGraph.add(molAtom2);
-            moleculeGraph.add(new MolBond(atom2, molAtom2, 1));
+            MolAtom hydrogen2 = new MolAtom(1, x3, y3, 0.0d);
+            moleculeGraph.add(hydrogen2);
+            moleculeGraph.add(new MolBond(atom2, hydrogen2, 1));
             return 2;
         }
         if (atom1.getEdgeCount() != 2 && atom2.getEdgeCount() != 2) {
@@ -5211,11 +5211,11 @@ public class Clean2D extends MarvinModule implements StereoConstants
         double x5 = otherLigand.getX() - atom3.getX();
         double y5 = otherLigand.getY() - atom3.getY();
         double x6 = atom.getX() - atom3.getX();
-        double x7 = x5 * (atom.getY() - atom3.getY()) > x6 * y5 ? atom.getX() + d2 : atom.getX() - d2;
-        double y6 = x5 * (atom.getY() - atom3.getY()) > x6 * y5 ? atom.getY() - d : atom.getY() + d;
-        MolAtom molAtom4 = new MolAtom(1, x7, y6, 0.0d);
-        moleculeGraph.add(molAtom4);
-        moleculeGraph.add(new MolBond(atom, molAtom4, 1));
+        double hx = x5 * (atom.getY() - atom3.getY()) > x6 * y5 ? atom.getX() + d2 : atom.getX() - d2;
+        double hy = x5 * (atom.getY() - atom3.getY()) > x6 * y5 ? atom.getY() - d : atom.getY() + d;
+        MolAtom hydrogen = new MolAtom(1, hx, hy, 0.0d);
+        moleculeGraph.add(hydrogen);
+        moleculeGraph.add(new MolBond(atom, hydrogen, 1));
         return 1;
     }
 
@@ -5396,26 +5396,26 @@ public class Clean2D extends MarvinModule implements StereoConstants
      * Then among marked rings whose commAt entry exceeds 2, only the largest stays marked, and
      * ties keep the earlier ring.
      */
-    void setOneRing(Vector vector) {
+    void setOneRing(Vector ringIndexes) {
         boolean noneSelected = true;
-        int size = vector.size();
+        int size = ringIndexes.size();
         if (size > 0) {
             int i = 0;
             while (true) {
                 if (i >= size) {
                     break;
                 }
-                if (this.ringForOpt[((Integer) vector.elementAt(i)).intValue()]) {
+                if (this.ringForOpt[((Integer) ringIndexes.elementAt(i)).intValue()]) {
                     noneSelected = false;
                     break;
                 }
                 i++;
             }
             if (noneSelected) {
-                this.ringForOpt[((Integer) vector.elementAt(0)).intValue()] = true;
+                this.ringForOpt[((Integer) ringIndexes.elementAt(0)).intValue()] = true;
             }
             for (int k = 0; k < size; k++) {
-                int ringIndex = ((Integer) vector.elementAt(k)).intValue();
+                int ringIndex = ((Integer) ringIndexes.elementAt(k)).intValue();
                 if (this.ringForOpt[ringIndex]) {
                     boolean alone = true;
                     int largestSize = this.rings[ringIndex].length;

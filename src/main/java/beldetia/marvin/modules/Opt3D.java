@@ -982,11 +982,11 @@ class Opt3D extends Optimization {
      * moves downhill. For example, x = 1.0, previous 0.9, g = 2 and s = 0.1 give 2 − 0.9 − 0.02 =
      * 1.08.
      */
-    static void verlet(double[] vector, double[] vector2, double[] vector3, double[] vector4, double s, int count, int dimension) {
+    static void verlet(double[] previous, double[] current, double[] next, double[] gradient, double s, int count, int dimension) {
 
         for (int ii = 0; ii < count; ii++) {
             for (int jj = 0; jj < dimension; jj++) {
-                vector3[ii * dimension + jj] = 2 * vector2[ii * dimension + jj] - vector[ii * dimension + jj] - vector4[ii * dimension + jj] * s * s;
+                next[ii * dimension + jj] = 2 * current[ii * dimension + jj] - previous[ii * dimension + jj] - gradient[ii * dimension + jj] * s * s;
             }
         }
 
