@@ -5046,9 +5046,7 @@ public class Clean2D extends MarvinModule implements StereoConstants
             for (int k = 0; k < neighbours.length; k++) {
                 int neighbour = this.ctab[parentIndex][k];
                 if (hIndex != neighbour) {
-                    int slot = count;
-                    count++;
-                    neighbours[slot] = neighbour;
+                    neighbours[count++] = neighbour;
                 }
             }
             System.arraycopy(neighbours, 0, neighbours, 0, count);
@@ -5092,9 +5090,7 @@ public class Clean2D extends MarvinModule implements StereoConstants
             for (int k = 0; k < neighbours.length; k++) {
                 int neighbour = this.ctab[parentIndex][k];
                 if (hIndex != neighbour) {
-                    int slot = count;
-                    count++;
-                    neighbours[slot] = neighbour;
+                    neighbours[count++] = neighbour;
                 }
             }
             System.arraycopy(neighbours, 0, neighbours, 0, count);
