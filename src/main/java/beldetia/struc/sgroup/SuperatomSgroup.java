@@ -328,7 +328,6 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
                     throw se;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    callback = null;
                 }
                 if (callback != null) {
                     callback.callback("setMol", parent);
@@ -457,7 +456,6 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
                     throw se;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    callback = null;
                 }
                 if (callback != null) {
                     callback.callback("setMol", parent);
