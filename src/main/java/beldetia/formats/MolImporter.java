@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.lang.reflect.Constructor;
 import java.net.URL;
@@ -244,6 +245,9 @@ public class MolImporter {
 		format = molInputStream.getFormat();
 		if (format.equals("beldetia.struc.Molecule")) {
 			objectInputStream = new ObjectInputStream(molInputStream);
+			// only the classes of serialised molecules and their numeric properties are built
+			objectInputStream.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+					"beldetia.struc.**;java.lang.Number;java.lang.Integer;java.lang.Long;java.lang.Double;!*"));
 			molInputStream = null;
 			molImportModule = null;
 		} else {

@@ -5,7 +5,9 @@ import beldetia.struc.MolAtom;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,6 +34,21 @@ class MolImporterTest {
             out.writeObject(MolImporter.importMol("CCO"));
         }
         assertEquals("CCO", MolImporter.importMol(ser.toByteArray()).toFormat("smiles").trim());
+    }
+
+    @Test
+    void aSerialisedQueryReadsBackButAnObjectOfAnotherClassIsRefusedUnread() throws Exception {
+        ByteArrayOutputStream ser = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(ser)) {
+            out.writeObject(MolImporter.importMol("[#6;R2;H1]~[N,O]"));
+        }
+        assertEquals(MolImporter.importMol("[#6;R2;H1]~[N,O]").toFormat("smarts"),
+                MolImporter.importMol(ser.toByteArray()).toFormat("smarts"));
+        ByteArrayOutputStream other = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(other)) {
+            out.writeObject(new java.util.Date(0));
+        }
+        assertThrows(InvalidClassException.class, () -> new MolImporter(new ByteArrayInputStream(other.toByteArray())).read());
     }
 
     @Test
