@@ -97,6 +97,19 @@ class FormatConversionTest {
     }
 
     @Test
+    void v3000RgroupWithoutRlogicKeepsTheDefaultLogic(@TempDir Path dir) throws Exception {
+        Path mol = Files.writeString(dir.resolve("rg.mol"), "\n  test\n\n  0  0  0     0  0            999 V3000\n"
+            + "M  V30 BEGIN CTAB\nM  V30 COUNTS 2 1 0 0 0\nM  V30 BEGIN ATOM\n"
+            + "M  V30 1 C 0 0 0 0\nM  V30 2 R# 1.54 0 0 0 RGROUPS=(1 1)\nM  V30 END ATOM\n"
+            + "M  V30 BEGIN BOND\nM  V30 1 1 1 2\nM  V30 END BOND\nM  V30 END CTAB\n"
+            + "M  V30 BEGIN RGROUP 1\nM  V30 BEGIN CTAB\nM  V30 COUNTS 1 0 0 0 0\nM  V30 BEGIN ATOM\n"
+            + "M  V30 1 O 0 0 0 0 ATTCHPT=1\nM  V30 END ATOM\nM  V30 END CTAB\nM  V30 END RGROUP\nM  END\n");
+        String v3 = molconvert("mol:V3", mol.toString());
+        assertTrue(v3.contains("M  V30 BEGIN RGROUP 1\nM  V30 RLOGIC 0 0 >0\nM  V30 BEGIN CTAB\n"), v3);
+        assertTrue(v3.contains("M  V30 1 O 0 0 0 0 ATTCHPT=1\n"), v3);
+    }
+
+    @Test
     void smilesAndCxsmiles(@TempDir Path dir) throws Exception {
         Path mol = dir.resolve("s.mol");
         molconvert("mol", "-s", "C[C@H](N)O |r|", "-o", mol.toString());

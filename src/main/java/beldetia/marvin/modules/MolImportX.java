@@ -996,7 +996,7 @@ class MolImportX implements StereoConstants {
     /**
      * Called with currentLine on "BEGIN RGROUP n". Reads RLOGIC and CTAB members up to END RGROUP,
      * then one more line, so currentLine is what follows the block; readRxnV3 relies on this for
-     * its loop. If no RLOGIC line appeared, rlogic[0] is null and the unboxing throws.
+     * its loop. Without an RLOGIC line the R-group keeps the default logic that addRgroup gave it.
      */
     static void readRgroupBlockV3(MolImport mi, RgMolecule rgf) throws IOException {
         Object rlogic[] = new Object[2];
@@ -1016,9 +1016,9 @@ class MolImportX implements StereoConstants {
             }
             s = readLineV3(mi);
         }
-        int rl = ((Integer) rlogic[0]).intValue();
+        int rl = rlogic[0] != null ? ((Integer) rlogic[0]).intValue() : 0;
         int rNum = rgf.findRgroupIndex(lbl);
-        if (rNum >= 0) {
+        if (rNum >= 0 && rlogic[0] != null) {
             String range = (String) rlogic[1];
             try {
                 rgf.setRlogic(rNum, rl);
