@@ -5,6 +5,7 @@ import beldetia.marvin.util.Environment;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.PeriodicSystem;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -516,10 +517,9 @@ public class PDBResidues {
         int atomIndex = findModResAtom(residue, residueType, resAtomLabel);
 
         if (atomIndex == -1) {
-            // Only the first character of the element symbol is used, through the same table as
-            // the standard residues. The full label, not a stripped one, becomes the shared atom
-            // id key.
-            MolAtom newAtom = createAtom(getAtomType(elementSymbol.charAt(0)), resAtomLabel, residueType);
+            // The whole element symbol gives the atomic number. The full label, not a stripped
+            // one, becomes the shared atom id key.
+            MolAtom newAtom = createAtom(PeriodicSystem.getAtomicNumber(elementSymbol), resAtomLabel, residueType);
             residue.add(newAtom);
             atomIndex = residue.indexOf(newAtom);
             residueAtomLabelToAtomIndex[residueType].put(resAtomLabel, new Integer(atomIndex));

@@ -102,6 +102,15 @@ class MacroMoleculeTest {
         assertEquals(75 - 4 - 6, explicit);
     }
 
+    @Test
+    void atomsAddedToAModifiedResidueKeepTheirElement() {
+        int h = PDBResidues.addModResAtom("ZSE", "HA", "H");
+        int se = PDBResidues.addModResAtom("ZSE", "SE", "SE");
+        Molecule r = PDBResidues.getResidue(PDBResidues.getResidueTypeId("ZSE"));
+        assertEquals(1, r.getAtom(h).getAtno());
+        assertEquals(34, r.getAtom(se).getAtno());
+    }
+
     static double dist(MolAtom a, MolAtom b) {
         return Math.sqrt(Math.pow(a.getX() - b.getX(), 2) + Math.pow(a.getY() - b.getY(), 2) + Math.pow(a.getZ() - b.getZ(), 2));
     }
