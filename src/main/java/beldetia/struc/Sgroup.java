@@ -346,15 +346,16 @@ protected void setXState0(int xState) {
 }
 
 /**
- * Set expanded state of this Sgroup and its children recursively.
+ * Set GUI contracted state of this Sgroup and its children recursively:
+ * true contracts the groups in XSTATE_XC, false expands the contracted ones to XSTATE_XC.
  */
-public final void setGUIStateRecursively(boolean expand) 
+public final void setGUIStateRecursively(boolean contracted) 
     throws IllegalArgumentException {
-    // When expanding, children are handled before their parent. When contracting, the parent is
+    // When contracting, children are handled before their parent. When expanding, the parent is
     // handled before its children.
-    if(expand) {
+    if(contracted) {
 	for (int i = 0; i < getChildSgroupCount(); i++) {
-	    getChildSgroup(i).setGUIStateRecursively(expand);
+	    getChildSgroup(i).setGUIStateRecursively(contracted);
 	}
 	if(getXState() == XSTATE_XC) {
 	    setXState(XSTATE_C);
@@ -364,7 +365,7 @@ public final void setGUIStateRecursively(boolean expand)
 	    setXState(XSTATE_XC);
 	}
         for (int i = 0; i < getChildSgroupCount(); i++) {
-            getChildSgroup(i).setGUIStateRecursively(expand);
+            getChildSgroup(i).setGUIStateRecursively(contracted);
         }        
     }
 }
