@@ -94,12 +94,16 @@ public class MSelectionDocument extends MDocument {
 	}
 
 	/**
-	 * The main structure stays as the only object, emptied of atoms and bonds; mainMChemicalStruct
-	 * must be non-null here.
+	 * The main structure stays as the only object, emptied of atoms and bonds; a removed main
+	 * structure is replaced by a new empty one.
 	 */
 	public void clear() {
 		objectContainingSelection = null;
 		objects.removeAllElements();
+		if (mainMChemicalStruct == null) {
+			mainMChemicalStruct = new MChemicalStruct(new SelectionMolecule());
+			mainMChemicalStruct.getMoleculeGraph().parentDocument = this;
+		}
 		objects.addElement(mainMChemicalStruct);
 		mainMChemicalStruct.getMoleculeGraph().removeAll();
 		unhighlightAll();

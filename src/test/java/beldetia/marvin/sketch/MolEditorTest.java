@@ -3,6 +3,7 @@ package beldetia.marvin.sketch;
 import beldetia.marvin.util.MolPainter;
 import beldetia.marvin.util.MolPainterCommon;
 import beldetia.struc.DPoint3;
+import beldetia.struc.MSelectionDocument;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -252,6 +253,19 @@ class MolEditorTest {
         assertEquals("4.5", ((DataSgroup) ed.getMol().getSgroup(0)).getData());
         assertTrue(ed.redo());
         assertEquals("7.1", ((DataSgroup) ed.getMol().getSgroup(0)).getData());
+    }
+
+    @Test
+    void selectionDocumentClearsAfterItsMainStructIsRemoved() {
+        chain(3);
+        MSelectionDocument sel = ed.getSelectionDocument();
+        sel.removeObject(sel.getObject(0));
+        sel.clear();
+        assertEquals(1, sel.getObjectCount());
+        assertTrue(sel.isEmpty());
+        ed.setSketchMode(new RectangleSelectSM(ed), false);
+        drag(-1, -1, 2, 1);
+        assertEquals(2, ed.getMolSelection().getAtomCount());
     }
 
     /** 3-methylheptane, zigzag, shifted by dx; drawn backwards if reverse. */
