@@ -153,6 +153,46 @@ class GraphicSceneTest {
         assertEquals(0, ethanol.selectedAtomCount());
     }
 
+    /** Centre of the pixels whose red, green and blue pass the test. */
+    static int[] centre(BufferedImage image, java.util.function.IntPredicate rgb) {
+        long sx = 0, sy = 0, n = 0;
+        for (int y = 0; y < image.getHeight(); y++)
+            for (int x = 0; x < image.getWidth(); x++)
+                if (rgb.test(image.getRGB(x, y))) { sx += x; sy += y; n++; }
+        assertTrue(n > 100, "the atom is drawn");
+        return new int[] {(int) (sx / n), (int) (sy / n)};
+    }
+
+    /** A measurement left after one atom, then another: a distance, then the angle of the nitrogen, carbon and
+     *  oxygen; an angle, then the distance of the nitrogen and oxygen. */
+    @Test
+    void angleAfterAnUnfinishedDistance(@TempDir Path dir) throws Exception {
+        open(Files.writeString(dir.resolve("aminomethanol.mol"), "aminomethanol\n  test              3D\n\n  3  2  0  0  0  0  0  0  0  0999 V2000\n"
+            + "   -1.2000    0.0000    0.0000 O   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "    0.0000    0.7000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "    1.2000    0.0000    0.0000 N   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "  1  2  1  0  0  0  0\n  2  3  1  0  0  0  0\nM  END\n"));
+        BufferedImage image = scene.getBufferedImage();
+        int[] o = centre(image, rgb -> ((rgb >> 16) & 0xff) > 150 && ((rgb >> 8) & 0xff) < 60 && (rgb & 0xff) < 60);
+        int[] n = centre(image, rgb -> (rgb & 0xff) > 150 && ((rgb >> 16) & 0xff) < 100);
+        int[] c = {(o[0] + n[0]) / 2, (o[1] + n[1]) / 2 - (n[0] - o[0]) * 7 / 24};
+
+        scene.getEventHandler().measure("Distance", true);
+        mouse(MouseEvent.MOUSE_CLICKED, InputEvent.BUTTON1_MASK, o[0], o[1]);
+        scene.getEventHandler().measure("Angle", true);
+        for (int[] atom : new int[][] {n, c, o})
+            mouse(MouseEvent.MOUSE_CLICKED, InputEvent.BUTTON1_MASK, atom[0], atom[1]);
+        beldetia.marvin.space.monitor.AngleMonitor angle = (beldetia.marvin.space.monitor.AngleMonitor) scene.getCell(0).getComponent(1);
+        assertEquals(2 * Math.toDegrees(Math.atan2(1.2, 0.7)), angle.measurement(), 0.01);
+
+        scene.getEventHandler().measure("Angle", true);
+        mouse(MouseEvent.MOUSE_CLICKED, InputEvent.BUTTON1_MASK, c[0], c[1]);
+        scene.getEventHandler().measure("Distance", true);
+        for (int[] atom : new int[][] {n, o})
+            mouse(MouseEvent.MOUSE_CLICKED, InputEvent.BUTTON1_MASK, atom[0], atom[1]);
+        assertEquals(2.4, ((beldetia.marvin.space.monitor.DistanceMonitor) scene.getCell(0).getComponent(3)).measurement(), 0.01);
+    }
+
     /** Dragging with the left button rotates the molecule, with the middle button it zooms out. */
     @Test
     void dragsRotateAndZoom(@TempDir Path dir) throws Exception {
