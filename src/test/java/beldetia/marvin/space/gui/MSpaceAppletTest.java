@@ -249,6 +249,30 @@ class MSpaceAppletTest {
         assertEquals(2, scene.getGraphicComponentCount());
     }
 
+    /**
+     * A surface that cannot be made (Options › Surface: manual precision 0) is not listed and
+     * not kept: once the precision is automatic again, the page script's showSurface makes it.
+     */
+    @Test
+    void failedSurfaceIsNotListed(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("aspirin.mol"), ASPIRIN);
+        GraphicScene scene = start(dir, "molecule=aspirin.mol", "menubar=true");
+        JMSpaceTree tree = find(applet, JMSpaceTree.class);
+        JMSpaceOptionsDialog options = options();
+        click(findButton(options, "Manual surface resolution"));
+        options.getOptions().surfaceOptions.setGridSize(0);
+        click(findButton(options, "Ok"));
+
+        SwingUtilities.invokeAndWait(() -> applet.showSurface(true));
+        assertEquals(1, scene.getGraphicComponentCount());
+        assertEquals(0, tree.getRootNode().getChildAt(0).getChildCount(), "no surface in the tree");
+
+        options.getOptions().surfaceOptions.setAutoResolutionEnabled(true);
+        SwingUtilities.invokeAndWait(() -> applet.showSurface(true));
+        assertTrue(scene.getCell(0).getComponent(1) instanceof MolecularSurfaceComponent);
+        assertEquals(1, tree.getRootNode().getChildAt(0).getChildCount());
+    }
+
     /** After openThisMolecule, the page script's showSurface shows the surface of the molecule opened, not the one before. */
     @Test
     void surfaceAfterOpenThisMolecule(@TempDir Path dir) throws Exception {
