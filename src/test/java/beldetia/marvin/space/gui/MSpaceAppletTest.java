@@ -252,6 +252,7 @@ class MSpaceAppletTest {
     /**
      * A surface that cannot be made (Options › Surface: manual precision 0) is not listed and
      * not kept: once the precision is automatic again, the page script's showSurface makes it.
+     * The surface of a protein's chains that cannot be made is not listed either.
      */
     @Test
     void failedSurfaceIsNotListed(@TempDir Path dir) throws Exception {
@@ -271,6 +272,12 @@ class MSpaceAppletTest {
         SwingUtilities.invokeAndWait(() -> applet.showSurface(true));
         assertTrue(scene.getCell(0).getComponent(1) instanceof MolecularSurfaceComponent);
         assertEquals(1, tree.getRootNode().getChildAt(0).getChildCount());
+
+        applet.openThisMolecule(pdb(dir).getFileName().toString());
+        options.getOptions().surfaceOptions.setAutoResolutionEnabled(false);
+        SwingUtilities.invokeAndWait(() -> applet.showSurface(true));
+        assertEquals(1, scene.getGraphicComponentCount());
+        assertEquals(5, tree.getRootNode().getChildAt(0).getChildCount(), "two chains, ligand, ion, water: no surface");
     }
 
     /** After openThisMolecule, the page script's showSurface shows the surface of the molecule opened, not the one before. */
