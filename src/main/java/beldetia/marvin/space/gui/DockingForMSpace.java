@@ -55,13 +55,13 @@ class DockingForMSpace {
     }
 
     /**
-     * Returns the first plain molecule component in the first cell, which may be the same one
-     * chosen as reference.
+     * Returns the first plain molecule component in the first cell other than the one chosen as
+     * reference.
      */
     private MoleculeComponent getDefaultToDock() {
         GraphicCell cell = graphicScene.getCell(0);
         for (int i = 0; i < cell.getComponentCount(); i++) {
-            if (cell.getComponent(i) instanceof MoleculeComponent) {
+            if (cell.getComponent(i) instanceof MoleculeComponent && cell.getComponent(i) != ligandOrigComp) {
                 MoleculeComponent mc = (MoleculeComponent) cell.getComponent(i);
                 return mc;
             }
