@@ -995,9 +995,9 @@ public class GeomCalc
      */
     public static int invertMatrix(int matrix) throws GeomCalcException
     {
-        // Only the upper-left 3x3 block is filled: it is the adjugate, and there is no division by
-        // the determinant. The translation row and column stay at identity. The result therefore
-        // equals the true inverse only when the determinant is 1, for example for a pure rotation.
+        // The upper-left 3x3 block is the adjugate divided by the determinant, and the translation
+        // m[12..14] is the negated source translation taken through that block. The projective
+        // elements 3, 7, 11 and 15 stay at identity, so the source must be affine.
         int invertedMatrix = GeomCalc.newMatrix();
         setIdentity(invertedMatrix);
         float a = matrices[matrix][0];
@@ -1020,6 +1020,14 @@ public class GeomCalc
         matrices[invertedMatrix][8] = d * h - e * g;
         matrices[invertedMatrix][9] = b * g - a * h;
         matrices[invertedMatrix][10] = a * e - b * d;
+        float m[] = matrices[invertedMatrix];
+        float det = a * m[0] + b * m[4] + c * m[8];
+        for (int k = 0; k < 11; k++) {
+            if (k % 4 != 3) m[k] /= det;
+        }
+        for (int k = 0; k < 3; k++) {
+            m[12 + k] = -(m[k] * matrices[matrix][12] + m[k + 4] * matrices[matrix][13] + m[k + 8] * matrices[matrix][14]);
+        }
         return invertedMatrix;
     }
 

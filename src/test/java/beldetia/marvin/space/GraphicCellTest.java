@@ -47,4 +47,22 @@ class GraphicCellTest {
             assertEquals(-1, cell.locateObject(3, 3).getComponentIndex());
         }
     }
+
+    /**
+     * The inverse of a matrix that scales by 2 and translates by (1, 2, 3) maps a transformed point
+     * back onto the point.
+     */
+    @Test
+    void invertMatrixUndoesScaleAndTranslation() {
+        int m = GeomCalc.newMatrix(new float[] {0, 2, 0, 0, -2, 0, 0, 0, 0, 0, 2, 0, 1, 2, 3, 1});
+        int inverse = GeomCalc.invertMatrix(m);
+        int v = GeomCalc.newVector(4, 5, 6);
+        GeomCalc.multVectorWithMatrix(v, m);
+        assertArrayEquals(new float[] {-9, 10, 15}, new float[] {GeomCalc.getX(v), GeomCalc.getY(v), GeomCalc.getZ(v)});
+        GeomCalc.multVectorWithMatrix(v, inverse);
+        assertArrayEquals(new float[] {4, 5, 6}, new float[] {GeomCalc.getX(v), GeomCalc.getY(v), GeomCalc.getZ(v)}, 1e-5f);
+        GeomCalc.deleteVector(v);
+        GeomCalc.deleteMatrix(inverse);
+        GeomCalc.deleteMatrix(m);
+    }
 }
