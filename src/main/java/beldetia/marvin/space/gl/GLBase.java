@@ -43,16 +43,15 @@ public class GLBase {
 	
 	/** General GL error dump function */
 	public void dumpError(String header, String errorMessage, boolean stop) throws Exception {
-		// Null or "no error" is treated as success; only with stop set does it still open a dialog
-		// and throw.
-		if (errorMessage == null || errorMessage.equals("no error")) {
+		// A null message is an error without text; "no error" reports nothing.
+		if (errorMessage == null) {
 			if (stop) {
 				ErrorDialog err = new ErrorDialog(null, "Error", header, "general error",false);
 				err.setVisible(true);
 				throw new Exception();
 			}
 		}
-		else {
+		else if (!errorMessage.equals("no error")) {
 			// The ternary covers the whole message, so a null header prints an empty line.
 			String msg = header == null ? "" : header + " error:  >>>  " +
 					errorMessage + "  <<<  ";
