@@ -1,5 +1,6 @@
 package beldetia.marvin.space;
 
+import beldetia.marvin.space.render.Sphere;
 import beldetia.marvin.space.util.ImageUtils;
 import beldetia.marvin.space.util.MSpaceGLU;
 import com.jogamp.opengl.GL2;
@@ -64,5 +65,29 @@ class GraphicCellTest {
         GeomCalc.deleteVector(v);
         GeomCalc.deleteMatrix(inverse);
         GeomCalc.deleteMatrix(m);
+    }
+
+    /**
+     * A sphere of odd precision 15 stores as many vertices and triangles as it counts, and its
+     * indexed form reaches both poles.
+     */
+    @Test
+    void oddPrecisionSphereIsWholeAndCounted() {
+        Sphere direct = new Sphere(15);
+        direct.create();
+        assertEquals(direct.getVertexCount() * 3, direct.getVertices().position());
+
+        Sphere indexed = new Sphere(15, false);
+        indexed.create();
+        assertEquals(indexed.getVertexCount() * 3, indexed.getVertices().position());
+        float minY = 0, maxY = 0;
+        for (int i = 1; i < indexed.getVertices().position(); i += 3) {
+            minY = Math.min(minY, indexed.getVertices().get(i));
+            maxY = Math.max(maxY, indexed.getVertices().get(i));
+        }
+        assertEquals(-1, minY, 1e-5f);
+        assertEquals(1, maxY, 1e-5f);
+        int[] triangles = indexed.getTriangles();
+        assertNotEquals(0, triangles[triangles.length - 1] + triangles[triangles.length - 2] + triangles[triangles.length - 3]);
     }
 }

@@ -77,11 +77,11 @@ public class Sphere extends Renderer {
         if ((precision > 4) && (radius != 0))  {
             int init=0;
             int[] inds = new int[3];
-            // Only precision/2 latitude bands are needed because each band spans TWOPI/precision,
-            // so the bands together cover PI, pole to pole.
+            // Only precision/2 latitude bands are needed because each band spans PI/(precision/2),
+            // so the bands together cover PI, pole to pole, also for an odd precision.
             for (i = 0; i < precision/2; i++) {
-                double a = (i * TWOPI) / (precision) - PID2;
-                double b = ((i+1)* TWOPI) / (precision) - PID2;
+                double a = (i * Math.PI) / (precision/2) - PID2;
+                double b = ((i+1)* Math.PI) / (precision/2) - PID2;
                 // The j == precision pass repeats longitude 0 to close the seam; getIndex finds
                 // those vertices again instead of adding new ones.
                 for (j = 0; j <= (precision); j++) {
@@ -129,8 +129,8 @@ public class Sphere extends Renderer {
         double coslat0, coslat1,sinlat0, sinlat1, coslng, sinlng;
         if ((precision > 4) && (radius != 0))  {
             for (i = 0; i < precision/2; i++) {
-                double a1 = (i * TWOPI) / (precision) - PID2;
-                double a2 = ((i+1)* TWOPI) / (precision) - PID2;
+                double a1 = (i * Math.PI) / (precision/2) - PID2;
+                double a2 = ((i+1)* Math.PI) / (precision/2) - PID2;
                 for (j = 0; j < (precision); j++) {
                     double c1 = (j * TWOPI) / (precision);
                     coslat0  = Math.cos(a2);
@@ -225,8 +225,8 @@ public class Sphere extends Renderer {
         gl.glBegin(GL.GL_QUAD_STRIP);
         if ((precision > 4) && (radius != 0))  {
             for (i = 0; i < precision/2; i++) {
-                lat0 = (i * TWOPI) / (precision) - PID2;
-                lat1 = ((i+1)* TWOPI) / (precision) - PID2;
+                lat0 = (i * Math.PI) / (precision/2) - PID2;
+                lat1 = ((i+1)* Math.PI) / (precision/2) - PID2;
                 for (j = 0; j <= (precision); j++) {
                     lng = (j * TWOPI) / (precision);
                     zr0 = Math.cos(lat1);
@@ -428,7 +428,7 @@ public class Sphere extends Renderer {
      */
     public int getVertexCount(){
         if (directDraw)
-            return precision*(precision-1);
+            return precision/2*2*(precision+1)-2*precision;
         else
             return (precision/2+1)*precision-2*(precision-1);  
     }
@@ -437,7 +437,7 @@ public class Sphere extends Renderer {
      * Used with three indices per triangle as the element count for glDrawElements.
      */
     public int getTriangleCount(){
-        return (precision*(precision+1))-2;
+        return (precision/2*2*(precision+1))-2;
     }
     
     public int getElementType(){
