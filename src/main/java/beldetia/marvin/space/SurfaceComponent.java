@@ -476,7 +476,9 @@ public class SurfaceComponent extends GraphicComponent {
 
     public void setDrawType(String type) {
         if (type.equals("Off")) {
-            visible = false;                
+            // No style: nothing is drawn until another type is set. Off leaves visible alone, so
+            // hiding and showing the surface stay apart from its draw type.
+            drawType = 0;
         } else {
             if (type.equals("Dot")) {
                 drawType = DOTTED_TYPE;
@@ -485,8 +487,7 @@ public class SurfaceComponent extends GraphicComponent {
             } else if (type.equals("Solid")) {
                 drawType = FILLED_TYPE;
             } else {
-                // Any name other than Off, Dot, Mesh or Solid selects the transparent style; Off
-                // only hides the surface and keeps the previous draw type.
+                // Any name other than Off, Dot, Mesh or Solid selects the transparent style.
                 drawType = TRANSPARENT_TYPE;
             }
         }   	

@@ -5,12 +5,17 @@ import beldetia.formats.MolInputStream;
 import beldetia.marvin.modules.MacroMolecule;
 import beldetia.marvin.modules.PDBReader;
 import beldetia.marvin.modules.VolumetricData;
+import beldetia.marvin.space.util.ImageUtils;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.PeriodicSystem;
+import com.jogamp.opengl.GL2;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import net.java.games.jogl.GL;
+
+import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -89,6 +94,43 @@ class MolecularSurfaceComponentTest {
                 assertTrue(Meshes.dot(Meshes.normal(s, i), away) > 0, kind[0] + " normal points in");
             }
         }
+    }
+
+    /** Draw type Off hides the surface until another type is set; a hidden surface stays hidden. */
+    @Test
+    void drawTypeOffHidesTheSurfaceUntilAnotherTypeIsSet() throws Exception {
+        try (OffscreenGL off = new OffscreenGL(100, 100)) {
+            off.gl.glEnable(GL.GL_DEPTH_TEST);
+            off.gl.glEnableClientState(GL2.GL_VERTEX_ARRAY);
+            off.gl.glEnableClientState(GL2.GL_NORMAL_ARRAY);
+            MolecularSurfaceComponent msc = surface("van der Waals", "low", List.of(new MoleculeComponent(read(ETHANOL, "xyz"))));
+            GraphicCell cell = new GraphicCell();
+            msc.setId(0, cell.addComponent(msc));
+            cell.setContexts(0, 0, 0, 0, 0, off.gl);
+            cell.setSize(100, 100);
+            cell.resetView();
+            String[][] steps = {{"Off", "false"}, {"Solid", "true"}, {"Off", "false"}, {"Dot", "true"},
+                                {"Off", "false"}, {"Mesh", "true"}, {"Off", "false"}, {"Transparent", "true"}};
+            for (String[] step : steps) {
+                msc.setDrawProperty("Surface.DrawType", step[0]);
+                assertEquals(Boolean.parseBoolean(step[1]), drawsAnything(cell, off.gl), step[0]);
+            }
+            msc.setVisible(false);
+            msc.setDrawProperty("Surface.DrawType", "Solid");
+            assertFalse(drawsAnything(cell, off.gl), "hidden, then Solid");
+            msc.setVisible(true);
+            assertTrue(drawsAnything(cell, off.gl), "shown again");
+        }
+    }
+
+    static boolean drawsAnything(GraphicCell cell, GL gl) throws Exception {
+        cell.draw();
+        BufferedImage image = ImageUtils.readPixels(gl, 0, 0, 100, 100);
+        for (int y = 0; y < 100; y++)
+            for (int x = 0; x < 100; x++)
+                if ((image.getRGB(x, y) & 0xffffff) != 0)
+                    return true;
+        return false;
     }
 
     /** Boron and tin are not among the elements whose spheres Connolly keeps ready. */
