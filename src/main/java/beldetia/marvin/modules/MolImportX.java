@@ -1016,12 +1016,11 @@ class MolImportX implements StereoConstants {
             }
             s = readLineV3(mi);
         }
-        int rl = rlogic[0] != null ? ((Integer) rlogic[0]).intValue() : 0;
         int rNum = rgf.findRgroupIndex(lbl);
         if (rNum >= 0 && rlogic[0] != null) {
             String range = (String) rlogic[1];
             try {
-                rgf.setRlogic(rNum, rl);
+                rgf.setRlogic(rNum, ((Integer) rlogic[0]).intValue());
                 rgf.setRlogicRange(rNum, range);
             } catch (IllegalArgumentException ex) {
                 throw new IOException(ex.getMessage());
